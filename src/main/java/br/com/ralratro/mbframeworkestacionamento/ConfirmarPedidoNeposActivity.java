@@ -32,7 +32,7 @@ import java.text.ParseException;
  * Waits for a card payment on a ticket to be confirmed. With no integration id it first runs a
  * verification request to obtain one. With an id it polls the payment on a timer until status 6,
  * then saves it to the statement, notifies the listener and opens the receipt. Both requests
- * report back through onRetorno/onFalha.
+ * report back through onConsultaSucesso/onConsultaErro.
  */
 public class ConfirmarPedidoNeposActivity extends BaseActivity implements ConsultaListener {
 
@@ -55,7 +55,7 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Consul
     public final void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mb_confirmar_pagamento_estacionamento_nepos);
-        configurarToolbar(R.string.mb_actionbar_pagamento);
+        setTituloActionBar(R.string.mb_actionbar_pagamento);
 
         LinearLayout loading = findViewById(R.id.mb_aguardando_pagamento);
         ticketNumberView = findViewById(R.id.pagamento_numero_ticket);
@@ -167,7 +167,7 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Consul
     }
 
     @Override
-    public final void onRetorno(ConexaoRequest conexao) {
+    public final void onConsultaSucesso(ConexaoRequest conexao) {
 
         // Results that arrive while finishing are dropped, so nothing opens a dialog or a screen
         // after finish.
@@ -190,7 +190,7 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Consul
                             getString(R.string.mb_erro_ao_verificar_pagamento), null, MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao);
                 }
 
-                AnalyticsUtil.registrarEvento(ConfirmarPedidoNeposActivity.this, AnalyticsUtil.criarEvento(ConfirmarPedidoNeposActivity.this, R.string.mb_fb_cat_estacionamento, false, ticket.numero));
+                AnalyticsUtil.registrarEvento(ConfirmarPedidoNeposActivity.this, AnalyticsUtil.criarEventoTicket(ConfirmarPedidoNeposActivity.this, R.string.mb_fb_cat_estacionamento, false, ticket.numero));
                 AnalyticsHelper.registrarEvento(this,
                         getString(R.string.mb_ga_pagar_estacionamento),
                         getString(R.string.mb_ga_erro_ao_pagar),
@@ -241,7 +241,7 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Consul
                                 MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao);
                     }
 
-                    AnalyticsUtil.registrarEvento(ConfirmarPedidoNeposActivity.this, AnalyticsUtil.criarEvento(ConfirmarPedidoNeposActivity.this, R.string.mb_fb_cat_estacionamento, true, pagamento.id));
+                    AnalyticsUtil.registrarEvento(ConfirmarPedidoNeposActivity.this, AnalyticsUtil.criarEventoTicket(ConfirmarPedidoNeposActivity.this, R.string.mb_fb_cat_estacionamento, true, pagamento.id));
                     AnalyticsHelper.registrarEvento(this,
                             getString(R.string.mb_ga_pagar_estacionamento),
                             getString(R.string.mb_ga_pagamento_realizado_com_sucesso),
@@ -275,7 +275,7 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Consul
     }
 
     @Override
-    public final void onFalha(ConexaoRequest conexao) {
+    public final void onConsultaErro(ConexaoRequest conexao) {
 
         if (isFinishing()) {
             return;
@@ -315,7 +315,7 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Consul
                             mensagemErro, "" + conexao.erro.codigo, MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao);
                 }
 
-                AnalyticsUtil.registrarEvento(ConfirmarPedidoNeposActivity.this, AnalyticsUtil.criarEvento(ConfirmarPedidoNeposActivity.this, R.string.mb_fb_cat_estacionamento, false, ticket.numero));
+                AnalyticsUtil.registrarEvento(ConfirmarPedidoNeposActivity.this, AnalyticsUtil.criarEventoTicket(ConfirmarPedidoNeposActivity.this, R.string.mb_fb_cat_estacionamento, false, ticket.numero));
                 AnalyticsHelper.registrarEvento(this,
                         getString(R.string.mb_ga_pagar_estacionamento),
                         getString(R.string.mb_ga_erro_ao_pagar),

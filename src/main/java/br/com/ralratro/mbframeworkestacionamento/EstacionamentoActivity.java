@@ -10,7 +10,7 @@ public abstract class EstacionamentoActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mb_estacionamento);
-        configurarToolbar(R.string.mb_actionbar_estacionamento);
+        setTituloActionBar(R.string.mb_actionbar_estacionamento);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class ExibirSiteActivity extends BaseActivity {
                     Log.e("BaseActivity", "Não foi possivel configurar a toolbar, pois ela está null");
                 }
             } else {
-                configurarToolbar(R.string.mb_actionbar_navegador);
+                setTituloActionBar(R.string.mb_actionbar_navegador);
             }
 
             webView.getSettings().setJavaScriptEnabled(true);

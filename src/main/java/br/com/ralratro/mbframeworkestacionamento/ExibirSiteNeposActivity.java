@@ -7,6 +7,9 @@ import android.widget.RelativeLayout;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
+import br.com.ralratro.mbframeworkestacionamento.util.AnalyticsHelper;
+import br.com.ralratro.mbframeworkestacionamento.util.AnalyticsUtil;
+
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**

@@ -105,7 +105,7 @@ public class ExtratoLinkcActivity extends BaseActivity implements ConsultaListen
         // The task receives the application context, not this activity. The activity is still
         // passed as the listener.
         extratoTask = new ExtratoLinkcTask(getApplication(), this, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
-        extratoTask.iniciar();
+        extratoTask.executar();
 
 
         progressDialog = new ProgressDialog(this, R.style.MBAlertDialog);

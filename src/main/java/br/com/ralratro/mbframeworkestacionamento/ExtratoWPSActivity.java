@@ -99,7 +99,7 @@ public class ExtratoWPSActivity extends BaseActivity implements ConsultaListener
         
         // Unlike the Linkc screen, the task receives the activity itself as its context.
         extratoTask = new ExtratoWPSTask(this, this, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
-        extratoTask.iniciar();
+        extratoTask.executar();
         
         progressDialog = new ProgressDialog(this, R.style.MBAlertDialog);
 		progressDialog.setMessage(getString(R.string.mb_carregando));

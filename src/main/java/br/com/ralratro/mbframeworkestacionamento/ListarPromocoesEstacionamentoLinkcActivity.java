@@ -83,7 +83,7 @@ public class ListarPromocoesEstacionamentoLinkcActivity extends ListarPromocoesE
 
 	@Override
 	public final String getTicketId() {
-		return ticket != null ? ticket.id : null;
+		return ticket != null ? ticket.numero : null;
 	}
 
 	@Override
@@ -155,9 +155,9 @@ public class ListarPromocoesEstacionamentoLinkcActivity extends ListarPromocoesE
 		progressDialog.setOnCancelListener(new PromocoesLinkcCancelListener(this));
 		progressDialog.show();
 
-		// readTicket must have set ticket, because ticket.id is read here without a null check.
-		promocoesTask = new PromocoesLinkcTask(this, this, ticket.id);
-		promocoesTask.iniciar();
+		// readTicket must have set ticket, because ticket.numero is read here without a null check.
+		promocoesTask = new PromocoesLinkcTask(this, this, ticket.numero);
+		promocoesTask.executar();
 	}
 	
 }

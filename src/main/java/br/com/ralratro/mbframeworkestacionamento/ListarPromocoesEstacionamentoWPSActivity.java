@@ -11,7 +11,7 @@ import br.com.ralratro.mbframeworkestacionamento.adapters.PromocaoAdapter;
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConexaoRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConsultaListener;
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConsultaPromocoesTask;
-import br.com.ralratro.mbframeworkestacionamento.modelo.TicketWPS;
+import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -26,11 +26,11 @@ public class ListarPromocoesEstacionamentoWPSActivity extends
 
   public ConsultaPromocoesTask consultaTask;
   public ArrayList promocoes;
-  public TicketWPS ticket;
+  public Ticket2 ticket;
   public PromocaoAdapter adapter;
 
   @Override
-  public final void mostrarPromocoes(final ConexaoRequest req) {
+  public final void onConsultaSucesso(final ConexaoRequest req) {
     // Results can arrive after the activity has started finishing. In that case the views and the
     // dialog are left untouched.
     if (isFinishing())
@@ -40,8 +40,8 @@ public class ListarPromocoesEstacionamentoWPSActivity extends
     // An empty result shows the no-promotions layout instead of the list, and the list view keeps
     // its earlier visibility.
     if (promocoes.isEmpty()) {
-      atualizarLayoutSemInternet((Integer) null);
-      exibirLayoutSemPromocoes(R.id.promocoes_estacionamento_wrapper_layout);
+      exibirConteudo((Integer) null);
+      exibirListaVazia(R.id.promocoes_estacionamento_wrapper_layout);
     } else {
       adapter = new PromocaoAdapter(this, promocoes);
       ListView list = (ListView) findViewById(android.R.id.list);
@@ -59,7 +59,7 @@ public class ListarPromocoesEstacionamentoWPSActivity extends
   public final void readTicket() {
     Intent data = getIntent();
     if (data != null) {
-      this.ticket = (TicketWPS) data.getParcelableExtra("ticket");
+      this.ticket = (Ticket2) data.getParcelableExtra("ticket");
     }
   }
 
@@ -107,7 +107,7 @@ public class ListarPromocoesEstacionamentoWPSActivity extends
   }
 
   @Override
-  public final void tratarErro(final ConexaoRequest req) {
+  public final void onConsultaErro(final ConexaoRequest req) {
     if (isFinishing())
       return;
 

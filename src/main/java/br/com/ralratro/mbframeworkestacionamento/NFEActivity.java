@@ -18,7 +18,7 @@ public class NFEActivity extends BaseActivity {
 
         setContentView(R.layout.mb_recibo_nfe);
 
-        configurarActionBar(R.string.mb_actionbar_nfe);
+        setTituloActionBar(R.string.mb_actionbar_nfe);
 
         // XXX Captura os campos passados na chamada da activity
         Intent src = getIntent();
@@ -37,7 +37,7 @@ public class NFEActivity extends BaseActivity {
     public final void onResume() {
         super.onResume();
         // The screen is reported to both analytics helpers on every resume, not only on creation.
-        AnalyticsHelper.enviarTela(this, getString(R.string.mb_ga_comprovante_estacionamento_nfe), null, null);
+        AnalyticsHelper.registrarTela(this, getString(R.string.mb_ga_comprovante_estacionamento_nfe), null, null);
         AnalyticsUtil.registrarTela(this, getString(R.string.mb_fb_sw_comprovante_estacionamento_nfe_completa));
     }
 }

@@ -67,7 +67,7 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
     }
 
     @Override
-    public final String[] getBandeiras() {
+    public final String[] getCardBrands() {
         return getResources().getStringArray(R.array.mb_bandeiras_linkc);
     }
 
@@ -88,7 +88,7 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
             if (MBFrameworkEstacionamento.getInstance(this).deveEsconderPoweredBy()) {
                 poweredByView.setVisibility(View.GONE);
             }
-            inicializarCampos();
+            inicializarFormulario();
             preencherTicket();
         }
     }
@@ -131,7 +131,7 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
         checkSalvarCartao.setVisibility(View.VISIBLE);
 
         AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoRemoverItem(this, R.string.mb_fb_cat_estacionamento, R.string.mb_fb_item_tipo_cartao_de_credito));
-        AnalyticsHelper.enviarEventoGa(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_cartao_credito_estacionamento_apagado), "" + ticket.numero);
+        AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_cartao_credito_estacionamento_apagado), "" + ticket.numero);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
     public final void preencherTicket() {
         controleTarifa = findViewById(R.id.controle_tarifa_view);
 
-        textoPlaca.setText(ticket.numero);
+        textoNumeroTicket.setText(ticket.numero);
 
         try {
             // An unparsable entry date leaves the field empty instead of stopping the screen.
@@ -270,25 +270,25 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
 
     /**
      * Pays with the card typed into the form. The holder name is trimmed, and the progress dialog
-     * stays up until onSucesso or onErro.
+     * stays up until onConsultaSucesso or onConsultaErro.
      */
     public final void enviarPagamento() {
-        progressDialog = new ProgressDialog(this, R.style.MBAlertDialog);
-        progressDialog.setMessage(getString(R.string.mb_enviando));
-        progressDialog.setIndeterminate(true);
-        progressDialog.setCancelable(false);
-        progressDialog.show();
+        dialogProgresso = new ProgressDialog(this, R.style.MBAlertDialog);
+        dialogProgresso.setMessage(getString(R.string.mb_enviando));
+        dialogProgresso.setIndeterminate(true);
+        dialogProgresso.setCancelable(false);
+        dialogProgresso.show();
 
-        boxErroCartao.setVisibility(View.GONE);
+        layoutErros.setVisibility(View.GONE);
         String dataValidade = campoDataValidade.getText().toString();
 
         pagamentoRequest = new PagamentoLinkcRequest(getApplication(), this);
         pagamentoRequest.codigoGaragem = ticket.codigoGaragem;
         pagamentoRequest.numeroCartao = campoNumeroCartao.getText().toString();
-        pagamentoRequest.portadorCartao = campoPortador.getText().toString().trim();
+        pagamentoRequest.portadorCartao = campoNomeTitular.getText().toString().trim();
         pagamentoRequest.dataValidadeCartao = dataValidade;
         pagamentoRequest.codigoSegurancaCartao = campoCodigoSeguranca.getText().toString();
-        pagamentoRequest.bandeiraCartao = getBandeiraSelecionada();
+        pagamentoRequest.bandeiraCartao = getSelectedCardBrand();
         pagamentoRequest.salvarCartao = checkSalvarCartao.isChecked();
         pagamentoRequest.documento = campoDocumento.getText().toString();
         pagamentoRequest.codigoCliente = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente();
@@ -314,7 +314,7 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
         }
         if (instance.getEstacionamentoAtivado() == MBFrameworkEstacionamento.NEPOS) {
             cartaoGravado = !CardUtils.getCartaoNepos(this, instance.getCodigoCliente(),
-                    instance.getMBGaragemNepos().getIdEstacionamento()).isEmpty();
+                    instance.getMBGaragemNepos().getAgregadorIdEstacionamento()).isEmpty();
         }
         // The start event is sent only when a Firebase listener is registered.
         if (MBFrameworkEstacionamento.getInstance(this).getFirebaseListener() != null) {
@@ -323,7 +323,7 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
             MBFrameworkEstacionamento.getInstance(this).getFirebaseListener()
                     .realizouEvento("pagar_estacionamento_iniciado", bundle);
         }
-        AnalyticsHelper.enviarEventoGa(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_pagar), null, "" + ticket.numero, null, null, null);
+        AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_pagar), null, "" + ticket.numero, null, null, null);
 
         // A discounted ticket is sent with the form data as it is. Otherwise a complete saved card
         // first asks for its security code in a dialog.
@@ -346,13 +346,13 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
      * brand fields of the request are left unset.
      */
     public final void enviarPagamentoComCodigo(String codigoSegurancaCartao) {
-        progressDialog = new ProgressDialog(this, R.style.MBAlertDialog);
-        progressDialog.setMessage(getString(R.string.mb_enviando));
-        progressDialog.setIndeterminate(true);
-        progressDialog.setCancelable(false);
-        progressDialog.show();
+        dialogProgresso = new ProgressDialog(this, R.style.MBAlertDialog);
+        dialogProgresso.setMessage(getString(R.string.mb_enviando));
+        dialogProgresso.setIndeterminate(true);
+        dialogProgresso.setCancelable(false);
+        dialogProgresso.show();
 
-        boxErroCartao.setVisibility(View.GONE);
+        layoutErros.setVisibility(View.GONE);
 
         pagamentoRequest = new PagamentoLinkcRequest(getApplication(), this);
         pagamentoRequest.codigoGaragem = ticket.codigoGaragem;
@@ -383,7 +383,7 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
         }
         if (instance.getEstacionamentoAtivado() == MBFrameworkEstacionamento.NEPOS) {
             cartaoGravado = !CardUtils.getCartaoNepos(this, instance.getCodigoCliente(),
-                    instance.getMBGaragemNepos().getIdEstacionamento()).isEmpty();
+                    instance.getMBGaragemNepos().getAgregadorIdEstacionamento()).isEmpty();
         }
         if (MBFrameworkEstacionamento.getInstance(this).getFirebaseListener() != null) {
             bundle.putString("cartao_credito_gravado",
@@ -391,7 +391,7 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
             MBFrameworkEstacionamento.getInstance(this).getFirebaseListener()
                     .realizouEvento("pagar_estacionamento_iniciado", bundle);
         }
-        AnalyticsHelper.enviarEventoGa(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_pagar), null, "" + ticket.numero, null, null, null);
+        AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_pagar), null, "" + ticket.numero, null, null, null);
 
         // With a discount, card validation and the security code dialog are skipped.
         if (!ticket.temDesconto()) {
@@ -399,7 +399,7 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
             carregarDadosCartao();
             boolean camposEstaoVazios = false;
 
-            boxErroCartao.setVisibility(View.GONE);
+            layoutErros.setVisibility(View.GONE);
             // The message is cleared so the error box shows only what this run's validators add.
             mensagemErro = "";
 
@@ -408,17 +408,17 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
             // returning true marks the form as invalid.
             if (cartaoCriptografado.equalsIgnoreCase("") && cartaoMascarado.equalsIgnoreCase("") && camposCartaoInvalidos()) {
                 camposEstaoVazios = true;
-            } else if (validarCampo(campoDocumento)) {
+            } else if (campoPossuiErro(campoDocumento)) {
                 camposEstaoVazios = true;
             }
 
             if (camposEstaoVazios) {
-                boxErroCartao.setVisibility(View.VISIBLE);
+                layoutErros.setVisibility(View.VISIBLE);
                 textoErroCartao.setText(mensagemErro);
                 // Scrolls back to the top so the error box above the form is visible.
                 findViewById(R.id.scrollView).scrollTo(0, 0);
                 findViewById(R.id.scrollView).clearFocus();
-                exibirErro(this, getString(R.string.mb_campos_cartao_vazios));
+                mostrarErro(this, getString(R.string.mb_campos_cartao_vazios));
                 return;
             }
             if (!cartaoCriptografado.equalsIgnoreCase("") && !cartaoMascarado.equalsIgnoreCase("") && !portadorCartao.isEmpty() && !bandeiraCartao.isEmpty()) {
@@ -434,11 +434,11 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
         if (MBFrameworkEstacionamento.getInstance(this).getLinkcListener() != null) {
             ValidacaoPromocaoTask validacaoPromocao = new ValidacaoPromocaoTask(this);
             validacaoPromocao.ticket = ticket;
-            progressDialog = new ProgressDialog(this, R.style.MBAlertDialog);
-            progressDialog.setMessage(getString(R.string.mb_carregando));
-            progressDialog.setIndeterminate(true);
-            progressDialog.setCancelable(false);
-            progressDialog.show();
+            dialogProgresso = new ProgressDialog(this, R.style.MBAlertDialog);
+            dialogProgresso.setMessage(getString(R.string.mb_carregando));
+            dialogProgresso.setIndeterminate(true);
+            dialogProgresso.setCancelable(false);
+            dialogProgresso.show();
             validacaoPromocao.executor.execute(new ValidarPromocaoRunnable(validacaoPromocao));
         } else {
             prosseguirPagamento();
@@ -446,15 +446,15 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
     }
 
     @Override
-    public final void onSucesso(ConexaoRequest request) {
+    public final void onConsultaSucesso(ConexaoRequest request) {
         // Callbacks may arrive while the activity is finishing. Returning early avoids touching
         // dialogs and views of a closing screen.
         if (isFinishing()) {
             return;
         }
 
-        if (progressDialog.isShowing()) {
-            progressDialog.dismiss();
+        if (dialogProgresso.isShowing()) {
+            dialogProgresso.dismiss();
         }
 
         if (request instanceof ConsultaCupomTask) {
@@ -479,12 +479,12 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
                         .setPositiveButton(R.string.mb_ok, okListener)
                         .show();
 
-                AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEvento(this, R.string.mb_fb_cat_estacionamento, true, ticket.numero));
-                AnalyticsHelper.enviarEventoGa(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_sucesso_ao_consultar_ticket), null, "" + ticket.numero, null, null, String.valueOf(ticket.getTempoPermanencia()));
+                AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoResultadoConsulta(this, R.string.mb_fb_cat_estacionamento, true, ticket.numero));
+                AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_sucesso_ao_consultar_ticket), null, "" + ticket.numero, null, null, String.valueOf(ticket.getTempoPermanencia()));
 
             } else {
                 preencherTicket();
-                exibirErro(this, getString(R.string.mb_erro_conexao_pagar_ticket_consultado));
+                mostrarErro(this, getString(R.string.mb_erro_conexao_pagar_ticket_consultado));
             }
 
             EventoTrackingTask tracking = new EventoTrackingTask(this, request, "consulta_ticket", MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(), ticket.numero);
@@ -503,21 +503,21 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
                     SharedPreferences.Editor cartaoDados = getSharedPreferences("CARTAOLINKC" + codigoCliente, MODE_PRIVATE).edit();
 
                     cartaoDados.putString("CARTAOCRIPTOGRAFADO", reciboPagamento.cartaoCriptografado);
-                    cartaoDados.putString("CARTAOMASCARADO", "XXXX-XXXX-XXXX-" + CardUtils.mascararNumero(campoNumeroCartao.getText().toString()));
-                    cartaoDados.putString("BANDEIRACARTAO", getBandeiraSelecionada());
-                    cartaoDados.putString("PORTADORCARTAO", campoPortador.getText().toString().trim());
+                    cartaoDados.putString("CARTAOMASCARADO", "XXXX-XXXX-XXXX-" + CardUtils.getUltimosDigitos(campoNumeroCartao.getText().toString()));
+                    cartaoDados.putString("BANDEIRACARTAO", getSelectedCardBrand());
+                    cartaoDados.putString("PORTADORCARTAO", campoNomeTitular.getText().toString().trim());
 
                     // commit writes synchronously, so the card is stored before the receipt screen
                     // opens and this activity finishes.
                     cartaoDados.commit();
 
                     AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "salvar_item")
-                            .item(R.string.mb_fb_item_tipo_cartao_de_credito)
-                            .sucesso(true));
-                    AnalyticsHelper.enviarEventoGa(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_cartao_gravado), "" + ticket.numero);
+                            .comTipoItem(R.string.mb_fb_item_tipo_cartao_de_credito)
+                            .comSucesso(true));
+                    AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_cartao_gravado), "" + ticket.numero);
 
                     if (MBFrameworkEstacionamento.getInstance(this).getLinkcListener() != null) {
-                        MBFrameworkEstacionamento.getInstance(this).getLinkcListener().cartaoLinkcGravadoComBandeira(getBandeiraSelecionada(), CardUtils.mascararNumero(campoNumeroCartao.getText().toString()));
+                        MBFrameworkEstacionamento.getInstance(this).getLinkcListener().cartaoLinkcGravadoComBandeira(getSelectedCardBrand(), CardUtils.getUltimosDigitos(campoNumeroCartao.getText().toString()));
                     }
                 }
             }
@@ -532,7 +532,7 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
             }
 
             AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoTicket(this, R.string.mb_fb_cat_estacionamento, true, ticket.numero));
-            AnalyticsHelper.enviarEventoGa(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_pagamento_realizado_com_sucesso), null, "" + ticket.numero, null, null, String.valueOf(ticket.getTempoPermanencia()));
+            AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_pagamento_realizado_com_sucesso), null, "" + ticket.numero, null, null, String.valueOf(ticket.getTempoPermanencia()));
 
             // The result is recorded before the receipt opens. finish() removes this form from the
             // back stack.
@@ -546,16 +546,16 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
     }
 
     @Override
-    public final void onErro(ConexaoRequest request) {
-        // Same guard as in onSucesso, for requests that fail after the screen starts closing.
+    public final void onConsultaErro(ConexaoRequest request) {
+        // Same guard as in onConsultaSucesso, for requests that fail after the screen starts closing.
         if (isFinishing()) {
             return;
         }
 
         if (request instanceof ConsultaCupomTask) {
 
-            if (progressDialog.isShowing()) {
-                progressDialog.dismiss();
+            if (dialogProgresso.isShowing()) {
+                dialogProgresso.dismiss();
             }
 
             String mensagemErro = getString(R.string.mb_erro_conexao_pagar_ticket);
@@ -565,11 +565,11 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
                 mensagemErro = request.erro.getMensagem();
             }
 
-            EventoBuilder evento = AnalyticsUtil.criarEvento(this, R.string.mb_fb_cat_estacionamento, false, ticket.numero).erro(mensagemErro);
+            EventoBuilder evento = AnalyticsUtil.criarEventoResultadoConsulta(this, R.string.mb_fb_cat_estacionamento, false, ticket.numero).comMensagemErro(mensagemErro);
             // usou_placa is sent with a null value for a consultation error.
             evento.parametros.putString("usou_placa", null);
             AnalyticsUtil.registrarEvento(this, evento);
-            AnalyticsHelper.enviarEventoGa(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_consultar_ticket), mensagemErro, "" + ticket.numero, null, null, String.valueOf(ticket.getTempoPermanencia()));
+            AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_consultar_ticket), mensagemErro, "" + ticket.numero, null, null, String.valueOf(ticket.getTempoPermanencia()));
 
             if (MBFrameworkEstacionamento.getInstance(this).getLinkcListener() != null) {
                 MBFrameworkEstacionamento.getInstance(this).getLinkcListener().erroAoRealizarPagamentoLinkcDoTicket(ticket.numero, request.erro.getMensagem());
@@ -583,12 +583,12 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
                 }
 
                 EventoTrackingTask tracking = new EventoTrackingTask(this, request, "consulta_ticket", MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(), "" + ticket.numero);
-                tracking.mostrarErro = true;
+                tracking.falha = true;
                 tracking.mensagem = mensagemErro;
                 tracking.statusHttp = request.getStatusHttp();
                 tracking.executar();
             }
-            exibirAlerta(this, mensagemErro);
+            mostrarErro(this, mensagemErro);
 
         } else {
 
@@ -601,12 +601,12 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
             // the message empty, so the ticket is consulted again below.
             switch (codigoErroPagamento) {
                 case -412: {
-                    if (progressDialog.isShowing()) {
-                        progressDialog.dismiss();
+                    if (dialogProgresso.isShowing()) {
+                        dialogProgresso.dismiss();
                     }
 
                     AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoTicket(this, R.string.mb_fb_cat_estacionamento, false, ticket.numero));
-                    AnalyticsHelper.enviarEventoGa(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_pagar), null, "" + ticket.numero, null, null, null);
+                    AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_pagar), null, "" + ticket.numero, null, null, null);
 
                     registrarResultado(request, true, getString(R.string.mb_erro_conexao_pagar_ticket_consultado), MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
 
@@ -623,52 +623,52 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
                 }
                 case -422:
                 case -502:
-                    if (progressDialog.isShowing()) {
-                        progressDialog.dismiss();
+                    if (dialogProgresso.isShowing()) {
+                        dialogProgresso.dismiss();
                     }
                     mensagemErroPagamento = request.erro.getMensagem();
-                    AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoTicket(this, R.string.mb_fb_cat_estacionamento, false, ticket.numero).erro(mensagemErroPagamento));
-                    AnalyticsHelper.enviarEventoGa(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_validar_pagamento), request.erro.getMensagem(), "" + ticket.numero, null, null, null);
+                    AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoTicket(this, R.string.mb_fb_cat_estacionamento, false, ticket.numero).comMensagemErro(mensagemErroPagamento));
+                    AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_validar_pagamento), request.erro.getMensagem(), "" + ticket.numero, null, null, null);
 
                     registrarResultado(request, true, mensagemErroPagamento, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
                     break;
                 case -401:
                 case -400:
-                    if (progressDialog.isShowing()) {
-                        progressDialog.dismiss();
+                    if (dialogProgresso.isShowing()) {
+                        dialogProgresso.dismiss();
                     }
 
                     mensagemErroPagamento = getString(R.string.mb_erro_conexao_pagar_ticket);
                     AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoTicket(this, R.string.mb_fb_cat_estacionamento, false, ticket.numero));
-                    AnalyticsHelper.enviarEventoGa(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_pagar), null, "" + ticket.numero, null, null, null);
+                    AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_pagar), null, "" + ticket.numero, null, null, null);
 
                     registrarResultado(request, true, mensagemErroPagamento, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
                     break;
                 case -404: {
                     String erroPagamento = getString(R.string.mb_erro_conexao_pagar_ticket);
                     AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoTicket(this, R.string.mb_fb_cat_estacionamento, false, ticket.numero));
-                    AnalyticsHelper.enviarEventoGa(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_pagar), null, "" + ticket.numero, null, null, null);
+                    AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_pagar), null, "" + ticket.numero, null, null, null);
 
                     registrarResultado(request, true, erroPagamento, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
 
                     // Consulta o ticket novamente para conferir a situação do pagamento
                     AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoConsultarTicket(this, ticket.numero, null, R.string.mb_fb_cat_estacionamento));
-                    AnalyticsHelper.enviarEventoGa(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_consultar_ticket), null, "" + ticket.numero, null, null, String.valueOf(ticket.getTempoPermanencia()));
+                    AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_consultar_ticket), null, "" + ticket.numero, null, null, String.valueOf(ticket.getTempoPermanencia()));
 
                     // This consultation goes to ConsultaTicketCallback rather than this activity,
-                    // so its result does not pass through onSucesso. The progress dialog was not
+                    // so its result does not pass through onConsultaSucesso. The progress dialog was not
                     // dismissed in this branch and stays up while it runs.
-                    consultaRequest = new ConsultaCupomTask(new ConsultaTicketCallback(this), this, ticket.numero, ticket.getTempoPermanencia(), ticket.placa);
+                    consultaRequest = new ConsultaCupomTask(this, new ConsultaTicketCallback(this), ticket.numero, ticket.getTempoPermanencia(), ticket.placa);
                     consultaRequest.executar();
                     return;
                 }
                 default:
-                    if (progressDialog.isShowing()) {
-                        progressDialog.dismiss();
+                    if (dialogProgresso.isShowing()) {
+                        dialogProgresso.dismiss();
                     }
 
                     AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoTicket(this, R.string.mb_fb_cat_estacionamento, false, ticket.numero));
-                    AnalyticsHelper.enviarEventoGa(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_pagar), null, "" + ticket.numero, null, null, null);
+                    AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_pagar), null, "" + ticket.numero, null, null, null);
 
                     registrarResultado(request, true, getString(R.string.mb_erro_conexao_pagar_ticket_consultado), MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
                     mensagemErroPagamento = "";
@@ -678,18 +678,18 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
             // Sem mensagem de erro, o ticket é consultado novamente
             if (mensagemErroPagamento.isEmpty()) {
                 AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoConsultarTicket(this, ticket.numero, null, R.string.mb_fb_cat_estacionamento));
-                AnalyticsHelper.enviarEventoGa(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_consultar_ticket), null, "" + ticket.numero, null, null, String.valueOf(ticket.getTempoPermanencia()));
+                AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_consultar_ticket), null, "" + ticket.numero, null, null, String.valueOf(ticket.getTempoPermanencia()));
 
-                progressDialog = new ProgressDialog(this, R.style.MBAlertDialog);
-                progressDialog.setMessage(getString(R.string.mb_consultando));
-                progressDialog.setIndeterminate(true);
-                progressDialog.setCancelable(false);
-                progressDialog.show();
+                dialogProgresso = new ProgressDialog(this, R.style.MBAlertDialog);
+                dialogProgresso.setMessage(getString(R.string.mb_consultando));
+                dialogProgresso.setIndeterminate(true);
+                dialogProgresso.setCancelable(false);
+                dialogProgresso.show();
 
-                consultaRequest = new ConsultaCupomTask(this, getApplication(), ticket.numero, ticket.getTempoPermanencia(), ticket.placa);
+                consultaRequest = new ConsultaCupomTask(getApplication(), this, ticket.numero, ticket.getTempoPermanencia(), ticket.placa);
                 consultaRequest.executar();
             } else {
-                exibirErro(this, mensagemErroPagamento);
+                mostrarErro(this, mensagemErroPagamento);
             }
         }
     }
@@ -707,15 +707,15 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
      * again through RemoverDescontoCallback.
      */
     public static void removerDesconto(PagarTicketLinkcActivity context) {
-        AnalyticsUtil.registrarEvento(context, AnalyticsUtil.criarEventoRemoverItem(context, R.string.mb_fb_cat_estacionamento, R.string.mb_fb_cat_desconto_estacionamento).ticket(context.ticket.numero).promocao(context.ticket.promocao != null ? String.valueOf(context.ticket.promocao.getIdPromocao()) : null).desconto(null).placa(MBFrameworkEstacionamento.getInstance(context).getPlaca()).usouPlaca(context.getString(MBFrameworkEstacionamento.getInstance(context).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
-        AnalyticsHelper.enviarEventoGa(context, context.getString(R.string.mb_ga_pagar_estacionamento), context.getString(R.string.mb_ga_remover_desconto_estacionamento), null, "" + context.ticket.numero, context.getString(MBFrameworkEstacionamento.getInstance(context).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), MBFrameworkEstacionamento.getInstance(context).getPlaca(), String.valueOf(context.ticket.getTempoPermanencia()));
+        AnalyticsUtil.registrarEvento(context, AnalyticsUtil.criarEventoRemoverItem(context, R.string.mb_fb_cat_estacionamento, R.string.mb_fb_cat_desconto_estacionamento).comTicket(context.ticket.numero).comPromocao(context.ticket.promocao != null ? String.valueOf(context.ticket.promocao.getIdPromocao()) : null).comDesconto(null).comPlaca(MBFrameworkEstacionamento.getInstance(context).getPlaca()).comPlacaAutomatica(context.getString(MBFrameworkEstacionamento.getInstance(context).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
+        AnalyticsHelper.registrarEvento(context, context.getString(R.string.mb_ga_pagar_estacionamento), context.getString(R.string.mb_ga_remover_desconto_estacionamento), null, "" + context.ticket.numero, context.getString(MBFrameworkEstacionamento.getInstance(context).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), MBFrameworkEstacionamento.getInstance(context).getPlaca(), String.valueOf(context.ticket.getTempoPermanencia()));
         context.consultaRequest = new ConsultaCupomTask(context, new RemoverDescontoCallback(context), context.ticket.numero);
         context.consultaRequest.executar();
     }
 
     private void abrirListaDescontos(View view) {
-        AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "ver_lista_de_itens").item(R.string.mb_fb_item_tipo_descontos_estacionamento));
-        AnalyticsHelper.enviarEventoGa(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_exibir_descontos_estacionamento), null);
+        AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "ver_lista_de_itens").comTipoItem(R.string.mb_fb_item_tipo_descontos_estacionamento));
+        AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_exibir_descontos_estacionamento), null);
 
         Intent listarPromocoesEstacionamento = new Intent(getApplicationContext(), ListarPromocoesEstacionamentoLinkcActivity.class);
         listarPromocoesEstacionamento.putExtra("ticketLinkc", ticket);
@@ -740,21 +740,21 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
         // Without one, the saved card is charged directly.
         if (MBFrameworkEstacionamento.getInstance(this).getLinkcListener() != null) {
             ValidacaoPromocaoTask validacaoPromocao = new ValidacaoPromocaoTask(this);
-            validacaoPromocao.codigoSeguranca = dialog.codigo;
+            validacaoPromocao.codigoSeguranca = dialog.codigoSeguranca;
             validacaoPromocao.ticket = ticket;
-            progressDialog = new ProgressDialog(this, R.style.MBAlertDialog);
-            progressDialog.setMessage(getString(R.string.mb_carregando));
-            progressDialog.setIndeterminate(true);
-            progressDialog.setCancelable(false);
-            progressDialog.show();
+            dialogProgresso = new ProgressDialog(this, R.style.MBAlertDialog);
+            dialogProgresso.setMessage(getString(R.string.mb_carregando));
+            dialogProgresso.setIndeterminate(true);
+            dialogProgresso.setCancelable(false);
+            dialogProgresso.show();
             validacaoPromocao.executor.execute(new ValidarPromocaoRunnable(validacaoPromocao));
         } else {
-            enviarPagamentoComCodigo(dialog.codigo);
+            enviarPagamentoComCodigo(dialog.codigoSeguranca);
         }
     }
 
     @Override
-    public final void onCancelar() {
+    public final void onDismissed() {
     }
 
 }

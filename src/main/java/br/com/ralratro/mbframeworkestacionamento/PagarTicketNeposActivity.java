@@ -33,7 +33,7 @@ import br.com.ralratro.mbframeworkestacionamento.util.AnalyticsHelper;
 import br.com.ralratro.mbframeworkestacionamento.util.AnalyticsUtil;
 import br.com.ralratro.mbframeworkestacionamento.util.CardUtils;
 import br.com.ralratro.mbframeworkestacionamento.util.DateFormatUtils;
-import br.com.ralratro.mbframeworkestacionamento.util.EventoAnalytics;
+import br.com.ralratro.mbframeworkestacionamento.util.EventoBuilder;
 import br.com.ralratro.mbframeworkestacionamento.util.FormatadorMoeda;
 import br.com.ralratro.mbframeworkestacionamento.util.ValidadorDocumento;
 
@@ -48,7 +48,7 @@ import java.util.Locale;
 
 /**
  * Payment screen for a Nepos parking ticket, by saved card or by Pix. As a ConsultaListener it
- * receives results from its own requests in onRetorno and onFalha.
+ * receives results from its own requests in onConsultaSucesso and onConsultaErro.
  */
 public class PagarTicketNeposActivity extends BaseActivity implements ConsultaListener {
 
@@ -103,7 +103,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mb_pagar_ticket_estacionamento_nepos);
 
-        configurarActionBar(R.string.mb_actionbar_pagamento);
+        setTituloActionBar(R.string.mb_actionbar_pagamento);
 
         formularioCartao = findViewById(R.id.pagamento_formulario);
         errosPixView = findViewById(R.id.pagamento_texto_erros_pix);
@@ -169,8 +169,8 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
             mostrarErro(this, getString(R.string.mb_campos_cartao_vazios));
             return;
         }
-        AnalyticsUtil.registrarEvento(this, new EventoAnalytics(R.string.mb_fb_cat_estacionamento, this, "pagar_estacionamento_iniciado")
-                .ticket(ticket.numero));
+        AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "pagar_estacionamento_iniciado")
+                .comTicket(ticket.numero));
         AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_solicitar_pagamento),  "" + ticket.numero);
         DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         try {
@@ -187,8 +187,8 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
                 progressDialog.show();
                 // With a Nepos listener, the request is handed to SolicitacaoPagamentoNeposTask on
                 // its executor; otherwise the saved card is charged directly. The progress dialog
-                // above cannot be cancelled; request callbacks dismiss it in onRetorno and
-                // onFalha.
+                // above cannot be cancelled; request callbacks dismiss it in onConsultaSucesso and
+                // onConsultaErro.
                 if (MBFrameworkEstacionamento.getInstance(this).getNeposListener() != null) {
                     SolicitacaoPagamentoNeposTask tarefa = new SolicitacaoPagamentoNeposTask(this);
                     tarefa.ticket = ticket;
@@ -202,7 +202,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        AnalyticsUtil.registrarEvento(this, new EventoAnalytics(R.string.mb_fb_cat_estacionamento, this, "pagar_estacionamento_tempo_expirado"));
+        AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "pagar_estacionamento_tempo_expirado"));
         AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_pagar_estacionamento_tempo_expirado), "" + ticket.numero);
         // Dialog shown for an expired or unreadable deadline. It cannot be dismissed without
         // pressing OK, which is handled by TicketExpiradoListener.
@@ -228,8 +228,8 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
             findViewById(R.id.scrollView).scrollTo(0, 0);
             return;
         }
-        AnalyticsUtil.registrarEvento(this, new EventoAnalytics(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_pix_iniciado")
-                .ticket(ticket.numero).bandeira(null).documento(null).placa(null).cupom(null));
+        AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_pix_iniciado")
+                .comTicket(ticket.numero).comBandeira(null).comDocumento(null).comPlaca(null).comCupom(null));
         AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_solicitar_pagamento_com_pix), null,  "" + ticket.numero, null);
         DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         try {
@@ -247,7 +247,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
                     tarefa.executor.execute(new SolicitacaoPagamentoNeposRunnable(tarefa));
                 } else {
                     // Without a Nepos listener, the Pix charge is requested here and its result
-                    // arrives in onRetorno or onFalha.
+                    // arrives in onConsultaSucesso or onConsultaErro.
                     pagamentoPix = new PixPaymentRequest2(getApplication(), this);
                     pagamentoPix.idEstacionamento = MBFrameworkEstacionamento.getInstance(this).getMBGaragemNepos().getIdEstacionamento();
                     pagamentoPix.numeroTicket = ticket.numero;
@@ -261,7 +261,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        AnalyticsUtil.registrarEvento(this, new EventoAnalytics(R.string.mb_fb_cat_estacionamento, this, "pagar_estacionamento_tempo_expirado"));
+        AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "pagar_estacionamento_tempo_expirado"));
         AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_pagar_estacionamento_tempo_expirado), "" + ticket.numero);
         dialogo = new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.mb_titulo_atencao)
@@ -300,7 +300,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
 
     /**
      * Uses ConsultaTicketListener rather than this activity, so this result does not pass through
-     * onRetorno. The progress dialog can be cancelled, and CancelarConsultaListener handles the
+     * onConsultaSucesso. The progress dialog can be cancelled, and CancelarConsultaListener handles the
      * cancellation.
      */
     public final void consultarTicket() {
@@ -322,7 +322,12 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
      */
     public final void atualizarTela() {
         ticketNumberView.setText(ticket.numero);
-        ticketEntryView.setText(DateFormatUtils.formatarData(ticket.dataEntrada));
+        // An unparseable entry date leaves the field blank instead of aborting the screen.
+        try {
+            ticketEntryView.setText(DateFormatUtils.formatarData(ticket.dataEntrada));
+        } catch (ParseException e) {
+            ticketEntryView.setText("");
+        }
 
         // Double.parseDouble throws NumberFormatException on a non-numeric value. A balance of
         // zero or less hides every payment form because nothing is due.
@@ -529,7 +534,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
     }
 
     @Override
-    public final void onFalha(ConexaoRequest res) {
+    public final void onConsultaErro(ConexaoRequest res) {
         if (isFinishing()) {
             return;
         }
@@ -540,16 +545,16 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
         }
         if (res instanceof TicketQueryRequest) {
             String msg = getString(R.string.mb_erro_conexao_pagar_ticket);
-            EventoAnalytics evento = AnalyticsUtil.criarEventoResultadoConsulta(this, R.string.mb_fb_cat_estacionamento, false, ticket.numero).erro(msg);
+            EventoBuilder evento = AnalyticsUtil.criarEventoResultadoConsulta(this, R.string.mb_fb_cat_estacionamento, false, ticket.numero).comMensagemErro(msg);
             evento.parametros.putString("usou_placa", null);
             AnalyticsUtil.registrarEvento(this, evento);
             AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_consultar_ticket), msg, "" + ticket.numero, null, null, null);
             // The tracking event is sent only when a non-empty tracking id is configured.
             if (MBFrameworkEstacionamento.getInstance(this).getTrackingId() != null && !MBFrameworkEstacionamento.getInstance(this).getTrackingId().isEmpty()) {
                 EventoTrackingTask tarefa = new EventoTrackingTask(this, res, "consulta_ticket", MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(), "" + ticket.numero);
-                tarefa.erro = true;
-                tarefa.mensagemErro = msg;
-                tarefa.detalheErro = res.getResposta();
+                tarefa.falha = true;
+                tarefa.mensagem = msg;
+                tarefa.resposta = res.getResposta();
                 tarefa.executar();
             }
 
@@ -563,10 +568,10 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
                 if (MBFrameworkEstacionamento.getInstance(this).getNeposListener() != null) {
                     MBFrameworkEstacionamento.getInstance(this).getNeposListener().erroAoSolicitarPagamentoNepos(ticket.numero, msg, codigoErro, MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao);
                 }
-                EventoAnalytics evento = new EventoAnalytics(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_concluido")
-                        .sucesso(false);
+                EventoBuilder evento = new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_concluido")
+                        .comSucesso(false);
                 evento.parametros.putString("usou_placa", null);
-                AnalyticsUtil.registrarEvento(this, evento.ticket(ticket.numero));
+                AnalyticsUtil.registrarEvento(this, evento.comTicket(ticket.numero));
                 AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_solicitar_pagamento), msg, "" + ticket.numero, null, null, null);
                 registrarTransacao(res, true, msg, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
                 mostrarErro(this, msg);
@@ -576,7 +581,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
                 // Codes 9, 7 and 4 get a specific reason inside mb_erro_transacao, while 11 and 12
                 // keep the generic connection message. The re-query started above goes through
                 // consultarTicket, whose result is handled by ConsultaTicketListener, not by
-                // onRetorno.
+                // onConsultaSucesso.
                 if (res.erro.codigo == 9) {
                     msg = getString(R.string.mb_erro_transacao, getString(R.string.mb_erro_transacao_cancelada));
                 }
@@ -589,10 +594,10 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
                 if (MBFrameworkEstacionamento.getInstance(this).getNeposListener() != null) {
                     MBFrameworkEstacionamento.getInstance(this).getNeposListener().erroAoSolicitarPagamentoNepos(ticket.numero, msg, codigoErro, MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao);
                 }
-                EventoAnalytics evento = new EventoAnalytics(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_concluido")
-                        .sucesso(false);
+                EventoBuilder evento = new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_concluido")
+                        .comSucesso(false);
                 evento.parametros.putString("usou_placa", null);
-                AnalyticsUtil.registrarEvento(this, evento.ticket(ticket.numero));
+                AnalyticsUtil.registrarEvento(this, evento.comTicket(ticket.numero));
                 AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_solicitar_pagamento), msg, "" + ticket.numero, null, null, null);
                 mostrarErro(this, msg);
                 registrarTransacao(res, true, msg, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
@@ -600,10 +605,10 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
                 if (MBFrameworkEstacionamento.getInstance(this).getNeposListener() != null) {
                     MBFrameworkEstacionamento.getInstance(this).getNeposListener().erroAoSolicitarPagamentoNepos(ticket.numero, msg, codigoErro, MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao);
                 }
-                EventoAnalytics evento = new EventoAnalytics(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_concluido")
-                        .sucesso(false);
+                EventoBuilder evento = new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_concluido")
+                        .comSucesso(false);
                 evento.parametros.putString("usou_placa", null);
-                AnalyticsUtil.registrarEvento(this, evento.ticket(ticket.numero));
+                AnalyticsUtil.registrarEvento(this, evento.comTicket(ticket.numero));
                 AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_solicitar_pagamento), msg, "" + ticket.numero, null, null, null);
 
                 AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoConsultarTicket(this, ticket.numero, null, R.string.mb_fb_cat_estacionamento));
@@ -615,7 +620,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
                 progressDialog.setOnCancelListener(new CancelarNovaConsultaListener(this));
                 progressDialog.show();
                 // The re-query after an unrecognised card error uses this activity as listener, so
-                // its result comes back to onRetorno. There a zero balance is reported as a
+                // its result comes back to onConsultaSucesso. There a zero balance is reported as a
                 // successful card payment and opens the confirmation screen, and any other balance
                 // is reported as a failure.
                 consultaTicket = new TicketQueryRequest(this, this, ticket.numero);
@@ -636,19 +641,19 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
             if (MBFrameworkEstacionamento.getInstance(this).getNeposListener() != null) {
                 MBFrameworkEstacionamento.getInstance(this).getNeposListener().erroAoSolicitarPagamentoNepos(ticket.numero, msg, codigoErro, MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoPix);
             }
-            AnalyticsUtil.registrarEvento(this, new EventoAnalytics(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_pix_concluido")
-                    .ticket(ticket.numero).sucesso(false).bandeira(null).documento(null).placa(null).cupom(null));
+            AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_pix_concluido")
+                    .comTicket(ticket.numero).comSucesso(false).comBandeira(null).comDocumento(null).comPlaca(null).comCupom(null));
             AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_solicitar_pagamento_pix), msg, "" + ticket.numero, null);
             registrarTransacao(res, false, msg, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
         }
     }
 
     @Override
-    public final void onRetorno(ConexaoRequest res) {
+    public final void onConsultaSucesso(ConexaoRequest res) {
         if (isFinishing()) {
             return;
         }
-        // Same rule as in onFalha: progressDialog must already exist when any request returns.
+        // Same rule as in onConsultaErro: progressDialog must already exist when any request returns.
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -675,9 +680,9 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
                     // On this path the balance is zero or less, so the value is 0 or negative.
                     MBFrameworkEstacionamento.getInstance(this).getNeposListener().sucessoAoSolicitarPagamentoNepos(ticket.numero, null, null, Math.round(Float.parseFloat(ticket.getValorAPagar()) * 100), entrada, MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao);
                 }
-                AnalyticsUtil.registrarEvento(this, new EventoAnalytics(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_concluido")
-                        .sucesso(true)
-                        .ticket(ticket.numero));
+                AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_concluido")
+                        .comSucesso(true)
+                        .comTicket(ticket.numero));
                 AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_solicitou_pagamento_sucesso), "" + ticket.numero);
                 registrarTransacao(res, false, null, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
 
@@ -692,10 +697,10 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
                 if (MBFrameworkEstacionamento.getInstance(this).getNeposListener() != null) {
                     MBFrameworkEstacionamento.getInstance(this).getNeposListener().erroAoSolicitarPagamentoNepos(ticket.numero, msg, null, MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao);
                 }
-                EventoAnalytics evento = new EventoAnalytics(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_concluido")
-                        .sucesso(false);
+                EventoBuilder evento = new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_concluido")
+                        .comSucesso(false);
                 evento.parametros.putString("usou_placa", null);
-                AnalyticsUtil.registrarEvento(this, evento.ticket(ticket.numero));
+                AnalyticsUtil.registrarEvento(this, evento.comTicket(ticket.numero));
                 AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_solicitar_pagamento), msg, "" + ticket.numero, null, null, null);
                 registrarTransacao(res, true, msg, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
 
@@ -712,9 +717,9 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
                 } catch (ParseException e) { }
                 MBFrameworkEstacionamento.getInstance(this).getNeposListener().sucessoAoSolicitarPagamentoNepos(ticket.numero, ide, null, Math.round(Float.parseFloat(ticket.getValorAPagar()) * 100), entrada, MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao);
             }
-            AnalyticsUtil.registrarEvento(this, new EventoAnalytics(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_concluido")
-                    .sucesso(true)
-                    .ticket(ticket.numero));
+            AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_concluido")
+                    .comSucesso(true)
+                    .comTicket(ticket.numero));
             AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_solicitou_pagamento_sucesso), "" + ticket.numero);
 
             Intent confirmar = new Intent(this, ConfirmarPedidoNeposActivity.class);
@@ -736,8 +741,8 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
                 // Pix success also passes the transaction id, together with the amount in cents
                 // computed as in the card path.
                 MBFrameworkEstacionamento.getInstance(this).getNeposListener().sucessoAoSolicitarPagamentoNepos(ticket.numero, ide, transacao.idTransacao, Math.round(Float.parseFloat(ticket.getValorAPagar()) * 100), entrada, MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoPix);
-                AnalyticsUtil.registrarEvento(this, new EventoAnalytics(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_pix_concluido")
-                        .ticket(ticket.numero).sucesso(true).bandeira(null).documento(null).placa(null).cupom(null));
+                AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_pix_concluido")
+                        .comTicket(ticket.numero).comSucesso(true).comBandeira(null).comDocumento(null).comPlaca(null).comCupom(null));
                 AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_solicitou_pagamento_pix_com_sucesso), getString(R.string.mb_ga_label_pix), "" + ticket.numero, null);
                 registrarTransacao(res, false, null, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
             }
@@ -757,9 +762,9 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
             EventoTrackingTask tarefa = new EventoTrackingTask(this, res, "pagamento_ticket", codigoCliente, ticket != null ? ticket.numero : null);
 
             if (erro) {
-                tarefa.erro = erro;
-                tarefa.mensagemErro = erroDescricao;
-                tarefa.detalheErro = res.getResposta();
+                tarefa.falha = erro;
+                tarefa.mensagem = erroDescricao;
+                tarefa.resposta = res.getResposta();
             }
             tarefa.executar();
         }

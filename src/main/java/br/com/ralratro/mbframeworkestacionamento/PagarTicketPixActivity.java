@@ -17,7 +17,7 @@ public abstract class PagarTicketPixActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mb_pagar_ticket_estacionamento_pix);
-        configurarActionBar(R.string.mb_actionbar_pagamento_pix);
+        setTituloActionBar(R.string.mb_actionbar_pagamento_pix);
 
         if (getIntent() != null)
             abrirTransacaoPendente = getIntent().getExtras().getBoolean("abrirTransacaoPendente", false);

@@ -47,8 +47,8 @@ import java.util.Date;
 
 /**
  * Screen that pays a parking ticket by card or Pix, applies promotions and coupons, and
- * re-consults the ticket when a discount changes. Network results arrive in handleResponse and
- * handleError.
+ * re-consults the ticket when a discount changes. Network results arrive in onConsultaSucesso and
+ * onConsultaErro.
  */
 public class PagarTicketWPSActivity extends BaseTicketActivity implements ConsultaListener, ApiRequest {
 
@@ -143,7 +143,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
     }
 
     @Override
-    public final void clearSavedCard() {
+    public final void onCartaoApagado() {
         String codigoCliente = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente();
         // One saved card per client code. The file name joins a fixed prefix with
         // getCodigoCliente(). clear() removes the encrypted card, the masked number and the brand
@@ -155,10 +155,10 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
         editor.commit();
 
         layoutCartaoSalvo.setVisibility(View.GONE);
-        layoutNovoCartao.setVisibility(View.VISIBLE);
+        layoutCadastroCartao.setVisibility(View.VISIBLE);
         checkSalvarCartao.setVisibility(View.VISIBLE);
 
-        AnalyticsUtil.enviarEvento(this, AnalyticsUtil.criarEventoRemoverItem(this, R.string.mb_fb_cat_estacionamento, R.string.mb_fb_item_tipo_cartao_de_credito));
+        AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoRemoverItem(this, R.string.mb_fb_cat_estacionamento, R.string.mb_fb_item_tipo_cartao_de_credito));
         AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_cartao_credito_estacionamento_apagado), "" + ticket.codigo);
     }
 
@@ -182,10 +182,10 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
     public final void loadSavedCard() {
         String codigoCliente = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente();
         // Missing keys default to "". Callers test for "" on both the encrypted and the masked
-        // card to decide whether a saved card exists. The keys are written in handleResponse after
+        // card to decide whether a saved card exists. The keys are written in onConsultaSucesso after
         // a card payment.
         ticket.cartaoCriptografado = getSharedPreferences("CARTAOWPS" + codigoCliente, Context.MODE_PRIVATE).getString("CARTAOCRIPTOGRAFADO", "");
-        ticket.cartaoMascarado = CardUtils.getCartaoMascarado(this, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
+        ticket.cartaoMascarado = CardUtils.getCartaoWps(this, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
         cardBrand = getSharedPreferences("CARTAOWPS" + MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(), Context.MODE_PRIVATE).getString("BANDEIRACARTAO", "");
     }
 
@@ -216,7 +216,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
 
         if (ticket.dataEntrada != null) {
             String timeString = DateFormatUtils.formatar(ticket.dataEntrada);
-            textoHoraEntrada.setText(timeString);
+            textoDataEntrada.setText(timeString);
         }
 
         updateDiscountBanner();
@@ -288,10 +288,10 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
         loadSavedCard();
         if (!ticket.cartaoCriptografado.equalsIgnoreCase("") && !ticket.cartaoMascarado.equalsIgnoreCase("")) {
             layoutCartaoSalvo.setVisibility(View.VISIBLE);
-            layoutNovoCartao.setVisibility(View.GONE);
+            layoutCadastroCartao.setVisibility(View.GONE);
             checkSalvarCartao.setVisibility(View.GONE);
 
-            textoCartaoSalvo.setText(ticket.cartaoMascarado);
+            textoCartaoMascarado.setText(ticket.cartaoMascarado);
         }
     }
 
@@ -302,9 +302,9 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
      */
     public final void updatePaymentMethods() {
         ArrayList<MBMeioPagamento> paymentsMethodsArray;
-        if (!PaymentMethodRepository.getMeiosPagamento(this).isEmpty()) {
+        if (!PaymentMethodRepository.obterMeiosPagamento(this).isEmpty()) {
 
-            paymentsMethodsArray = PaymentMethodRepository.getMeiosPagamento(this);
+            paymentsMethodsArray = PaymentMethodRepository.obterMeiosPagamento(this);
 
             cardButtonsLayout.setVisibility(View.GONE);
             cardFormLayout.setVisibility(View.GONE);
@@ -348,7 +348,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
      * Clique que envia o usuario para a ListarPromocoesEstacionamentoWPSActivity
      */
     private void openDiscounts(View view) {
-        AnalyticsUtil.enviarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "ver_lista_de_itens").comTipoItem(R.string.mb_fb_item_tipo_descontos_estacionamento));
+        AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "ver_lista_de_itens").comTipoItem(R.string.mb_fb_item_tipo_descontos_estacionamento));
         AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_exibir_descontos_estacionamento), null);
 
         // The result returns with request code 108 in onActivityResult.
@@ -392,8 +392,8 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
 
     public final void sendPayment() {
         // In the minimum-payment exemption case, no card data is read. A CardTokenRequest is sent
-        // instead of a CardPaymentRequest2, and its result comes back through handleResponse or
-        // handleError.
+        // instead of a CardPaymentRequest2, and its result comes back through onConsultaSucesso or
+        // onConsultaErro.
         if (!discountError &&
                 MBFrameworkEstacionamento.getInstance(this).getValorMinimoPagamentoComPromoWPS() > 0 && ticket.getValorAPagar() > 0 &&
                 ticket.getValorAPagar() < MBFrameworkEstacionamento.getInstance(this).getValorMinimoPagamentoComPromoWPS() &&
@@ -424,7 +424,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
             // An empty security code is sent as "0", not as an empty string.
             if (campoCodigoSeguranca.length() == 0)
                 securityCode = "0";
-            String expirationDate = campoValidade.getText().toString();
+            String expirationDate = campoDataValidade.getText().toString();
             String expirationDateResult;
             try {
                 // Expiry is converted from "MM/yyyy" to "MMyyyy": "07/2027" becomes "072027". Text
@@ -453,7 +453,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
 
                 paymentRequest.numeroCartao = campoNumeroCartao.getText().toString();
                 paymentRequest.validade = expirationDateResult;
-                paymentRequest.documentoTitular = campoDocumentoTitular.getText().toString();
+                paymentRequest.documentoTitular = campoDocumento.getText().toString();
                 paymentRequest.codigoSeguranca = securityCode;
                 paymentRequest.salvarCartao = cardSave;
                 // The brand is lower-cased only for the request.
@@ -471,7 +471,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
         super.onActivityResult(requestCode, resultCode, data);
 
         // Request codes: 108 is the promotions list opened by openDiscounts, 109 returns an
-        // applied coupon, and 110 is the Pix screen started in handleResponse.
+        // applied coupon, and 110 is the Pix screen started in onConsultaSucesso.
         switch (requestCode) {
             case 108:
                 if (resultCode == RESULT_OK) {
@@ -573,7 +573,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
      * the dialog. Without one, that code goes to sendPaymentWithToken as the token.
      */
     @Override
-    public final void onSecurityCodeConfirmed(SecurityCodeDialog dialog) {
+    public final void onCodigoSegurancaConfirmado(SecurityCodeDialog dialog) {
         if (MBFrameworkEstacionamento.getInstance(this).getWPSListener() != null) {
             MostrarMeiosPagamento mostrarMeiosPagamento = new MostrarMeiosPagamento(this);
             mostrarMeiosPagamento.codigoSeguranca = dialog.codigoSeguranca;
@@ -610,21 +610,21 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
         // Validation applies only when something is due. The new-card fields are checked only when
         // no card is saved, while the security-code field is always checked. The && binds before
         // the ||.
-        if (ticket.getValorAPagar() > 0 && (ticket.cartaoCriptografado.equalsIgnoreCase("") && cartaoPossuiErros() || campoPossuiErro(campoCodigoSeguranca))) {
+        if (ticket.getValorAPagar() > 0 && (ticket.cartaoCriptografado.equalsIgnoreCase("") && camposCartaoInvalidos() || campoPossuiErro(campoCodigoSeguranca))) {
             layoutErros.setVisibility(View.VISIBLE);
-            textoErros.setText(mensagemErro);
+            textoErroCartao.setText(mensagemErro);
             findViewById(R.id.scrollView).scrollTo(0, 0);
             findViewById(R.id.scrollView).clearFocus();
-            exibirAviso(this, getString(R.string.mb_campos_cartao_vazios));
+            mostrarErro(this, getString(R.string.mb_campos_cartao_vazios));
             return;
         }
 
-        AnalyticsUtil.enviarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "pagar_estacionamento_iniciado").comTicket(ticket.codigo).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null).comPlacaAutomatica(getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim))
+        AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "pagar_estacionamento_iniciado").comTicket(ticket.codigo).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null).comPlacaAutomatica(getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim))
                 .comPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca()));
         AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_pagar), null, "" + ticket.codigo, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), MBFrameworkEstacionamento.getInstance(this).getPlaca(), ticket.promocao != null ? PromocaoTextBuilder.montarDescricao(ticket.promocao, new StringBuilder("")) : null);
 
         // A saved card with the card layout visible asks for the security code first. The answer
-        // continues in onSecurityCodeConfirmed.
+        // continues in onCodigoSegurancaConfirmado.
         if (!ticket.cartaoCriptografado.equalsIgnoreCase("") && !ticket.cartaoMascarado.equalsIgnoreCase("") && layoutDadosCartao.getVisibility() == View.VISIBLE) {
 
             SecurityCodeDialog dialog = new SecurityCodeDialog();
@@ -652,7 +652,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
     /**
      * Builds a PixPaymentRequest from the saved card brand and the given token, along with the
      * security code from the form ("0" if empty). Its result is handled in the payment branch of
-     * handleResponse.
+     * onConsultaSucesso.
      */
     public final void sendPaymentWithToken(String token) {
         dialogProgresso = new ProgressDialog(this, R.style.MBAlertDialog);
@@ -678,10 +678,10 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
     public void removerCupom(View view) {
 
         if (MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null) {
-            AnalyticsUtil.enviarEvento(this, AnalyticsUtil.criarEventoRemoverItem(this, R.string.mb_fb_cat_estacionamento, R.string.mb_fb_item_tipo_cupom_estacionamento).comTicket(ticket.codigo).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null).comPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca()).comPlacaAutomatica(getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
+            AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoRemoverItem(this, R.string.mb_fb_cat_estacionamento, R.string.mb_fb_item_tipo_cupom_estacionamento).comTicket(ticket.codigo).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null).comPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca()).comPlacaAutomatica(getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
             AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_remover_cupom_estacionamento), null, "" + ticket.codigo, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), MBFrameworkEstacionamento.getInstance(this).getPlaca(), null);
         } else {
-            AnalyticsUtil.enviarEvento(this, AnalyticsUtil.criarEventoRemoverItem(this, R.string.mb_fb_cat_estacionamento, R.string.mb_fb_cat_desconto_estacionamento).comTicket(ticket.codigo).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null).comPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca()).comPlacaAutomatica(getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
+            AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoRemoverItem(this, R.string.mb_fb_cat_estacionamento, R.string.mb_fb_cat_desconto_estacionamento).comTicket(ticket.codigo).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null).comPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca()).comPlacaAutomatica(getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
             AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_remover_desconto_estacionamento), null, "" + ticket.codigo, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), MBFrameworkEstacionamento.getInstance(this).getPlaca(), null);
         }
 
@@ -722,7 +722,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
         // from it.
         ticket = ticketComPromocao;
 
-        AnalyticsUtil.enviarEvento(this, AnalyticsUtil.criarEventoConsultaTicket(this, ticket.codigo, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), R.string.mb_fb_cat_estacionamento).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null).comPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca()));
+        AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoConsultarTicket(this, ticket.codigo, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), R.string.mb_fb_cat_estacionamento).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null).comPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca()));
         AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_consultar_ticket), null, "" + ticket.codigo, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), MBFrameworkEstacionamento.getInstance(this).getPlaca(), ticket.promocao != null ? PromocaoTextBuilder.montarDescricao(ticket.promocao, new StringBuilder("")) : null);
 
         dialogProgresso = new ProgressDialog(PagarTicketWPSActivity.this, R.style.MBAlertDialog);
@@ -747,7 +747,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
             valueToPayView.exibirErroDesconto("", new MensagemErroDescontoCallback(this, ""));
         }
 
-        AnalyticsUtil.enviarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "ver_lista_de_itens").comTipoItem(R.string.mb_fb_item_tipo_cupons_estacionamento));
+        AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "ver_lista_de_itens").comTipoItem(R.string.mb_fb_item_tipo_cupons_estacionamento));
         AnalyticsHelper.registrarEvento(PagarTicketWPSActivity.this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_exibir_cupons_estacionamento), "" + ticket.codigo);
 
         ListarCuponsEstacionamento listarCuponsEstacionamento = new ListarCuponsEstacionamento(this);
@@ -781,7 +781,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
 
         MBCupomEstacionamentoWPS cupomAplicado = MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado();
 
-        AnalyticsUtil.enviarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_pix_iniciado").comTicket(ticket.codigo).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(cupomAplicado != null ? cupomAplicado.getIdCupom() : null).comPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca()).comPlacaAutomatica(getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
+        AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_pix_iniciado").comTicket(ticket.codigo).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(cupomAplicado != null ? cupomAplicado.getIdCupom() : null).comPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca()).comPlacaAutomatica(getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
         AnalyticsHelper.registrarEvento(PagarTicketWPSActivity.this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_solicitar_pagamento_com_pix), null, "" + ticket.codigo, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), MBFrameworkEstacionamento.getInstance(this).getPlaca(), ticket.promocao != null ? PromocaoTextBuilder.montarDescricao(ticket.promocao, new StringBuilder("")) : null);
 
         if (MBFrameworkEstacionamento.getInstance(this).getWPSListener() != null) {
@@ -810,11 +810,11 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
 
     /**
      * Results are dispatched by request type. A Pix charge opens the Pix screen, a ticket consult
-     * refreshes the form, and any other request is treated as a completed payment whose resposta
+     * refreshes the form, and any other request is treated as a completed payment whose resultado
      * is a Ticket2.
      */
     @Override
-    public final void handleResponse(ConexaoRequest response) {
+    public final void onConsultaSucesso(ConexaoRequest response) {
 
         // After finish() no dialog or view is touched.
         if (isFinishing()) {
@@ -826,7 +826,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
         }
 
         if (response instanceof PixChargeRequest) {
-            PixTransaction pitxTransaction = (PixTransaction) response.resposta;
+            PixTransaction pitxTransaction = (PixTransaction) response.resultado;
             // The transaction carries the current ticket so the Pix screen receives both in one
             // extra.
             pitxTransaction.ticket = ticket;
@@ -850,10 +850,10 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                 );
 
                 MBCupomEstacionamentoWPS cupomAplicado = MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado();
-                AnalyticsUtil.enviarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_pix_concluido").comTicket(ticket.codigo).comSucesso(true).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(cupomAplicado != null ? cupomAplicado.getIdCupom() : null).comPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca()).comPlacaAutomatica(getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
+                AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_pix_concluido").comTicket(ticket.codigo).comSucesso(true).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(cupomAplicado != null ? cupomAplicado.getIdCupom() : null).comPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca()).comPlacaAutomatica(getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
                 AnalyticsHelper.registrarEvento(PagarTicketWPSActivity.this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_solicitou_pagamento_pix_com_sucesso), getString(R.string.mb_ga_label_pix), "" + ticket.codigo, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), MBFrameworkEstacionamento.getInstance(this).getPlaca(), ticket.promocao != null ? PromocaoTextBuilder.montarDescricao(ticket.promocao, new StringBuilder("")) : null);
 
-                logRequest(response, false, null, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
+                registrarResultado(response, false, null, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
             }
 
             Intent intent = new Intent(getApplicationContext(), PagarTicketPixWPSActivity.class);
@@ -862,7 +862,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
             // The Pix screen's outcome returns with request code 110.
             startActivityForResult(intent, 110);
         } else if (response instanceof TicketConsultRequest) {
-            Ticket2 ticketConsultado = (Ticket2) response.resposta;
+            Ticket2 ticketConsultado = (Ticket2) response.resultado;
             // The code is copied from the ticket that was consulted, so the new ticket keeps it
             // whatever the response carries.
             ticketConsultado.codigo = ticket.codigo;
@@ -891,7 +891,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
 
             updateTicketView();
 
-            AnalyticsUtil.enviarEvento(this, AnalyticsUtil.criarEventoResultadoConsulta(R.string.mb_fb_cat_estacionamento, this, ticket.codigo, ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null, cupomAplicado != null ? cupomAplicado.getIdCupom() : null, MBFrameworkEstacionamento.getInstance(this).getPlaca(), getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), true));
+            AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoResultadoConsulta(R.string.mb_fb_cat_estacionamento, this, ticket.codigo, ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null, cupomAplicado != null ? cupomAplicado.getIdCupom() : null, MBFrameworkEstacionamento.getInstance(this).getPlaca(), getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), true));
             AnalyticsHelper.registrarEvento(PagarTicketWPSActivity.this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_sucesso_ao_consultar_ticket), null, "" + ticket.codigo, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), ticket.placa, ticket.promocao != null ? PromocaoTextBuilder.montarDescricao(ticket.promocao, new StringBuilder("")) : null);
 
             if (MBFrameworkEstacionamento.getInstance(this).getTrackingId() != null && !MBFrameworkEstacionamento.getInstance(this).getTrackingId().isEmpty()) {
@@ -899,7 +899,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                 eventoTrackingTask.executar();
             }
         } else {
-            Ticket2 pagamentoRealizado = (Ticket2) response.resposta;
+            Ticket2 pagamentoRealizado = (Ticket2) response.resultado;
 
             // An empty or missing server message falls back to the generic connection-error text.
             if (pagamentoRealizado.mensagem != null && !pagamentoRealizado.mensagem.equalsIgnoreCase("")) {
@@ -936,13 +936,13 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                 SharedPreferences.Editor editor = getSharedPreferences("CARTAOWPS" + codigoCliente, Context.MODE_PRIVATE).edit();
                 editor.putString("CARTAOCRIPTOGRAFADO", cartaoCriptografado);
                 // Only the last digits of the typed number are kept, behind a fixed mask.
-                // loadSavedCard reads this back through CardUtils.getCartaoMascarado.
+                // loadSavedCard reads this back through CardUtils.getCartaoWps.
                 editor.putString("CARTAOMASCARADO", "XXXX-XXXX-XXXX-" + CardUtils.getUltimosDigitos(numeroCartao));
                 editor.putString("BANDEIRACARTAO", bandeira);
                 editor.commit();
 
                 EventoBuilder eventoSalvarCartao = new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "salvar_item").comTipoItem(R.string.mb_fb_item_tipo_cartao_de_credito).comSucesso(true);
-                AnalyticsUtil.enviarEvento(this, (ticket.codigo != null ? eventoSalvarCartao.comTicket(ticket.codigo) : eventoSalvarCartao).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null).comPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca()));
+                AnalyticsUtil.registrarEvento(this, (ticket.codigo != null ? eventoSalvarCartao.comTicket(ticket.codigo) : eventoSalvarCartao).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null).comPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca()));
                 AnalyticsHelper.registrarEvento(PagarTicketWPSActivity.this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_cartao_gravado), null, "" + ticket.codigo, "", MBFrameworkEstacionamento.getInstance(this).getPlaca(), ticket.promocao != null ? PromocaoTextBuilder.montarDescricao(ticket.promocao, new StringBuilder("")) : null);
 
                 if (MBFrameworkEstacionamento.getInstance(this).getWPSListener() != null) {
@@ -993,14 +993,14 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
             // Must run before the coupon is cleared a few lines below. isBelowMinimumPayment needs
             // the applied coupon to report the exemption correctly for a coupon-only discount.
             String isentoValorPequeno = getString(isBelowMinimumPayment() ? R.string.mb_fb_sim : R.string.mb_fb_nao);
-            EventoBuilder eventoPagamento = AnalyticsUtil.criarEventoPagamento(this, R.string.mb_fb_cat_estacionamento, true, ticket.codigo).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null).comPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca());
+            EventoBuilder eventoPagamento = AnalyticsUtil.criarEventoTicket(this, R.string.mb_fb_cat_estacionamento, true, ticket.codigo).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null).comPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca());
             if (isentoValorPequeno != null) {
                 eventoPagamento.parametros.putString("isento_valor_pequeno", isentoValorPequeno);
             }
-            AnalyticsUtil.enviarEvento(this, eventoPagamento.comPlacaAutomatica(getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
+            AnalyticsUtil.registrarEvento(this, eventoPagamento.comPlacaAutomatica(getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
             AnalyticsHelper.registrarEvento(PagarTicketWPSActivity.this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_pagamento_realizado_com_sucesso), null, "" + ticket.codigo, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), MBFrameworkEstacionamento.getInstance(this).getPlaca(), ticket.promocao != null ? PromocaoTextBuilder.montarDescricao(ticket.promocao, new StringBuilder("")) : null);
 
-            logRequest(response, false, null, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
+            registrarResultado(response, false, null, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
             // The coupon is cleared only after the listener and the events have read its id.
             // Moving this line earlier would send a null coupon id to all of them.
             MBFrameworkEstacionamento.getInstance(this).setCupomEstacionamentoWPSAplicado(null);
@@ -1015,7 +1015,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
     }
 
     @Override
-    public final void handleError(ConexaoRequest request) {
+    public final void onConsultaErro(ConexaoRequest request) {
 
         if (isFinishing()) {
             return;
@@ -1039,7 +1039,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                     dialogProgresso.dismiss();
                 }
 
-                exibirMensagemErro(this, errorMessage);
+                mostrarErro(this, errorMessage);
 
                 MBCupomEstacionamentoWPS cupomAplicado = MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado();
                 if (MBFrameworkEstacionamento.getInstance(this).getWPSListener() != null) {
@@ -1049,10 +1049,10 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                     }
                     MBFrameworkEstacionamento.getInstance(this).getWPSListener().erroAoSolicitarPagamentoPixDoTicket(ticket.codigo, errorMessage, idCupom, MBFrameworkEstacionamento.getInstance(this).getPlaca());
                 }
-                AnalyticsUtil.enviarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_pix_concluido").comTicket(ticket.codigo).comSucesso(false).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(cupomAplicado != null ? cupomAplicado.getIdCupom() : null).comPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca()).comPlacaAutomatica(getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
+                AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_pix_concluido").comTicket(ticket.codigo).comSucesso(false).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(cupomAplicado != null ? cupomAplicado.getIdCupom() : null).comPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca()).comPlacaAutomatica(getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
                 AnalyticsHelper.registrarEvento(PagarTicketWPSActivity.this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_solicitar_pagamento_pix), errorMessage, "" + ticket.codigo, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), MBFrameworkEstacionamento.getInstance(this).getPlaca(), ticket.promocao != null ? PromocaoTextBuilder.montarDescricao(ticket.promocao, new StringBuilder("")) : null);
 
-                logRequest(request, true, errorMessage, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
+                registrarResultado(request, true, errorMessage, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
             }
         } else if (request instanceof TicketConsultRequest) {
             if (dialogProgresso != null && dialogProgresso.isShowing()) {
@@ -1071,7 +1071,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                 defaultErrorMsg = request.erro.getMensagem();
                 valueToPayView.exibirErroDesconto(defaultErrorMsg, new MensagemErroDescontoCallback(this, defaultErrorMsg));
 
-                AnalyticsUtil.enviarEvento(this, AnalyticsUtil.criarEventoResultadoConsulta(R.string.mb_fb_cat_estacionamento, this, ticket.codigo, ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null, MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null, defaultErrorMsg, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), false));
+                AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoResultadoConsulta(R.string.mb_fb_cat_estacionamento, this, ticket.codigo, ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null, MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null, defaultErrorMsg, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), false));
                 AnalyticsHelper.registrarEvento(PagarTicketWPSActivity.this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_consultar_ticket), defaultErrorMsg, "" + ticket.codigo, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), MBFrameworkEstacionamento.getInstance(this).getPlaca(), ticket.promocao != null ? PromocaoTextBuilder.montarDescricao(ticket.promocao, new StringBuilder("")) : null);
             } else {
                 // Restores the promotion and coupon stashed by consultTicket(true), so a failed
@@ -1098,7 +1098,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                         }
                     }
                 }
-                exibirMensagemErro(this, defaultErrorMsg);
+                mostrarErro(this, defaultErrorMsg);
 
                 // Events prefer the server's message. The dialog above already used the local one,
                 // and defaultErrorMsg is then overwritten so the tracking task reports the same
@@ -1108,7 +1108,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                     msgErro = request.erro.getMensagem();
                 }
 
-                AnalyticsUtil.enviarEvento(this, AnalyticsUtil.criarEventoResultadoConsulta(R.string.mb_fb_cat_estacionamento, this, ticket.codigo, ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null, MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null, ticket.placa, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), false).comMensagemErro(msgErro));
+                AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoResultadoConsulta(R.string.mb_fb_cat_estacionamento, this, ticket.codigo, ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null, MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null, ticket.placa, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), false).comMensagemErro(msgErro));
                 AnalyticsHelper.registrarEvento(PagarTicketWPSActivity.this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_consultar_ticket), msgErro, "" + ticket.codigo, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), MBFrameworkEstacionamento.getInstance(this).getPlaca(), ticket.promocao != null ? PromocaoTextBuilder.montarDescricao(ticket.promocao, new StringBuilder("")) : null);
 
                 defaultErrorMsg = msgErro;
@@ -1124,9 +1124,9 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                 }
 
                 EventoTrackingTask eventoTrackingTask = new EventoTrackingTask(this, request, "consulta_ticket", MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(), "" + ticket.codigo);
-                eventoTrackingTask.comErro = true;
-                eventoTrackingTask.mensagemErro = msgErro;
-                eventoTrackingTask.corpoResposta = request.getCorpoResposta();
+                eventoTrackingTask.falha = true;
+                eventoTrackingTask.mensagem = msgErro;
+                eventoTrackingTask.resposta = request.getResposta();
 
                 eventoTrackingTask.executar();
             }
@@ -1155,13 +1155,13 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
             // because only the generic failure path below checks whether payment went through.
             if (request.erro.codigo == -422) {
                 String isentoValorPequeno = getString(isBelowMinimumPayment() ? R.string.mb_fb_sim : R.string.mb_fb_nao);
-                EventoBuilder eventoPagamento = AnalyticsUtil.criarEventoPagamento(this,
+                EventoBuilder eventoPagamento = AnalyticsUtil.criarEventoTicket(this,
                         R.string.mb_fb_cat_estacionamento,
                         false, ticket.codigo).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null).comPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca());
                 if (isentoValorPequeno != null) {
                     eventoPagamento.parametros.putString("isento_valor_pequeno", isentoValorPequeno);
                 }
-                AnalyticsUtil.enviarEvento(this, eventoPagamento.comPlacaAutomatica(getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)).comMensagemErro(errorMessage));
+                AnalyticsUtil.registrarEvento(this, eventoPagamento.comPlacaAutomatica(getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)).comMensagemErro(errorMessage));
                 AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_validar_pagamento), request.erro.getMensagem(), "" + ticket.codigo, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), MBFrameworkEstacionamento.getInstance(this).getPlaca(), ticket.promocao != null ? PromocaoTextBuilder.montarDescricao(ticket.promocao, new StringBuilder("")) : null);
                 if (MBFrameworkEstacionamento.getInstance(this).getWPSListener() != null) {
                     MBCupomEstacionamentoWPS cupom = MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado();
@@ -1179,9 +1179,9 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                             MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao);
                 }
 
-                logRequest(request, true, request.erro.getMensagem().equalsIgnoreCase("") ? errorMessage : request.erro.getMensagem(), MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
+                registrarResultado(request, true, request.erro.getMensagem().equalsIgnoreCase("") ? errorMessage : request.erro.getMensagem(), MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
 
-                exibirMensagemErro(this, request.erro.getMensagem());
+                mostrarErro(this, request.erro.getMensagem());
             } else {
 
                 // Any other payment error may still have charged the ticket. The ticket is
@@ -1189,13 +1189,13 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                 // message for the paid case and one for the case where payment could not be
                 // confirmed.
                 String isentoValorPequeno = getString(isBelowMinimumPayment() ? R.string.mb_fb_sim : R.string.mb_fb_nao);
-                EventoBuilder eventoPagamento = AnalyticsUtil.criarEventoPagamento(this,
+                EventoBuilder eventoPagamento = AnalyticsUtil.criarEventoTicket(this,
                         R.string.mb_fb_cat_estacionamento,
                         false, ticket.codigo).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null).comPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca());
                 if (isentoValorPequeno != null) {
                     eventoPagamento.parametros.putString("isento_valor_pequeno", isentoValorPequeno);
                 }
-                AnalyticsUtil.enviarEvento(this, eventoPagamento.comPlacaAutomatica(getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
+                AnalyticsUtil.registrarEvento(this, eventoPagamento.comPlacaAutomatica(getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim)));
                 AnalyticsHelper.registrarEvento(PagarTicketWPSActivity.this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_pagar), null, "" + ticket.codigo, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), MBFrameworkEstacionamento.getInstance(this).getPlaca(), ticket.promocao != null ? PromocaoTextBuilder.montarDescricao(ticket.promocao, new StringBuilder("")) : null);
 
                 if (MBFrameworkEstacionamento.getInstance(this).getWPSListener() != null) {
@@ -1220,7 +1220,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                     pixCode = ((PixPaymentRequest) request).codigoTransacao;
                 }
 
-                logRequest(request, true, request.erro.getMensagem().equalsIgnoreCase("") ? errorMessage : request.erro.getMensagem(), MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
+                registrarResultado(request, true, request.erro.getMensagem().equalsIgnoreCase("") ? errorMessage : request.erro.getMensagem(), MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
 
                 String mensagemComEstacionamentoPago = getString(R.string.mb_ticket_pago_com_sucesso);
                 String mensagemSemEstacionamentoConsultado = getString(R.string.mb_erro_conexao_pagar_ticket_consultado);

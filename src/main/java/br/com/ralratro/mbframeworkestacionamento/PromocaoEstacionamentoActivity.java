@@ -38,7 +38,7 @@ public abstract class PromocaoEstacionamentoActivity extends  BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.mb_promocao_estacionamento);
-		configurarActionBar(R.string.mb_actionbar_desconto);
+		setTituloActionBar(R.string.mb_actionbar_desconto);
 		// Runs only after the layout and action bar are set.
 		carregarTicket();
 	}
@@ -61,7 +61,7 @@ public abstract class PromocaoEstacionamentoActivity extends  BaseActivity {
 	@Override
 	public final void onResume() {
 		// The screen is reported to both analytics helpers before super.onResume, on every resume.
-		AnalyticsHelper.enviarTela(this, getString(R.string.mb_ga_desconto_estacionamento), null, null);
+		AnalyticsHelper.registrarTela(this, getString(R.string.mb_ga_desconto_estacionamento), null, null);
         AnalyticsUtil.registrarTela(this, getString(R.string.mb_fb_sw_desconto_estacionamento));
 		super.onResume();
 	}

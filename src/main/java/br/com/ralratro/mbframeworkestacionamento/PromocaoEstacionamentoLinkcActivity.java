@@ -40,7 +40,7 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
    public Ticket ticket;
    public AlertDialog alertDialog;
    /**
-    * Set by onConsultaSuccess and read by showCupomDialog; a null or empty message leaves the
+    * Set by onConsultaSucesso and read by showCupomDialog; a null or empty message leaves the
     * dialog with a title only.
     */
    public String dialogTitle;
@@ -90,7 +90,7 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
             .getLinkcListener()
             .envioNotaFiscal(
                PromocaoEstacionamentoLinkcActivity.this,
-               ticket.codigo,
+               ticket.numero,
                MBFrameworkEstacionamento.getInstance(this).getMBGaragemLinkc().getNomeGaragem(),
                ticket.promocao.getIdPromocao());
       }
@@ -161,8 +161,8 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
       
       // Sends every coupon held so far, including the one just appended, not only the newest.
       consultaTask =
-         new ConsultaCupomTask(this, this, ticket.codigo, ticket.getDadosConsulta(), ticket.cupons);
-      consultaTask.iniciar();
+         new ConsultaCupomTask(this, this, ticket.numero, ticket.getDadosConsulta(), ticket.cupons);
+      consultaTask.executar();
    }
    
    @Override
@@ -247,7 +247,7 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
    }
    
    @Override
-   public final void onConsultaError(ConexaoRequest request)
+   public final void onConsultaErro(ConexaoRequest request)
    {
       // The activity is closing, so no dialog is shown.
       if (isFinishing())
@@ -262,18 +262,18 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
       }
       
       AnalyticsUtil.registrarEvento(this,
-         AnalyticsUtil.criarEvento(R.string.mb_fb_cat_desconto_estacionamento,
+         AnalyticsUtil.criarEventoConsulta(R.string.mb_fb_cat_desconto_estacionamento,
             R.string.mb_fb_item_tipo_desconto_simples,
             this,
-            ticket.codigo,
+            ticket.numero,
             String.valueOf(promocao.getIdPromocao()),
             false));
       
-      AnalyticsHelper.enviarEvento(this,
+      AnalyticsHelper.registrarEvento(this,
          getString(R.string.mb_ga_promocao),
          getString(R.string.mb_ga_erro_ao_consultar_desconto_simples),
          request.erro.getMensagem(),
-         ticket.codigo,
+         ticket.numero,
          "",
          MBFrameworkEstacionamento.getInstance(this).getPlaca(),
          "" + promocao.getIdPromocao());
@@ -297,11 +297,11 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
             request,
             "consulta_ticket",
             MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(),
-            ticket.codigo + "");
-         t.isError = true;
-         t.errorMessage = message;
+            ticket.numero + "");
+         t.falha = true;
+         t.mensagem = message;
          t.errorCode = request.getCodigoErro();
-         t.iniciar();
+         t.executar();
       }
       
       AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
@@ -318,7 +318,7 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
    }
    
    @Override
-   public final void onConsultaSuccess(ConexaoRequest request)
+   public final void onConsultaSucesso(ConexaoRequest request)
    {
       if (isFinishing())
       {
@@ -334,18 +334,18 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
       t.promocao = promocao;
       
       AnalyticsUtil.registrarEvento(this,
-         AnalyticsUtil.criarEvento(R.string.mb_fb_cat_desconto_estacionamento,
+         AnalyticsUtil.criarEventoConsulta(R.string.mb_fb_cat_desconto_estacionamento,
             R.string.mb_fb_item_tipo_nota_fiscal,
             this,
-            ticket.codigo,
+            ticket.numero,
             String.valueOf(t.promocao.getIdPromocao()),
             true));
       
-      AnalyticsHelper.enviarEvento(this,
+      AnalyticsHelper.registrarEvento(this,
          getString(R.string.mb_ga_promocao),
          getString(R.string.mb_ga_desconto_cupom_fiscal_consultado_com_sucesso),
          promocao.getTitulo(),
-         ticket.codigo,
+         ticket.numero,
          "",
          MBFrameworkEstacionamento.getInstance(this).getPlaca(),
          "" + promocao.getIdPromocao());
@@ -389,11 +389,11 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
                         request,
                         "consulta_ticket",
                         MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(),
-                        t.codigo + "");
-                     t1.isError = true;
-                     t1.errorMessage = message;
+                        t.numero + "");
+                     t1.falha = true;
+                     t1.mensagem = message;
                      t1.errorCode = request.getCodigoErro();
-                     t1.iniciar();
+                     t1.executar();
                   }
                   String title = getString(R.string.mb_cupom_fiscal_invalido);
                   
@@ -414,18 +414,18 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
       else if (!t.descontoDisponivel)
       {
          AnalyticsUtil.registrarEvento(this,
-            AnalyticsUtil.criarEvento(R.string.mb_fb_cat_desconto_estacionamento,
+            AnalyticsUtil.criarEventoConsulta(R.string.mb_fb_cat_desconto_estacionamento,
                R.string.mb_fb_item_tipo_desconto_nota_fiscal,
                this,
-               ticket.codigo,
+               ticket.numero,
                String.valueOf(promocao.getIdPromocao()),
                false));
          
-         AnalyticsHelper.enviarEvento(this,
+         AnalyticsHelper.registrarEvento(this,
             getString(R.string.mb_ga_promocao),
             getString(R.string.mb_ga_erro_ao_consultar_desconto_cupom_fiscal),
             getString(R.string.mb_alerta_erro_ao_aplicar_desconto),
-            ticket.codigo,
+            ticket.numero,
             "",
             MBFrameworkEstacionamento.getInstance(this).getPlaca(),
             "" + promocao.getIdPromocao());
@@ -448,8 +448,8 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
                request,
                "consulta_ticket",
                MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(),
-               t.codigo);
-            t1.iniciar();
+               t.numero);
+            t1.executar();
          }
          return;
       }
@@ -467,8 +467,8 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
             request,
             "consulta_ticket",
             MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(),
-            t.codigo);
-         t1.iniciar();
+            t.numero);
+         t1.executar();
       }
    }
    
@@ -486,22 +486,22 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
          // take one.
          ticket.cupons = new ArrayList<CupomFiscal>();
       }
-      // Appended last, which is the position onConsultaSuccess checks.
+      // Appended last, which is the position onConsultaSucesso checks.
       ticket.cupons.add(cupomFiscal);
       
       EventoBuilder evento = new EventoBuilder(R.string.mb_fb_cat_desconto_estacionamento,
          this,
          "consultar_item_iniciado")
-         .comItem(R.string.mb_fb_item_tipo_desconto_nota_fiscal)
-         .comIdItem(String.valueOf(promocao.getIdPromocao()));
+         .comTipoItem(R.string.mb_fb_item_tipo_desconto_nota_fiscal)
+         .comPromocao(String.valueOf(promocao.getIdPromocao()));
       // The ticket is added to the event only when its code is not null.
-      AnalyticsUtil.registrarEvento(this, ticket.codigo != null ? evento.comTicket(ticket.codigo) : evento);
+      AnalyticsUtil.registrarEvento(this, ticket.numero != null ? evento.comTicket(ticket.numero) : evento);
       
-      AnalyticsHelper.enviarEvento(this,
+      AnalyticsHelper.registrarEvento(this,
          getString(R.string.mb_ga_promocao),
          getString(R.string.mb_ga_consultar_desconto_cupom_fiscal),
          promocao.getTitulo(),
-         ticket.codigo,
+         ticket.numero,
          "",
          MBFrameworkEstacionamento.getInstance(this).getPlaca(),
          "" + promocao.getIdPromocao());

@@ -102,7 +102,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
                 if (this.promocao.getDataValidade() != null) {
                     findViewById(R.id.promocao_estacionamento_wrapper_validade).setVisibility(View.VISIBLE);
                     TextView txtValidade = findViewById(R.id.promocao_estacionamento_validade);
-                    txtValidade.setText(DateFormatUtils.formatarData(this.promocao.getDataValidade()));
+                    txtValidade.setText(DateFormatUtils.formatar(this.promocao.getDataValidade()));
                 }
 
                 // Receipt promotions with a non-zero target value get the send-receipts button.
@@ -199,8 +199,8 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
                     R.string.mb_fb_cat_desconto_estacionamento,
                     this,
                     "consultar_item_iniciado")
-                    .comItemTipo(R.string.mb_fb_item_tipo_desconto_nota_fiscal)
-                    .comPromocaoId(String.valueOf(promocao.getIdPromocao()));
+                    .comTipoItem(R.string.mb_fb_item_tipo_desconto_nota_fiscal)
+                    .comPromocao(String.valueOf(promocao.getIdPromocao()));
 
             if (codigoTicket != null) {
                 eventoBuilder = eventoBuilder.comTicket(codigoTicket);
@@ -208,7 +208,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
 
             AnalyticsUtil.registrarEvento(this, eventoBuilder);
 
-            AnalyticsHelper.enviarEvento(
+            AnalyticsHelper.registrarEvento(
                     this,
                     getString(R.string.mb_ga_promocao),
                     getString(R.string.mb_ga_consultar_desconto_cupom_fiscal),
@@ -265,8 +265,8 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
                         R.string.mb_fb_cat_desconto_estacionamento,
                         this,
                         "consultar_item_iniciado")
-                        .comItemTipo(R.string.mb_fb_item_tipo_desconto_nota_fiscal)
-                        .comPromocaoId(String.valueOf(promocao.getIdPromocao()));
+                        .comTipoItem(R.string.mb_fb_item_tipo_desconto_nota_fiscal)
+                        .comPromocao(String.valueOf(promocao.getIdPromocao()));
 
                 if (codigoTicket != null) {
                     eventoBuilder = eventoBuilder.comTicket(codigoTicket);
@@ -274,7 +274,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
 
                 AnalyticsUtil.registrarEvento(this, eventoBuilder);
 
-                AnalyticsHelper.enviarEvento(
+                AnalyticsHelper.registrarEvento(
                         this,
                         getString(R.string.mb_ga_promocao),
                         getString(R.string.mb_ga_consultar_desconto_cupom_fiscal),
@@ -340,7 +340,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
                     String.valueOf(promocao.getIdPromocao()),
                     true));
 
-            AnalyticsHelper.enviarEvento(
+            AnalyticsHelper.registrarEvento(
                     this,
                     getString(R.string.mb_ga_promocao),
                     getString(R.string.mb_ga_desconto_cupom_fiscal_consultado_com_sucesso),
@@ -439,12 +439,12 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
             // reports no saved card. The flag only feeds the analytics bundle.
             boolean cartaoGravado;
             if (MBFrameworkEstacionamento.getInstance(this).getEstacionamentoAtivado() == MBFrameworkEstacionamento.WPS) {
-                cartaoGravado = !CardUtils.getCartoesWps(this, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente()).isEmpty();
+                cartaoGravado = !CardUtils.getCartaoWps(this, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente()).isEmpty();
             } else if (MBFrameworkEstacionamento.getInstance(this).getEstacionamentoAtivado() == MBFrameworkEstacionamento.LINKC) {
-                cartaoGravado = !CardUtils.getCartoesLinkc(this, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente()).isEmpty();
+                cartaoGravado = !CardUtils.getCartaoLinkc(this, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente()).isEmpty();
             } else if (MBFrameworkEstacionamento.getInstance(this).getEstacionamentoAtivado() == MBFrameworkEstacionamento.NEPOS) {
                 cartaoGravado = !CardUtils
-                        .getCartoesNepos(this, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(), MBFrameworkEstacionamento.getInstance(this).getMBGaragemNepos().getIdEstacionamento())
+                        .getCartaoNepos(this, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(), MBFrameworkEstacionamento.getInstance(this).getMBGaragemNepos().getAgregadorIdEstacionamento())
                         .isEmpty();
             } else {
                 cartaoGravado = false;
@@ -455,7 +455,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
                 MBFrameworkEstacionamento.getInstance(this).getFirebaseListener().realizouEvento("aplicar_desconto", bundle);
             }
 
-            AnalyticsHelper.enviarEvento(
+            AnalyticsHelper.registrarEvento(
                     this,
                     getString(R.string.mb_ga_promocao),
                     getString(R.string.mb_ga_aplicar_desconto_simples),
@@ -481,7 +481,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
                     String.valueOf(promocao.getIdPromocao()),
                     false));
 
-            AnalyticsHelper.enviarEvento(
+            AnalyticsHelper.registrarEvento(
                     this,
                     getString(R.string.mb_ga_promocao),
                     getString(R.string.mb_ga_erro_ao_consultar_desconto_simples),
@@ -513,7 +513,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
     }
 
     @Override
-    public final void onErroConsulta(ConexaoRequest request) {
+    public final void onConsultaErro(ConexaoRequest request) {
 
         if (isFinishing()) {
             return;
@@ -532,7 +532,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
                     String.valueOf(promocao.getIdPromocao()),
                     false));
 
-            AnalyticsHelper.enviarEvento(
+            AnalyticsHelper.registrarEvento(
                     this,
                     getString(R.string.mb_ga_promocao),
                     getString(R.string.mb_ga_erro_ao_consultar_desconto_cupom_fiscal),
@@ -552,7 +552,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
                     String.valueOf(promocao.getIdPromocao()),
                     false));
 
-            AnalyticsHelper.enviarEvento(
+            AnalyticsHelper.registrarEvento(
                     this,
                     getString(R.string.mb_ga_promocao),
                     getString(R.string.mb_ga_erro_ao_consultar_desconto_simples),

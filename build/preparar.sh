@@ -1,0 +1,68 @@
+#!/bin/bash
+# Prepares the Android side of the Maven build (run by exec-maven-plugin in generate-sources):
+# unzips the AARs' classes into target/classes (test-only AARs into target/test-classes), makes aapt v1-readable
+# copies of the libraries' res, runs aapt (R.java + resources apk) and writes Robolectric's test_config.properties.
+set -euo pipefail
+P=br.com.ralratro.mbframeworkestacionamento
+T=target
+FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+mkdir -p $T/classes $T/test-classes
+
+# 1. AARs: unpack once (stamp per AAR), with the three aapt2-only constructs of their res rewritten.
+for tipo in main test; do
+    if [ $tipo = main ]; then destino=$T/classes; else destino=$T/test-classes; fi
+    for aar in $T/aar/$tipo/*.aar; do
+        [ -e "$aar" ] || continue
+        nome=$(basename "$aar" .aar)
+        x=$T/aar/x/$tipo/$nome
+        if [ ! -e "$x/.feito" ]; then
+            rm -rf "$x"; mkdir -p "$x"
+            unzip -q -o "$aar" -d "$x"
+            if [ -d "$x/res" ]; then
+                find "$x/res" -path '*/values*' -name '*.xml' -exec perl -pi -e \
+                    's/<id name=/<item type="id" name=/g; s/(<attr name="android:[^"]*")\s+format="[^"]*"/$1/g; s/<attr format="[^"]*" name="android:/<attr name="android:/g' {} +
+                find "$x/res" -path '*/layout*' -name '*.xml' -exec perl -pi -e 's/"\@id\//"\@+id\//g' {} +
+            fi
+            touch "$x/.feito"
+        fi
+        if [ ! -e "$destino/.aar/$nome" ]; then
+            for jar in "$x/classes.jar" "$x"/libs/*.jar; do
+                [ -e "$jar" ] && unzip -q -o "$jar" -d "$destino"
+            done
+            rm -rf "$destino/META-INF"
+            mkdir -p "$destino/.aar"; touch "$destino/.aar/$nome"
+        fi
+    done
+done
+
+# 2. Manifest copy with ${applicationId} substituted.
+sed "s/\${applicationId}/$P/g" src/main/AndroidManifest.xml > $T/AndroidManifest.xml
+
+# 3. aapt, every time (resources change). Project res first: with several -S the first wins.
+res=(-S src/main/res)
+extras=()
+for x in $T/aar/x/main/*/; do
+    [ -d "$x/res" ] && res+=(-S "$x/res")
+    if [ -s "$x/R.txt" ]; then
+        extras+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)")
+    fi
+done
+tmp=$(mktemp -d $T/aapt.XXXXXX)
+trap 'rm -rf "$tmp"' EXIT
+mkdir -p "$tmp/r"
+aapt package -f -m --auto-add-overlay -M $T/AndroidManifest.xml "${res[@]}" -I $FRAMEWORK \
+    --extra-packages "$(IFS=:; echo "${extras[*]}")" -J "$tmp/r" -F "$tmp/resources.ap_"
+# move into place file by file (rename is atomic: a concurrent build never reads half a file)
+(cd "$tmp/r" && find . -name R.java) | while read -r f; do
+    mkdir -p "$T/generated-sources/aapt/$(dirname "$f")"
+    mv "$tmp/r/$f" "$T/generated-sources/aapt/$f"
+done
+mv "$tmp/resources.ap_" $T/resources.ap_
+
+# 4. Robolectric reads this from the test class path.
+mkdir -p $T/test-classes/com/android/tools
+cat > $T/test-classes/com/android/tools/test_config.properties <<FIM
+android_merged_manifest=$PWD/$T/AndroidManifest.xml
+android_resource_apk=$PWD/$T/resources.ap_
+android_custom_package=$P
+FIM

@@ -1,0 +1,54 @@
+package br.com.ralratro.mbframeworkestacionamento;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import br.com.ralratro.mbframeworkestacionamento.barcode.BarcodeResult;
+
+/**
+ * Stands in for the camera QR scanner: the machines this library runs on have no camera, so the
+ * user types or pastes the code instead. It shows the caller's "BarcodeMessage" and returns
+ * RESULT_OK with the code in the "Barcode" extra (BarcodeResult), as the scanner would. The
+ * scanner's "AutoFocus", "UseFlash" and "BarcodeFormat" extras are accepted and ignored, since
+ * there is no camera to configure. Leaving by back returns RESULT_CANCELED.
+ */
+public class BarcodeActivity extends BaseActivity {
+
+    public EditText campoCodigo;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.mb_barcode);
+        setTituloActionBar(R.string.mb_actionbar_leitura_codigo);
+
+        TextView mensagem = findViewById(R.id.barcode_mensagem);
+        campoCodigo = findViewById(R.id.barcode_codigo);
+
+        if (getIntent() != null) {
+            mensagem.setText(getIntent().getStringExtra("BarcodeMessage"));
+        }
+
+        findViewById(R.id.barcode_bt_confirmar).setOnClickListener(this::confirmar);
+    }
+
+    /**
+     * Returns the typed code. Surrounding blanks of a paste are dropped; an empty field returns
+     * nothing and asks for the code.
+     */
+    public final void confirmar(View view) {
+        String codigo = campoCodigo.getText().toString().trim();
+        if (codigo.isEmpty()) {
+            campoCodigo.setError(getString(R.string.mb_barcode_hint));
+            return;
+        }
+
+        Intent resultado = new Intent();
+        resultado.putExtra("Barcode", new BarcodeResult(codigo));
+        setResult(RESULT_OK, resultado);
+        finish();
+    }
+}

@@ -1,0 +1,35 @@
+package br.com.ralratro.mbframeworkestacionamento;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import br.com.ralratro.mbframeworkestacionamento.util.AnalyticsHelper;
+import br.com.ralratro.mbframeworkestacionamento.util.AnalyticsUtil;
+
+/**
+ * "Sim" of the delete-card confirmation: clears the Nepos saved card of this client and garage and
+ * redraws the screen, which then offers card registration.
+ */
+public class ConfirmarApagarCartaoListener implements DialogInterface.OnClickListener {
+
+    public final PagarTicketNeposActivity activity;
+
+    public ConfirmarApagarCartaoListener(PagarTicketNeposActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        MBFrameworkEstacionamento framework = MBFrameworkEstacionamento.getInstance(activity);
+        // Same file carregarDadosCartao reads: token, tokenization id, brand, mask and document.
+        SharedPreferences prefs = activity.getSharedPreferences("CARTAONEPOS" + framework.getCodigoCliente()
+                + framework.getMBGaragemNepos().getAgregadorIdEstacionamento(), Context.MODE_PRIVATE);
+        prefs.edit().clear().commit();
+
+        AnalyticsUtil.registrarEvento(activity, AnalyticsUtil.criarEventoRemoverItem(activity, R.string.mb_fb_cat_estacionamento, R.string.mb_fb_item_tipo_cartao_de_credito));
+        AnalyticsHelper.registrarEvento(activity, activity.getString(R.string.mb_ga_pagar_estacionamento), activity.getString(R.string.mb_ga_cartao_credito_estacionamento_apagado), "" + activity.ticket.numero);
+
+        activity.atualizarTela();
+    }
+}

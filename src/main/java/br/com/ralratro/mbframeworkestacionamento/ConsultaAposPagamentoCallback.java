@@ -1,0 +1,133 @@
+package br.com.ralratro.mbframeworkestacionamento;
+
+import android.content.Intent;
+
+import br.com.ralratro.mbframeworkestacionamento.conexao.ConexaoRequest;
+import br.com.ralratro.mbframeworkestacionamento.conexao.ConsultaListener;
+import br.com.ralratro.mbframeworkestacionamento.modelo.MBCupomEstacionamentoWPS;
+import br.com.ralratro.mbframeworkestacionamento.modelo.MBMeioPagamento;
+import br.com.ralratro.mbframeworkestacionamento.modelo.PaymentReceipt;
+import br.com.ralratro.mbframeworkestacionamento.modelo.PixTransaction;
+import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
+import br.com.ralratro.mbframeworkestacionamento.util.DateFormatUtils;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+/**
+ * Listener of the WPS ticket consultation made when a payment's outcome is unknown (a payment error,
+ * or the Pix screen left unpaid). Nothing left to pay means the payment went through: the listener
+ * is told, the coupon is cleared and, after the paid message, the receipt opens and the screen
+ * closes. Otherwise the ticket is redrawn and the not-confirmed message, if any, is shown.
+ */
+public class ConsultaAposPagamentoCallback implements ConsultaListener {
+
+    public final PagarTicketWPSActivity activity;
+    public final String mensagemPago;
+    public final MBMeioPagamento.MBTipoPagamento tipoPagamento;
+    public final PixTransaction transacaoPix;
+    public final PaymentReceipt recibo;
+    public final String mensagemNaoConfirmado;
+
+    public ConsultaAposPagamentoCallback(PagarTicketWPSActivity activity, String mensagemPago,
+                                         MBMeioPagamento.MBTipoPagamento tipoPagamento, PixTransaction transacaoPix,
+                                         PaymentReceipt recibo, String mensagemNaoConfirmado) {
+        this.activity = activity;
+        this.mensagemPago = mensagemPago;
+        this.tipoPagamento = tipoPagamento;
+        this.transacaoPix = transacaoPix;
+        this.recibo = recibo;
+        this.mensagemNaoConfirmado = mensagemNaoConfirmado;
+    }
+
+    @Override
+    public void onConsultaSucesso(ConexaoRequest request) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        if (activity.dialogProgresso != null && activity.dialogProgresso.isShowing()) {
+            activity.dialogProgresso.dismiss();
+        }
+
+        Ticket2 ticketConsultado = (Ticket2) request.resultado;
+        ticketConsultado.codigo = activity.ticket.codigo;
+        activity.ticket = ticketConsultado;
+
+        if (ticketConsultado.getValorAPagar() > 0) {
+            activity.updateTicketView();
+            if (mensagemNaoConfirmado != null) {
+                activity.mostrarErro(activity, mensagemNaoConfirmado);
+            }
+            return;
+        }
+
+        // Paid: the receipt of the Pix screen, when there is one, completes the consulted ticket.
+        if (recibo != null) {
+            ticketConsultado.codigoAutorizacao = recibo.codigoAutorizacao;
+            if (recibo.dataPagamento != null) {
+                ticketConsultado.dataPagamento = recibo.dataPagamento;
+            }
+        }
+        String codigoTransacao = activity.pixCode;
+        if (transacaoPix != null) {
+            codigoTransacao = transacaoPix.idTransacao;
+        } else if (recibo != null) {
+            codigoTransacao = recibo.idTransacao;
+        }
+
+        MBFrameworkEstacionamento framework = MBFrameworkEstacionamento.getInstance(activity);
+        if (framework.getWPSListener() != null) {
+            MBCupomEstacionamentoWPS cupom = framework.getCupomEstacionamentoWPSAplicado();
+            // Same report as a payment answered with success, with the method that was used.
+            framework.getWPSListener().sucessoAoRealizarPagamento(
+                    DateFormatUtils.formatar(ticketConsultado.dataTransacao),
+                    ticketConsultado.codigo,
+                    DateFormatUtils.formatar(ticketConsultado.dataPagamento),
+                    ticketConsultado.getValorAPagar(),
+                    ticketConsultado.getValorTotal() - ticketConsultado.getValorAPagar(),
+                    null,
+                    null,
+                    codigoTransacao,
+                    ticketConsultado.codigoAutorizacao,
+                    String.valueOf(ticketConsultado.idPagamento),
+                    ticketConsultado.promocao != null ? ticketConsultado.promocao.getIdPromocao() : 0,
+                    cupom != null ? cupom.getIdCupom() : null,
+                    framework.getPlaca(),
+                    framework.getValorMinimoPagamentoComPromoWPS(),
+                    tipoPagamento);
+        }
+        // Cleared only after the listener read the coupon id.
+        framework.setCupomEstacionamentoWPSAplicado(null);
+
+        activity.alertDialog = new MaterialAlertDialogBuilder(activity)
+                .setTitle(R.string.mb_atencao)
+                .setMessage(mensagemPago)
+                .setCancelable(false)
+                .setPositiveButton(R.string.mb_ok, (dialog, which) -> {
+                    Intent intent = new Intent(activity.getApplicationContext(), ComprovantePagamentoEstacionamentoActivity.class);
+                    intent.putExtra("ticket", activity.ticket);
+                    if (recibo != null) {
+                        intent.putExtra("recibo", recibo);
+                    }
+                    activity.startActivity(intent);
+                    activity.finish();
+                })
+                .show();
+    }
+
+    @Override
+    public void onConsultaErro(ConexaoRequest request) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        if (activity.dialogProgresso != null && activity.dialogProgresso.isShowing()) {
+            activity.dialogProgresso.dismiss();
+        }
+        // Whether the payment went through stays unknown.
+        String mensagem = mensagemNaoConfirmado;
+        if (mensagem == null) {
+            mensagem = request.erro.getMensagem().isEmpty()
+                    ? activity.getString(R.string.mb_erro_conexao_inesperado) : request.erro.getMensagem();
+        }
+        activity.mostrarErro(activity, mensagem);
+    }
+}

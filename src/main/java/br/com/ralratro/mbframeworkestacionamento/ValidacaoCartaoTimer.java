@@ -1,0 +1,89 @@
+package br.com.ralratro.mbframeworkestacionamento;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.CountDownTimer;
+
+import br.com.ralratro.mbframeworkestacionamento.conexao.ConexaoRequest;
+import br.com.ralratro.mbframeworkestacionamento.conexao.ConsultaListener;
+import br.com.ralratro.mbframeworkestacionamento.conexao.RequisicaoAuxiliarNepos;
+
+/**
+ * Validation timer of a newly registered Nepos card: every INTERVALO it counts an attempt and asks
+ * the server to validate the saved token (it is that request's listener). A validated card is
+ * stored with the token and the screen redrawn; a card still in validation retries through
+ * controlarTimer(), which gives up at 300 attempts; a refused card is dropped and the reason shown.
+ */
+public class ValidacaoCartaoTimer extends CountDownTimer implements ConsultaListener {
+
+    public static final long INTERVALO = 2000;
+
+    public final PagarTicketNeposActivity activity;
+
+    public ValidacaoCartaoTimer(PagarTicketNeposActivity activity) {
+        super(INTERVALO, INTERVALO);
+        this.activity = activity;
+    }
+
+    @Override
+    public void onTick(long millisUntilFinished) {
+        // Only the end of each interval matters.
+    }
+
+    @Override
+    public void onFinish() {
+        if (activity.isFinishing()) {
+            return;
+        }
+        activity.tentativasValidacao++;
+        MBFrameworkEstacionamento framework = MBFrameworkEstacionamento.getInstance(activity);
+        String token = preferencias().getString("CARTAOTOKEN", "");
+        activity.requisicaoAuxiliar = new RequisicaoAuxiliarNepos(activity, this, framework.getCodigoCliente(), token);
+        activity.requisicaoAuxiliar.executar();
+    }
+
+    @Override
+    public void onConsultaSucesso(ConexaoRequest request) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        RequisicaoAuxiliarNepos validacao = (RequisicaoAuxiliarNepos) request;
+        preferencias().edit()
+                .putString("CARTAOTOKENIZATIONID", validacao.tokenizationId)
+                .putString("BANDEIRACARTAO", validacao.bandeira)
+                .putString("CARTAOMASCARADO", validacao.cartaoMascarado)
+                .putString("DOCUMENTO", validacao.documento)
+                .commit();
+        if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+            activity.progressDialog.dismiss();
+        }
+        activity.atualizarTela();
+    }
+
+    @Override
+    public void onConsultaErro(ConexaoRequest request) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        if (request.erro.codigo != -422) {
+            // Still in validation (-409) or not answered: try again.
+            activity.controlarTimer();
+            return;
+        }
+        preferencias().edit().remove("CARTAOTOKEN").commit();
+        if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+            activity.progressDialog.dismiss();
+        }
+        activity.mostrarErro(activity, request.erro.getMensagem().isEmpty()
+                ? activity.getString(R.string.mb_erro_tente_novamente) : request.erro.getMensagem());
+    }
+
+    /**
+     * The saved-card file of this client and garage, the one carregarDadosCartao reads.
+     */
+    public final SharedPreferences preferencias() {
+        MBFrameworkEstacionamento framework = MBFrameworkEstacionamento.getInstance(activity);
+        return activity.getSharedPreferences("CARTAONEPOS" + framework.getCodigoCliente()
+                + framework.getMBGaragemNepos().getAgregadorIdEstacionamento(), Context.MODE_PRIVATE);
+    }
+}

@@ -1,0 +1,39 @@
+package br.com.ralratro.mbframeworkestacionamento.adapters;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import br.com.ralratro.mbframeworkestacionamento.R;
+import br.com.ralratro.mbframeworkestacionamento.modelo.PromocaoEstacionamentoLinkc;
+
+import java.util.ArrayList;
+
+/**
+ * Rows of the Linkc promotion list (ListarPromocoesEstacionamentoLinkcActivity): title and
+ * description of each promotion.
+ */
+public class PromocoesLinkcAdapter extends ArrayAdapter<PromocaoEstacionamentoLinkc> {
+
+    public PromocoesLinkcAdapter(Activity activity, ArrayList<PromocaoEstacionamentoLinkc> promocoes) {
+        super(activity, R.layout.mb_item_promocao, promocoes);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View linha = convertView;
+        if (linha == null) {
+            linha = LayoutInflater.from(getContext()).inflate(R.layout.mb_item_promocao, parent, false);
+        }
+
+        PromocaoEstacionamentoLinkc promocao = getItem(position);
+
+        ((TextView) linha.findViewById(R.id.item_promocao_titulo)).setText(promocao.getTitulo());
+        ((TextView) linha.findViewById(R.id.item_promocao_descricao)).setText(promocao.getDescricao());
+
+        return linha;
+    }
+}

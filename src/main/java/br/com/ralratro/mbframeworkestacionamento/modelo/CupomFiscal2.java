@@ -1,0 +1,51 @@
+package br.com.ralratro.mbframeworkestacionamento.modelo;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * A fiscal receipt QR code sent with a WPS ticket for a promotion. The server answers whether it is
+ * valid, its value in reais and an error message, which is empty for a valid receipt.
+ */
+public class CupomFiscal2 implements Parcelable {
+
+    public String qrCode;
+    public boolean valido;
+    public double valor;
+    public String mensagemErro = "";
+
+    public CupomFiscal2() {
+    }
+
+    protected CupomFiscal2(Parcel in) {
+        qrCode = in.readString();
+        valido = in.readByte() != 0;
+        valor = in.readDouble();
+        mensagemErro = in.readString();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(qrCode);
+        dest.writeByte((byte) (valido ? 1 : 0));
+        dest.writeDouble(valor);
+        dest.writeString(mensagemErro);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<CupomFiscal2> CREATOR = new Creator<CupomFiscal2>() {
+        @Override
+        public CupomFiscal2 createFromParcel(Parcel in) {
+            return new CupomFiscal2(in);
+        }
+
+        @Override
+        public CupomFiscal2[] newArray(int size) {
+            return new CupomFiscal2[size];
+        }
+    };
+}

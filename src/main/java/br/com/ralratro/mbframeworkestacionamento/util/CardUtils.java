@@ -1,0 +1,58 @@
+package br.com.ralratro.mbframeworkestacionamento.util;
+
+import android.content.Context;
+
+/**
+ * Reads the cards saved on the device. Each provider keeps one saved card per client in its own
+ * preferences file: "CARTAOWPS" + client, "CARTAOLINKC" + client and "CARTAONEPOS" + client +
+ * aggregator id. Missing values read as "".
+ */
+public final class CardUtils {
+
+    private CardUtils() {
+    }
+
+    /**
+     * Masked number of the saved WPS card, or "" when none is saved.
+     */
+    public static String getCartaoWps(Context context, String codigoCliente) {
+        return context.getSharedPreferences("CARTAOWPS" + codigoCliente, Context.MODE_PRIVATE).getString("CARTAOMASCARADO", "");
+    }
+
+    /**
+     * Masked number of the saved Linkc card, or "" when none is saved.
+     */
+    public static String getCartaoLinkc(Context context, String codigoCliente) {
+        return context.getSharedPreferences("CARTAOLINKC" + codigoCliente, Context.MODE_PRIVATE).getString("CARTAOMASCARADO", "");
+    }
+
+    /**
+     * Masked number of the saved Nepos card of the given garage aggregator, or "" when none is saved.
+     */
+    public static String getCartaoNepos(Context context, String codigoCliente, String agregadorIdEstacionamento) {
+        return context.getSharedPreferences("CARTAONEPOS" + codigoCliente + agregadorIdEstacionamento, Context.MODE_PRIVATE).getString("CARTAOMASCARADO", "");
+    }
+
+    /**
+     * Document (CPF or CNPJ) registered with the saved Nepos card, or "".
+     */
+    public static String obterDocumento(Context context, String codigoCliente, String agregadorIdEstacionamento) {
+        return context.getSharedPreferences("CARTAONEPOS" + codigoCliente + agregadorIdEstacionamento, Context.MODE_PRIVATE).getString("DOCUMENTO", "");
+    }
+
+    /**
+     * Deletes the saved Linkc card of the client.
+     */
+    public static void removerCartao(Context context, String codigoCliente) {
+        context.getSharedPreferences("CARTAOLINKC" + codigoCliente, Context.MODE_PRIVATE).edit().clear().commit();
+    }
+
+    /**
+     * The last four digits of a typed card number, ignoring spaces and other separators: "4111 1111
+     * 1111 1234" gives "1234". A shorter number is returned whole.
+     */
+    public static String getUltimosDigitos(String numeroCartao) {
+        String digitos = numeroCartao.replaceAll("\\D", "");
+        return digitos.substring(Math.max(0, digitos.length() - 4));
+    }
+}
