@@ -55,7 +55,8 @@ import java.util.regex.Pattern;
  * - Nepos: a consultation opens a payment deadline ("prazoPagamentoMinutos"; code 4 after it); the
  *   amount sent must be the amount due (else 11); a paid ticket gives 12; a card payment is processed
  *   "atrasoProcessamentoMs" after acceptance (status 1, then 6, or the ticket's "recusa" code, e.g. 9).
- *   A card registered on the partner page is validated after the same delay (409 until then).
+ *   A card registered on the partner page is validated after the same delay (409 until then); one
+ *   ending in 9999 is then refused (422), as is an unknown token.
  * - Statements per client come from the payments made while running (a WPS entry's valorComPromocao is
  *   the amount paid); tracking events are kept in memory (eventos()).
  */
@@ -863,9 +864,10 @@ public final class ServidorProvedores {
         JsonObject neposValidarCartao(JsonObject c) {
             JsonObject cartao = nepos.cartoes.get(s(c, "token"));
             exigir(cartao != null && s(cartao, "cliente").equals(s(c, "codigoCliente"))
-                    && s(cartao, "agregador").equals(s(c, "agregadorIdEstacionamento")), 404, null, "Cartão não encontrado.");
+                    && s(cartao, "agregador").equals(s(c, "agregadorIdEstacionamento")), 422, null, "Cartão não encontrado.");
             exigir(l(cartao, "validoEm") <= agora(), 409, null, "Cartão em validação.");
             String numero = s(cartao, "numero");
+            exigir(!numero.endsWith("9999"), 422, null, "Cartão recusado pelo parceiro.");
             return obj("bandeira", s(cartao, "bandeira"), "cartaoMascarado", "**** " + numero.substring(numero.length() - 4),
                     "tokenizationId", s(cartao, "tokenizationId"), "documento", s(cartao, "documento"));
         }

@@ -7,8 +7,8 @@ import android.webkit.WebView;
 
 /**
  * WebViewClient of the Nepos card page: once the page is open, leaving asks for confirmation; when
- * the page sends the WebView to the return URL (server address + CAMINHO_RETORNO, query "token")
- * the screen closes with RESULT_OK and the card token as extra "token".
+ * the page sends the WebView to the return URL (path ending in CAMINHO_RETORNO, query "token") the
+ * screen closes with RESULT_OK and the card token as extra "token".
  */
 public class ExibirSiteNeposWebViewClient extends ExibirSiteWebViewClient {
 
@@ -42,12 +42,8 @@ public class ExibirSiteNeposWebViewClient extends ExibirSiteWebViewClient {
      * token: RESULT_CANCELED).
      */
     public static boolean verificarRetorno(ExibirSiteNeposActivity activity, String url) {
-        String endereco = MBFrameworkEstacionamento.getInstance(activity).getEnderecoServidor();
-        if (url == null || endereco == null || !url.startsWith(endereco)) {
-            return false;
-        }
-        Uri uri = Uri.parse(url);
-        if (uri.getPath() == null || !uri.getPath().endsWith(CAMINHO_RETORNO)) {
+        Uri uri = url != null ? Uri.parse(url) : null;
+        if (uri == null || uri.getPath() == null || !uri.getPath().endsWith(CAMINHO_RETORNO)) {
             return false;
         }
         if (!activity.isFinishing()) {

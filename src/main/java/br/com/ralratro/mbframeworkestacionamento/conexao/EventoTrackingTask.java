@@ -65,7 +65,7 @@ public class EventoTrackingTask extends ConexaoRequest {
         corpo.put("tipo", tipo);
         corpo.put("codigoCliente", codigoCliente);
         corpo.put("ticket", idTicket);
-        corpo.put("requisicao", requisicao.getCaminho());
+        corpo.put("requisicao", requisicao.getClass().getSimpleName());
         corpo.put("falha", falha);
         corpo.put("mensagem", mensagem);
         corpo.put("resposta", resposta);
