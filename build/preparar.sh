@@ -1,6 +1,6 @@
 #!/bin/bash
 # Prepares the Android side of the Maven build (run by exec-maven-plugin in generate-sources):
-# unzips the AARs' classes into target/classes (test-only AARs into target/test-classes), makes aapt v1-readable
+# unzips the libraries into target/classes (test-only AARs into target/test-classes), makes aapt v1-readable
 # copies of the libraries' res, runs aapt (R.java + resources apk) and writes Robolectric's test_config.properties.
 set -euo pipefail
 P=br.com.ralratro.mbframeworkestacionamento
@@ -8,9 +8,16 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes
 
-# 1. AARs: unpack once (stamp per AAR), with the three aapt2-only constructs of their res rewritten.
+# 1. Libraries (copied by maven-dependency-plugin), unpacked once (stamp per file): plain jars straight into the
+#    class dir; AARs with the three aapt2-only constructs of their res rewritten, then their classes.jar.
 for tipo in main test; do
     if [ $tipo = main ]; then destino=$T/classes; else destino=$T/test-classes; fi
+    for jar in $T/aar/$tipo/*.jar; do
+        if [ -e "$jar" ] && [ ! -e "$destino/.aar/${jar##*/}" ]; then
+            unzip -q -o "$jar" -d "$destino"; rm -rf "$destino/META-INF"
+            mkdir -p "$destino/.aar"; touch "$destino/.aar/${jar##*/}"
+        fi
+    done
     for aar in $T/aar/$tipo/*.aar; do
         [ -e "$aar" ] || continue
         nome=$(basename "$aar" .aar)

@@ -50,9 +50,9 @@ public class ConsultaAposPagamentoCallback implements ConsultaListener {
 
         Ticket2 ticketConsultado = (Ticket2) request.resultado;
         ticketConsultado.codigo = activity.ticket.codigo;
-        activity.ticket = ticketConsultado;
 
         if (ticketConsultado.getValorAPagar() > 0) {
+            activity.ticket = ticketConsultado;
             activity.updateTicketView();
             if (mensagemNaoConfirmado != null) {
                 activity.mostrarErro(activity, mensagemNaoConfirmado);
@@ -60,11 +60,19 @@ public class ConsultaAposPagamentoCallback implements ConsultaListener {
             return;
         }
 
-        // Paid: the receipt of the Pix screen, when there is one, completes the consulted ticket.
+        // Paid: a paid ticket is consulted with nothing due, so the ticket that was charged keeps
+        // its amounts and takes the payment data of the consultation, as after a payment answer;
+        // the receipt of the Pix screen, when there is one, completes it.
+        Ticket2 ticketPago = activity.ticket;
+        ticketPago.dataPagamento = ticketConsultado.dataPagamento;
+        ticketPago.dataTransacao = ticketConsultado.dataTransacao;
+        ticketPago.dataLimiteSaida = ticketConsultado.dataLimiteSaida;
+        ticketPago.codigoAutorizacao = ticketConsultado.codigoAutorizacao;
+        ticketPago.idPagamento = ticketConsultado.idPagamento;
         if (recibo != null) {
-            ticketConsultado.codigoAutorizacao = recibo.codigoAutorizacao;
+            ticketPago.codigoAutorizacao = recibo.codigoAutorizacao;
             if (recibo.dataPagamento != null) {
-                ticketConsultado.dataPagamento = recibo.dataPagamento;
+                ticketPago.dataPagamento = recibo.dataPagamento;
             }
         }
         String codigoTransacao = activity.pixCode;
@@ -79,17 +87,17 @@ public class ConsultaAposPagamentoCallback implements ConsultaListener {
             MBCupomEstacionamentoWPS cupom = framework.getCupomEstacionamentoWPSAplicado();
             // Same report as a payment answered with success, with the method that was used.
             framework.getWPSListener().sucessoAoRealizarPagamento(
-                    DateFormatUtils.formatar(ticketConsultado.dataTransacao),
-                    ticketConsultado.codigo,
-                    DateFormatUtils.formatar(ticketConsultado.dataPagamento),
-                    ticketConsultado.getValorAPagar(),
-                    ticketConsultado.getValorTotal() - ticketConsultado.getValorAPagar(),
+                    DateFormatUtils.formatar(ticketPago.dataTransacao),
+                    ticketPago.codigo,
+                    DateFormatUtils.formatar(ticketPago.dataPagamento),
+                    ticketPago.getValorAPagar(),
+                    ticketPago.getValorTotal() - ticketPago.getValorAPagar(),
                     null,
                     null,
                     codigoTransacao,
-                    ticketConsultado.codigoAutorizacao,
-                    String.valueOf(ticketConsultado.idPagamento),
-                    ticketConsultado.promocao != null ? ticketConsultado.promocao.getIdPromocao() : 0,
+                    ticketPago.codigoAutorizacao,
+                    String.valueOf(ticketPago.idPagamento),
+                    ticketPago.promocao != null ? ticketPago.promocao.getIdPromocao() : 0,
                     cupom != null ? cupom.getIdCupom() : null,
                     framework.getPlaca(),
                     framework.getValorMinimoPagamentoComPromoWPS(),

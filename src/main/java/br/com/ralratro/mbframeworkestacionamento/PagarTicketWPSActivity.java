@@ -239,6 +239,9 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
             }
         } else {
             updatePaymentMethods();
+            // The card data hidden above or by the exemption on an earlier refresh comes back once
+            // something is due again (a discount removed).
+            layoutDadosCartao.setVisibility(canPayWithCard() ? View.VISIBLE : View.GONE);
         }
 
         // A plate is shown only when the ticket has one. The wording depends on whether the

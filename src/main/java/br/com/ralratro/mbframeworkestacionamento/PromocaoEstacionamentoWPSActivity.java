@@ -371,6 +371,9 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
 
                 } else {
 
+                    // A valid receipt drops the message of an earlier rejected one.
+                    mensagemExtra = null;
+
                     // Only earlier receipts are checked here, with the newest one excluded. For
                     // example, with 3 receipts, lastCupomIndex is 2 and indices 0 and 1 are
                     // checked.
@@ -613,7 +616,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
             dialog.dismiss();
         }
 
-        // titulo and mensagemExtra are fields kept from earlier validations. Before the first
+        // titulo and mensagemExtra are fields set by the last validation. Before the first
         // successful validation, titulo has not been assigned.
         String message = ticket.mensagem;
 

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,15 +20,22 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConexaoRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConsultaCupomTask;
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConsultaListener;
+import br.com.ralratro.mbframeworkestacionamento.conexao.PagamentoLinkcRequest;
+import br.com.ralratro.mbframeworkestacionamento.modelo.CupomFiscal;
 import br.com.ralratro.mbframeworkestacionamento.modelo.MBGaragemLinkc;
+import br.com.ralratro.mbframeworkestacionamento.modelo.PromocaoEstacionamentoLinkc;
+import br.com.ralratro.mbframeworkestacionamento.modelo.ReciboPagamento;
 import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket;
 import br.com.ralratro.mbframeworkestacionamento.util.CardUtils;
 
@@ -143,6 +152,10 @@ public class LinkcJobsTest extends TesteComServidor {
         assertEquals(host.recusa, mensagem());
 
         host.recusa = null;
+        a.campoNumeroCartao.setText("4111111111110000");
+        botaoPagar(a);
+        aguardar(() -> "Transação negada pela operadora do cartão.".equals(mensagem()));
+        a.campoNumeroCartao.setText("4111111111111111");
         ReciboLinkcActivity r = pagar(a);
         assertTrue(a.isFinishing());
         assertEquals(1400, host.centavos);
@@ -184,24 +197,24 @@ public class LinkcJobsTest extends TesteComServidor {
     public void promocoesComCuponsFiscais() throws Exception {
         PagarTicketLinkcActivity a = abrir("5501");
         clicar(a, R.id.banner_descontos_estacionamento_include);
-        Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
-        ListarPromocoesEstacionamentoLinkcActivity lista = Robolectric.buildActivity(ListarPromocoesEstacionamentoLinkcActivity.class, i).setup().get();
+        IntentForResult paraLista = shadowOf(a).getNextStartedActivityForResult();
+        ListarPromocoesEstacionamentoLinkcActivity lista = Robolectric.buildActivity(ListarPromocoesEstacionamentoLinkcActivity.class, paraLista.intent).setup().get();
         ListView lv = lista.findViewById(android.R.id.list);
         aguardar(() -> lv.getAdapter() != null);
         assertEquals(2, lv.getAdapter().getCount());
         lv.performItemClick(null, 0, 0);
 
-        i = shadowOf(lista).getNextStartedActivityForResult().intent;
-        PromocaoEstacionamentoLinkcActivity p = Robolectric.buildActivity(PromocaoEstacionamentoLinkcActivity.class, i).setup().get();
+        IntentForResult paraPromocao = shadowOf(lista).getNextStartedActivityForResult();
+        PromocaoEstacionamentoLinkcActivity p = Robolectric.buildActivity(PromocaoEstacionamentoLinkcActivity.class, paraPromocao.intent).setup().get();
         assertEquals("Compras acima de R$ 40,00", texto(p, R.id.promocao_estacionamento_titulo));
 
         clicar(p, R.id.promocao_estacionamento_bt_enviar_cupons);
         aguardar(() -> shadowOf(p).peekNextStartedActivityForResult() != null);
-        i = shadowOf(p).getNextStartedActivityForResult().intent;
-        BarcodeActivity leitor = Robolectric.buildActivity(BarcodeActivity.class, i).setup().get();
+        IntentForResult paraLeitor = shadowOf(p).getNextStartedActivityForResult();
+        BarcodeActivity leitor = Robolectric.buildActivity(BarcodeActivity.class, paraLeitor.intent).setup().get();
         leitor.campoCodigo.setText(CUPOM_ANTIGO);
         clicar(leitor, R.id.barcode_bt_confirmar);
-        p.onActivityResult(1, shadowOf(leitor).getResultCode(), shadowOf(leitor).getResultIntent());
+        p.onActivityResult(paraLeitor.requestCode, shadowOf(leitor).getResultCode(), shadowOf(leitor).getResultIntent());
         aguardar(() -> p.alertDialog != null && p.alertDialog.isShowing());
         assertEquals("Cupom fiscal emitido antes da entrada no estacionamento.", mensagem());
 
@@ -209,11 +222,16 @@ public class LinkcJobsTest extends TesteComServidor {
         AlertDialog d = p.alertDialog;
         botao(d, DialogInterface.BUTTON_NEUTRAL);
         aguardar(() -> p.alertDialog != d && p.alertDialog.isShowing());
+        assertEquals(p.getString(R.string.mb_cupom_fiscal_lido_sucesso), p.dialogTitle);
+        host.nota = null;
+        AlertDialog lido = p.alertDialog;
+        botao(lido, DialogInterface.BUTTON_NEUTRAL);
+        aguardar(() -> p.alertDialog != lido && p.alertDialog.isShowing());
         botao(p.alertDialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
 
-        lista.onActivityResult(101, Activity.RESULT_OK, shadowOf(p).getResultIntent());
-        a.onActivityResult(108, shadowOf(lista).getResultCode(), shadowOf(lista).getResultIntent());
+        lista.onActivityResult(paraPromocao.requestCode, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        a.onActivityResult(paraLista.requestCode, shadowOf(lista).getResultCode(), shadowOf(lista).getResultIntent());
         assertEquals("R$ 6,00", texto(a, R.id.controle_tarifa_valor));
         assertEquals("Compras acima de R$ 40,00", texto(a, R.id.controle_tarifa_desconto));
         assertTrue(a.findViewById(R.id.botao_remover_desconto).isShown());
@@ -240,5 +258,75 @@ public class LinkcJobsTest extends TesteComServidor {
         Intent i = shadowOf(e).getNextStartedActivity();
         ReciboLinkcActivity r = Robolectric.buildActivity(ReciboLinkcActivity.class, i).setup().get();
         assertEquals("R$ 14,00", texto(r, R.id.recibo_valor));
+    }
+
+    /** A payment answer with this error code (0: success with this receipt value), handed to the screen. */
+    PagamentoLinkcRequest resposta(PagarTicketLinkcActivity a, int codigo, String valor) {
+        PagamentoLinkcRequest r = new PagamentoLinkcRequest(context, a);
+        r.erro.codigo = codigo;
+        r.erro.mensagem = "Erro " + codigo;
+        r.resultado = new ReciboPagamento();
+        ((ReciboPagamento) r.resultado).valor = valor;
+        a.dialogProgresso = new ProgressDialog(a);
+        return r;
+    }
+
+    @Test
+    public void errosDoPagamento() throws Exception {
+        PagarTicketLinkcActivity a = abrir("5501");
+        String generica = a.getString(R.string.mb_erro_conexao_pagar_ticket);
+        String consultado = a.getString(R.string.mb_erro_conexao_pagar_ticket_consultado);
+        int[] codigos = {-422, -404, -400, -502, -500, -401};
+        String[] esperadas = {"Erro -422", consultado, generica, "Erro -502", consultado, generica};
+        for (int k = 0; k < codigos.length; k++) {
+            String esperada = esperadas[k];
+            a.onConsultaErro(resposta(a, codigos[k], null));
+            aguardar(() -> esperada.equals(mensagem()));
+        }
+        a.onConsultaErro(resposta(a, -412, null));
+        assertEquals(a.getString(R.string.mb_erro_ao_validar_promocao), mensagem());
+        Ticket antes = a.ticket;
+        botao(a.dialogo, DialogInterface.BUTTON_POSITIVE);
+        aguardar(() -> a.ticket != antes);
+    }
+
+    @Test
+    public void cartaoSalvoSoCompletoEBandeiraMastercard() throws Exception {
+        SharedPreferences.Editor cartao = context.getSharedPreferences("CARTAOLINKCcliente-teste", 0).edit()
+                .putString("CARTAOCRIPTOGRAFADO", "CC1").putString("CARTAOMASCARADO", "XXXX-XXXX-XXXX-4444")
+                .putString("BANDEIRACARTAO", "Visa");
+        cartao.commit();
+        PagarTicketLinkcActivity a = abrir("5501");
+        assertTrue(a.layoutCadastroCartao.isShown());
+        assertTrue(!a.layoutCartaoSalvo.isShown());
+        RadioButton master = (RadioButton) a.grupoBandeiras.getChildAt(1);
+        master.performClick();
+        assertEquals("Master", a.getSelectedCardBrand());
+        assertTrue(master.isChecked());
+
+        cartao.putString("PORTADORCARTAO", "Maria Silva").commit();
+        assertTrue(abrir("5501").layoutCartaoSalvo.isShown());
+    }
+
+    @Test
+    public void valorDoReciboEmCentavosArredondado() throws Exception {
+        PagarTicketLinkcActivity a = abrir("5501");
+        a.onConsultaSucesso(resposta(a, 0, "2.10"));
+        assertEquals(210, host.centavos);
+    }
+
+    @Test
+    public void cupomAnteriorInvalido() throws Exception {
+        Ticket t = consultar("5501");
+        t.cupons = new ArrayList<>();
+        t.cupons.add(new CupomFiscal());
+        t.cupons.get(0).codigo = CUPOM_ANTIGO;
+        Intent i = new Intent(context, PromocaoEstacionamentoLinkcActivity.class).putExtra("ticketLinkc", t)
+                .putExtra("promocaoEstacionamentoLinkc", new PromocaoEstacionamentoLinkc(1, "Compras", "", ""));
+        PromocaoEstacionamentoLinkcActivity p = Robolectric.buildActivity(PromocaoEstacionamentoLinkcActivity.class, i).setup().get();
+        host.nota = CUPOM_45;
+        clicar(p, R.id.promocao_estacionamento_bt_enviar_cupons);
+        aguardar(() -> p.alertDialog != null);
+        assertEquals(p.getString(R.string.mb_cupom_fiscal_anterior_invalido_sem_valor), mensagem());
     }
 }

@@ -1,6 +1,7 @@
 package br.com.ralratro.mbframeworkestacionamento;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,15 +20,19 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import br.com.ralratro.mbframeworkestacionamento.modelo.MBGaragemNepos;
@@ -47,11 +52,16 @@ public class NeposJobsTest extends TesteComServidor {
     @Before
     public void garagem() {
         framework.setMBGaragemNepos(new MBGaragemNepos("EST1", "AGR1", 30));
-        framework.setNeposListener((MBFrameworkEstacionamentoNeposListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+        framework.setNeposListener(ouvinte(host));
+    }
+
+    /** A host listener that notes each call as "method argument-before-the-payment-type". */
+    static MBFrameworkEstacionamentoNeposListener ouvinte(List<String> host) {
+        return (MBFrameworkEstacionamentoNeposListener) Proxy.newProxyInstance(NeposJobsTest.class.getClassLoader(),
                 new Class[]{MBFrameworkEstacionamentoNeposListener.class}, (p, m, a) -> {
                     host.add(m.getName() + " " + a[a.length - 2]);
                     return null;
-                }));
+                });
     }
 
     @Test
@@ -70,9 +80,8 @@ public class NeposJobsTest extends TesteComServidor {
         pix.idTransacao = "PIX1";
         Intent pendente = new Intent(context, EstacionamentoNeposActivity.class)
                 .putExtra("transacao_pix", pix).putExtra("abrirTransacaoPendente", true);
-        EstacionamentoNeposActivity reaberta = Robolectric.buildActivity(EstacionamentoNeposActivity.class, pendente).setup().get();
-        Intent tela = shadowOf(reaberta).getNextStartedActivityForResult().intent;
-        assertEquals(PagarTicketPixNeposActivity.class.getName(), tela.getComponent().getClassName());
+        Robolectric.buildActivity(EstacionamentoNeposActivity.class, pendente).setup();
+        Intent tela = iniciada(PagarTicketPixNeposActivity.class);
         assertEquals("PIX1", ((TransacaoPixNepos) tela.getParcelableExtra("transacao_pix")).idTransacao);
     }
 
@@ -83,8 +92,9 @@ public class NeposJobsTest extends TesteComServidor {
         ExibirSiteNeposActivity site = abrirPaginaCartao(pagar);
         assertEquals(View.GONE, site.findViewById(R.id.webview_botoes).getVisibility());
         site.onBackPressed();
+        assertEquals(site.getString(R.string.mb_mensagem_cancelar_cadastro_cartao), mensagem(site.dialogo));
         responder(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(!site.isFinishing());
+        assertFalse(site.isFinishing());
 
         cadastrarCartao(pagar, site, "4000000000001234");
         assertEquals(View.VISIBLE, pagar.layoutCartaoSalvo.getVisibility());
@@ -97,14 +107,15 @@ public class NeposJobsTest extends TesteComServidor {
         cadastrarCartao(pagar, abrirPaginaCartao(pagar), "4000000000001234");
         pagar.campoDocumentoCartao.setText("52998224725");
         clicar(pagar, R.string.mb_bt_pagar);
-        aguardar(() -> shadowOf(pagar).peekNextStartedActivityForResult() != null);
-        Intent pedido = shadowOf(pagar).getNextStartedActivityForResult().intent;
+        Intent pedido = iniciada(ConfirmarPedidoNeposActivity.class);
         ConfirmarPedidoNeposActivity confirmar = Robolectric.buildActivity(ConfirmarPedidoNeposActivity.class, pedido).setup().get();
         aguardarRelogio(confirmar::isFinishing);
 
-        Intent recibo = shadowOf(confirmar).getNextStartedActivity();
-        assertEquals(ReciboNeposActivity.class.getName(), recibo.getComponent().getClassName());
-        assertEquals(6, ((PagamentoNepos) recibo.getParcelableExtra("recibo_nepos")).status);
+        Intent recibo = iniciada(ReciboNeposActivity.class);
+        PagamentoNepos pagamento = recibo.getParcelableExtra("recibo_nepos");
+        assertEquals(6, pagamento.status);
+        ReciboNeposActivity tela = Robolectric.buildActivity(ReciboNeposActivity.class, recibo).setup().get();
+        assertEquals(pagamento.codigoTransacao, ((TextView) tela.findViewById(R.id.recibo_transacao)).getText().toString());
         assertEquals(1, ExtratoLoader.carregarComprovantes(context, "cliente-teste", "AGR1", 30).size());
         assertTrue(host.toString(), host.contains("sucessoAoRealizarPagamentoNepos EST1"));
         shadowOf(pagar).receiveResult(pedido, shadowOf(confirmar).getResultCode(), null);
@@ -123,12 +134,12 @@ public class NeposJobsTest extends TesteComServidor {
         PagarTicketNeposActivity pagar = consultar("900002");
         pagar.campoDocumentoPix.setText("11222333000181");
         clicar(pagar, R.string.mb_bt_pagar_com_pix);
-        aguardar(() -> shadowOf(pagar).peekNextStartedActivityForResult() != null);
-        Intent pedido = shadowOf(pagar).getNextStartedActivityForResult().intent;
+        Intent pedido = iniciada(PagarTicketPixNeposActivity.class);
         TransacaoPixNepos pix = pedido.getParcelableExtra("transacao_pix");
         PagarTicketPixNeposActivity tela = Robolectric.buildActivity(PagarTicketPixNeposActivity.class, pedido).setup().get();
         assertEquals(pix.codigoPix, ((TextView) tela.findViewById(R.id.pix_codigo)).getText().toString());
         tela.onBackPressed();
+        assertEquals(tela.getString(R.string.mb_aviso_pagamento_nao_confirmado_nepos), mensagem(tela.dialog));
         responder(DialogInterface.BUTTON_NEGATIVE);
 
         HttpURLConnection pagamento = (HttpURLConnection) new URL(framework.getEnderecoServidor() + "/nepos/pix/" + pix.idTransacao + "/pagar").openConnection();
@@ -136,14 +147,16 @@ public class NeposJobsTest extends TesteComServidor {
         assertEquals(200, pagamento.getResponseCode());
         aguardarRelogio(tela::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(tela).getResultCode());
-        PagamentoNepos recibo = shadowOf(tela).getNextStartedActivity().getParcelableExtra("recibo_nepos");
-        assertEquals(2, recibo.tipoPagamento);
+        assertEquals(2, ((PagamentoNepos) iniciada(ReciboNeposActivity.class).getParcelableExtra("recibo_nepos")).tipoPagamento);
+        shadowOf(pagar).receiveResult(pedido, Activity.RESULT_OK, null);
+        assertTrue(pagar.isFinishing());
     }
 
     @Test
     public void extratoDoAparelho() throws Exception {
         ExtratoNeposActivity vazio = Robolectric.buildActivity(ExtratoNeposActivity.class).setup().get();
-        assertEquals(View.VISIBLE, vazio.findViewById(R.id.lista_vazia_layout).getVisibility());
+        assertTrue(vazio.findViewById(R.id.lista_vazia_texto).isShown());
+        assertEquals(vazio.getString(R.string.mb_nao_ha_pagamento_extrato), ((TextView) vazio.findViewById(R.id.lista_vazia_texto)).getText().toString());
 
         ExtratoLoader.salvarPagamento(context, "cliente-teste", "AGR1", "NTX1", "900001", "2000-01-01T10:00:00", 1);
         ExtratoLoader.salvarPagamento(context, "outro", "AGR1", "NTX2", "900002", agora(), 1);
@@ -152,12 +165,11 @@ public class NeposJobsTest extends TesteComServidor {
         ListView lista = extrato.findViewById(android.R.id.list);
         assertEquals(1, lista.getAdapter().getCount());
         shadowOf(lista).performItemClick(0);
-        PagamentoNepos recibo = shadowOf(extrato).getNextStartedActivity().getParcelableExtra("recibo_nepos");
-        assertEquals("NTX3", recibo.codigoTransacao);
+        assertEquals("NTX3", ((PagamentoNepos) iniciada(ReciboNeposActivity.class).getParcelableExtra("recibo_nepos")).codigoTransacao);
     }
 
     static String agora() {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date());
     }
 
     EstacionamentoNeposActivity digitar(String numero) {
@@ -169,18 +181,16 @@ public class NeposJobsTest extends TesteComServidor {
     }
 
     PagarTicketNeposActivity consultar(String numero) throws Exception {
-        EstacionamentoNeposActivity inicio = digitar(numero);
-        aguardar(() -> shadowOf(inicio).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(PagarTicketNeposActivity.class, shadowOf(inicio).getNextStartedActivity()).setup().get();
+        digitar(numero);
+        return Robolectric.buildActivity(PagarTicketNeposActivity.class, iniciada(PagarTicketNeposActivity.class)).setup().get();
     }
 
     /** "Cadastrar cartão", "continuar" on the warning; the partner page opens and starts loading. */
     ExibirSiteNeposActivity abrirPaginaCartao(PagarTicketNeposActivity pagar) throws Exception {
         clicar(pagar, R.string.mb_bt_cadastrar_cartao);
         responder(DialogInterface.BUTTON_POSITIVE);
-        aguardar(() -> shadowOf(pagar).peekNextStartedActivityForResult() != null);
         ExibirSiteNeposActivity site = Robolectric.buildActivity(ExibirSiteNeposActivity.class,
-                shadowOf(pagar).getNextStartedActivityForResult().intent).setup().get();
+                iniciada(ExibirSiteNeposActivity.class)).setup().get();
         shadowOf(site.webView).getWebViewClient().onPageStarted(site.webView, site.url, null);
         return site;
     }
@@ -197,6 +207,14 @@ public class NeposJobsTest extends TesteComServidor {
         assertTrue(site.isFinishing());
         shadowOf(pagar).receiveResult(site.getIntent(), shadowOf(site).getResultCode(), shadowOf(site).getResultIntent());
         aguardarRelogio(() -> !pagar.progressDialog.isShowing());
+    }
+
+    /** The last screen started, once it is one of the given class. */
+    static Intent iniciada(Class<?> tela) throws InterruptedException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        aguardar(() -> app.peekNextStartedActivity() != null
+                && tela.getName().equals(app.peekNextStartedActivity().getComponent().getClassName()));
+        return app.getNextStartedActivity();
     }
 
     static void clicar(Activity activity, int texto) {

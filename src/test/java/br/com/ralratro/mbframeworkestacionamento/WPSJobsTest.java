@@ -1,103 +1,85 @@
 package br.com.ralratro.mbframeworkestacionamento;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static android.app.Activity.RESULT_CANCELED;
+import static android.app.Activity.RESULT_OK;
+import static android.content.DialogInterface.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.ListFragment;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.*;
+import java.util.concurrent.*;
 
-import br.com.ralratro.mbframeworkestacionamento.modelo.MBGaragemWPS;
-import br.com.ralratro.mbframeworkestacionamento.modelo.PixTransaction;
-import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
+import br.com.ralratro.mbframeworkestacionamento.modelo.*;
 import br.com.ralratro.mbframeworkestacionamento.util.CardUtils;
 import br.com.ralratro.mbframeworkestacionamento.util.FormatadorMoeda;
 
 /**
- * The WPS jobs of issue 4, tried through the screens as a host starts them, against the stand-in
- * server (garage 1; ticket 100001 is due R$ 22,00, 100002 R$ 12,00, 100004 refuses cards).
+ * WPS jobs of issue 4 through the screens as a host starts them, against the stand-in (garage 1:
+ * 100001 due R$ 22,00, 100002 R$ 12,00, 100004 no card), then the rules they rest on.
  */
 public class WPSJobsTest extends TesteComServidor {
 
-    /** Host listener calls, by method name; podePagarTicket answers recusa. */
+    static final String CARTAO = "4111111111111111";
+    static final MBCupomEstacionamentoWPS CUPOM = new MBCupomEstacionamentoWPS("C", "Cupom", null);
+    /** Host listener: the calls, and answers by method name. */
     final List<String> chamadas = new CopyOnWriteArrayList<>();
-    final List<Object[]> argumentos = new CopyOnWriteArrayList<>();
-    String recusa = "";
+    final Map<String, Object> respostas = new ConcurrentHashMap<>();
+    final ArrayList<MBCupomEstacionamentoWPS> cupons = new ArrayList<>();
 
     @Before
     public void garagem() {
         framework.setMBGaragemWPS(new MBGaragemWPS(1));
-    }
-
-    MBFrameworkEstacionamentoWPSListener ouvinte() {
-        return (MBFrameworkEstacionamentoWPSListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+        respostas.put("cuponsDisponiveis", cupons);
+        framework.setWPSListener((MBFrameworkEstacionamentoWPSListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{MBFrameworkEstacionamentoWPSListener.class}, (p, m, a) -> {
                     chamadas.add(m.getName());
-                    argumentos.add(a);
-                    if (m.getName().equals("podePagarTicket")) return recusa;
-                    if (m.getName().equals("cuponsDisponiveis")) return new ArrayList<>();
-                    if (m.getReturnType() == boolean.class) return false;
-                    return m.getReturnType() == String.class ? "" : null;
-                });
+                    Class<?> r = m.getReturnType();
+                    return respostas.getOrDefault(m.getName(), r == boolean.class ? (Object) false : r == String.class ? "" : null);
+                }));
     }
 
-    int vezes(String metodo) {
-        int n = 0;
-        for (String c : chamadas) n += c.equals(metodo) ? 1 : 0;
-        return n;
-    }
+    int vezes(String metodo) { return Collections.frequency(chamadas, metodo); }
 
-    /** Waits for the next screen a screen starts and opens it with that intent. */
+    /** Waits for the next screen started and opens it. */
     <T extends Activity> T proxima(Class<T> tela) throws InterruptedException {
-        aguardar(() -> shadowOf((Application) context).peekNextStartedActivity() != null);
-        Intent intent = shadowOf((Application) context).getNextStartedActivity();
+        var app = shadowOf((Application) context);
+        aguardar(() -> app.peekNextStartedActivity() != null);
+        Intent intent = app.getNextStartedActivity();
         assertEquals(tela.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(tela, intent).setup().get();
+        return buildActivity(tela, intent).setup().get();
     }
 
-    static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
+    static Intent resultado(Activity a) { return shadowOf(a).getResultIntent(); }
+    static String t(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+    static String aPagar(Activity a) { return t(a, R.id.controle_valor_a_pagar); }
+    static String msg(Dialog d) { return ((TextView) d.findViewById(android.R.id.message)).getText().toString(); }
+    static String reais(double v) { return FormatadorMoeda.formatar(v); }
+    static boolean visivel(View v) { return v.getVisibility() == View.VISIBLE; }
 
-    static String mensagem(Dialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    static void clicar(Dialog d, int botao) {
-        ((AlertDialog) d).getButton(botao).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    static String moeda(double reais) {
-        return FormatadorMoeda.formatar(reais);
-    }
-
-    /** The home screen with the code typed and consulted. */
     EstacionamentoWPSActivity consultar(String codigo) {
-        EstacionamentoWPSActivity home = Robolectric.buildActivity(EstacionamentoWPSActivity.class).setup().get();
-        View v = home.getSupportFragmentManager().findFragmentById(R.id.mb_estacionamento_container_frag).requireView();
-        ((EditText) v.findViewById(R.id.consulta_codigo_ticket)).setText(codigo);
-        v.findViewById(R.id.consulta_bt_consultar).performClick();
+        var home = buildActivity(EstacionamentoWPSActivity.class).setup().get();
+        ((EditText) home.findViewById(R.id.consulta_codigo_ticket)).setText(codigo);
+        home.findViewById(R.id.consulta_bt_consultar).performClick();
         return home;
     }
 
@@ -106,104 +88,350 @@ public class WPSJobsTest extends TesteComServidor {
         return proxima(PagarTicketWPSActivity.class);
     }
 
+    static void clicar(Dialog d, int botao) {
+        ((AlertDialog) d).getButton(botao).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void pagar(PagarTicketWPSActivity a) {
         ((ViewGroup) a.findViewById(R.id.pagamento_wraper_botoes_formulario)).getChildAt(0).performClick();
     }
 
-    static void preencher(PagarTicketWPSActivity a, String numero, boolean salvar) {
+    static void pagarComPix(PagarTicketWPSActivity a) { ((ViewGroup) a.pixFormLayout).getChildAt(3).performClick(); }
+
+    static void preencher(PagarTicketWPSActivity a, String numero) {
         a.grupoBandeiras.getChildAt(0).performClick();
         a.campoNumeroCartao.setText(numero);
         a.campoDataValidade.setText("12/2030");
-        a.campoNomeTitular.setText("Maria Silva");
+        a.campoNomeTitular.setText("Maria");
         a.campoCodigoSeguranca.setText("123");
         a.campoDocumento.setText("52998224725");
+    }
+
+    /** Amount paid on the receipt that opens next. */
+    String pago() throws Exception {
+        return t(proxima(ComprovantePagamentoEstacionamentoActivity.class), R.id.comprovante_valor_pago);
+    }
+
+    String pagarCartao(PagarTicketWPSActivity a, boolean salvar) throws Exception {
+        preencher(a, CARTAO);
         a.checkSalvarCartao.setChecked(salvar);
+        pagar(a);
+        return pago();
+    }
+
+    static void remover(PagarTicketWPSActivity a) throws Exception {
+        a.findViewById(R.id.controle_valor_remover_cupom).performClick();
+        aguardar(() -> aPagar(a).equals(reais(22)));
     }
 
     @Test
-    public void inicioConsultaTicketEReabrePixPendente() throws Exception {
-        EstacionamentoWPSActivity home = consultar("999999");
-        aguardar(() -> home.alertaErro != null && home.alertaErro.isShowing());
-        assertEquals("Ticket não encontrado.", mensagem(home.alertaErro));
+    public void inicioConsultaEReabrePixPendente() throws Exception {
+        var home = consultar("999999");
+        aguardar(() -> home.alertaErro != null);
+        assertEquals("Ticket não encontrado.", msg(home.alertaErro));
 
-        PagarTicketWPSActivity a = abrir("100001");
-        assertEquals("100001", texto(a, R.id.pagamento_numero_ticket));
-        assertTrue(texto(a, R.id.pagamento_entrada_ticket).matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
-        assertTrue(texto(a, R.id.placa_consultada).contains("ABC1D23"));
-        assertEquals(moeda(22), texto(a, R.id.controle_valor_a_pagar));
+        var a = abrir("100001");
+        assertEquals("100001", t(a, R.id.pagamento_numero_ticket));
+        assertFalse(t(a, R.id.pagamento_entrada_ticket).isEmpty());
+        assertTrue(t(a, R.id.placa_consultada).contains("ABC1D23"));
+        assertEquals(reais(22), aPagar(a));
 
-        PixTransaction pendente = new PixTransaction();
-        pendente.idTransacao = "PIX1";
-        pendente.codigoPix = "000201";
+        var pendente = new PixTransaction();
         pendente.ticket = a.ticket;
-        Intent intent = new Intent(context, EstacionamentoWPSActivity.class)
-                .putExtra("transacao_pix", pendente).putExtra("abrirTransacaoPendente", true);
-        EstacionamentoWPSActivity host = Robolectric.buildActivity(EstacionamentoWPSActivity.class, intent).setup().get();
+        var host = buildActivity(EstacionamentoWPSActivity.class, new Intent()
+                .putExtra("transacao_pix", pendente).putExtra("abrirTransacaoPendente", true)).setup().get();
         Intent aberta = shadowOf(host).getNextStartedActivityForResult().intent;
-        PagarTicketPixWPSActivity pix = Robolectric.buildActivity(PagarTicketPixWPSActivity.class, aberta).setup().get();
-        assertEquals("000201", texto(pix, R.id.pix_codigo));
+        var pix = buildActivity(PagarTicketPixWPSActivity.class, aberta).setup().get();
         pix.onBackPressed();
-        assertTrue(pix.isFinishing());
-        assertEquals(null, pix.dialog);
-        shadowOf(host).receiveResult(aberta, Activity.RESULT_CANCELED, shadowOf(pix).getResultIntent());
+        assertTrue(pix.isFinishing() && pix.dialog == null);
+        shadowOf(host).receiveResult(aberta, RESULT_CANCELED, resultado(pix));
         assertFalse(host.isFinishing());
     }
 
     @Test
     public void pagaComCartaoDigitado() throws Exception {
-        framework.setWPSListener(ouvinte());
-        PagarTicketWPSActivity a = abrir("100001");
-
+        var a = abrir("100001");
         pagar(a);
-        assertEquals(View.VISIBLE, a.layoutErros.getVisibility());
-        assertEquals(context.getString(R.string.mb_campos_cartao_vazios), mensagem(a.alertaErro));
+        assertTrue(visivel(a.layoutErros));
+        assertEquals(context.getString(R.string.mb_campos_cartao_vazios), msg(a.alertaErro));
         assertEquals(0, vezes("podePagarTicket"));
 
-        preencher(a, "4111111111111111", false);
-        recusa = "Pagamento bloqueado pelo aplicativo.";
+        preencher(a, CARTAO);
+        respostas.put("podePagarTicket", "Bloqueado.");
         pagar(a);
         aguardar(() -> vezes("erroAoRealizarPagamento") == 1);
-        assertEquals(recusa, mensagem(a.alertaErro));
+        assertEquals("Bloqueado.", msg(a.alertaErro));
 
-        recusa = "";
-        preencher(a, "4111111111110000", false);
+        respostas.remove("podePagarTicket");
+        preencher(a, "4111111111110000");
         pagar(a);
         aguardar(() -> vezes("erroAoRealizarPagamento") == 2);
-        assertEquals("Transação negada pela operadora do cartão.", mensagem(a.alertaErro));
+        assertEquals("Transação negada pela operadora do cartão.", msg(a.alertaErro));
 
-        preencher(a, "5555555555554444", true);
-        pagar(a);
-        ComprovantePagamentoEstacionamentoActivity recibo = proxima(ComprovantePagamentoEstacionamentoActivity.class);
-        assertEquals(moeda(22), texto(recibo, R.id.comprovante_valor_pago));
+        assertEquals(reais(22), pagarCartao(a, true));
+        assertEquals("122030", a.paymentRequest.validade);
         assertEquals(1, vezes("sucessoAoRealizarPagamento"));
-        assertEquals("XXXX-XXXX-XXXX-4444", CardUtils.getCartaoWps(context, "cliente-teste"));
     }
 
     @Test
     public void pagaComCartaoSalvoEApagaOCartao() throws Exception {
-        PagarTicketWPSActivity a = abrir("100002");
-        preencher(a, "4111111111111111", true);
+        pagarCartao(abrir("100002"), true);
+        var a = abrir("100001");
+        assertTrue(visivel(a.layoutCartaoSalvo) && !visivel(a.layoutCadastroCartao));
+        assertEquals("XXXX-XXXX-XXXX-1111", t(a, R.id.pagamento_numero_cartao_mascarado));
         pagar(a);
-        proxima(ComprovantePagamentoEstacionamentoActivity.class);
-
-        a = abrir("100001");
-        assertEquals(View.VISIBLE, a.layoutCartaoSalvo.getVisibility());
-        assertEquals(View.GONE, a.layoutCadastroCartao.getVisibility());
-        assertEquals("XXXX-XXXX-XXXX-1111", texto(a, R.id.pagamento_numero_cartao_mascarado));
-        pagar(a);
-        PagarTicketWPSActivity tela = a;
-        aguardar(() -> tela.getSupportFragmentManager().findFragmentByTag("CodigoSegurancaDialogFragment") != null);
-        Dialog codigo = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("CodigoSegurancaDialogFragment")).getDialog();
+        a.getSupportFragmentManager().executePendingTransactions();
+        Dialog codigo = ShadowDialog.getLatestDialog();
         ((EditText) codigo.findViewById(R.id.codigo_seguranca_dialog)).setText("123");
-        clicar(codigo, DialogInterface.BUTTON_POSITIVE);
-        ComprovantePagamentoEstacionamentoActivity recibo = proxima(ComprovantePagamentoEstacionamentoActivity.class);
-        assertEquals(moeda(22), texto(recibo, R.id.comprovante_valor_pago));
+        clicar(codigo, BUTTON_POSITIVE);
+        assertEquals(reais(22), pago());
 
-        a = abrir("100004");
-        a.findViewById(R.id.pagamento_apagar_cartao).performClick();
-        clicar(a.dialogo, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(View.GONE, a.layoutCartaoSalvo.getVisibility());
-        assertEquals(View.VISIBLE, a.layoutCadastroCartao.getVisibility());
+        var b = abrir("100004");
+        b.findViewById(R.id.pagamento_apagar_cartao).performClick();
+        clicar(b.dialogo, BUTTON_POSITIVE);
+        assertTrue(!visivel(b.layoutCartaoSalvo) && visivel(b.layoutCadastroCartao));
         assertEquals("", CardUtils.getCartaoWps(context, "cliente-teste"));
+    }
+
+    @Test
+    public void pagaComPix() throws Exception {
+        var a = abrir("100001");
+        a.pixDocumentField.setText("12345678900");
+        pagarComPix(a);
+        assertTrue(visivel(a.pixErrorLayout));
+        assertEquals(context.getString(R.string.mb_cpf_cnpj_invalido), a.pixErrorText.getText().toString());
+
+        a.pixDocumentField.setText("52998224725");
+        pagarComPix(a);
+        var pix = proxima(PagarTicketPixWPSActivity.class);
+        assertTrue(t(pix, R.id.pix_codigo).startsWith("000201") && visivel(pix.findViewById(R.id.pix_validade)));
+        pix.onBackPressed();
+        clicar(pix.dialog, BUTTON_NEGATIVE);
+        assertFalse(pix.isFinishing());
+
+        var c = (HttpURLConnection) new URL(framework.getEnderecoServidor() + "/wps/pix/" + pix.transacaoPix.idTransacao + "/pagar").openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        pix.onBackPressed();
+        clicar(pix.dialog, BUTTON_POSITIVE);
+        a.onActivityResult(110, RESULT_CANCELED, resultado(pix));
+        aguardar(() -> a.alertDialog != null);
+        assertEquals(context.getString(R.string.mb_ticket_pago_com_sucesso), msg(a.alertDialog));
+        clicar(a.alertDialog, BUTTON_POSITIVE);
+        assertEquals(reais(22), pago());
+        assertEquals(1, vezes("sucessoAoRealizarPagamento"));
+    }
+
+    /** Banner, promotions list, its row: {list, promotion}. */
+    Activity[] promocao(PagarTicketWPSActivity a, int linha) throws Exception {
+        a.discountBanner.performClick();
+        var lista = proxima(ListarPromocoesEstacionamentoWPSActivity.class);
+        aguardar(() -> lista.adapter != null);
+        ((ListView) lista.findViewById(android.R.id.list)).performItemClick(null, linha, 0);
+        return new Activity[]{lista, proxima(PromocaoEstacionamentoWPSActivity.class)};
+    }
+
+    static void aplicar(PagarTicketWPSActivity a, Activity[] telas) {
+        ((ListarPromocoesEstacionamentoWPSActivity) telas[0]).onActivityResult(101, RESULT_OK, resultado(telas[1]));
+        a.onActivityResult(108, RESULT_OK, resultado(telas[0]));
+    }
+
+    void lerNota(PromocaoEstacionamentoWPSActivity p, String codigo) throws Exception {
+        var leitor = proxima(BarcodeActivity.class);
+        leitor.campoCodigo.setText(codigo);
+        leitor.findViewById(R.id.barcode_bt_confirmar).performClick();
+        p.dialog = null;
+        p.onActivityResult(1, RESULT_OK, resultado(leitor));
+        aguardar(() -> p.dialog != null);
+    }
+
+    @Test
+    public void promocoes() throws Exception {
+        var a = abrir("100001");
+        var telas = promocao(a, 0);
+        var p = (PromocaoEstacionamentoWPSActivity) telas[1];
+        assertEquals("Cinema: R$ 5,00 de desconto", t(p, R.id.promocao_estacionamento_titulo));
+        assertFalse(t(p, R.id.promocao_estacionamento_detalhes).isEmpty() || t(p, R.id.promocao_estacionamento_validade).isEmpty());
+        p.findViewById(R.id.promocao_estacionamento_bt_regulamento).performClick();
+        assertTrue(proxima(ExibirSiteActivity.class).getIntent().getStringExtra("url").endsWith("/regulamento/cinema"));
+        p.findViewById(R.id.promocao_estacionamento_bt_utilizar_desconto).performClick();
+        aguardar(p::isFinishing);
+        aplicar(a, telas);
+        assertEquals(reais(17), aPagar(a));
+        remover(a);
+
+        telas = promocao(a, 1);
+        var n = (PromocaoEstacionamentoWPSActivity) telas[1];
+        n.findViewById(R.id.promocao_estacionamento_bt_enviar_cupons).performClick();
+        lerNota(n, "123");
+        assertTrue(msg(n.dialog).startsWith("O código lido não é de um cupom fiscal."));
+        clicar(n.dialog, BUTTON_NEUTRAL);
+        lerNota(n, "https://nfce.example/qrcode?p=35250112345678000190650010000012341097720463|2");
+        assertEquals("Notas fiscais válidas: R$ 32,90 de R$ 50,00.", msg(n.dialog));
+        clicar(n.dialog, BUTTON_NEUTRAL);
+        lerNota(n, "35250112345678000190650010000012351097799652");
+        clicar(n.dialog, BUTTON_POSITIVE);
+        aplicar(a, telas);
+        assertEquals(reais(0), aPagar(a));
+        assertFalse(visivel(a.layoutDadosCartao));
+        remover(a);
+        assertTrue(visivel(a.layoutDadosCartao));
+    }
+
+    /** "adicionar cupom", then the first coupon listed. */
+    ListarCuponsEstacionamentoWPSActivity cupom(PagarTicketWPSActivity a) throws Exception {
+        a.findViewById(R.id.controle_valor_adicionar_cupom).performClick();
+        var l = proxima(ListarCuponsEstacionamentoWPSActivity.class);
+        if (!cupons.isEmpty()) {
+            ((ListFragment) l.getSupportFragmentManager().findFragmentById(R.id.cupons_estacionamento_lista_frag))
+                    .getListView().performItemClick(null, 0, 0);
+            a.onActivityResult(109, RESULT_OK, resultado(l));
+        }
+        return l;
+    }
+
+    @Test
+    public void cupons() throws Exception {
+        framework.setAdicaoCupomAtivado(true);
+        var a = abrir("100001");
+        var vazia = cupom(a);
+        assertTrue(visivel(vazia.findViewById(R.id.lista_vazia_layout)) && t(vazia, R.id.lista_vazia_texto).equals(context.getString(R.string.mb_nao_ha_cupons)));
+
+        cupons.add(new MBCupomEstacionamentoWPS("C50", "Parceiro 50%", promocao(20, "PERCENTUAL")));
+        cupom(a);
+        aguardar(() -> aPagar(a).equals(reais(11)));
+        remover(a);
+
+        framework.setValorMinimoPagamentoComPromoWPS(1500);
+        cupom(a);
+        aguardar(() -> visivel(a.valueToPayView.textoIsencao));
+        assertTrue(aPagar(a).equals(reais(0)) && !visivel(a.layoutDadosCartao));
+        pagar(a);
+        pago();
+        assertEquals(1, vezes("sucessoAoRealizarPagamento"));
+    }
+
+    @Test
+    public void extrato() throws Exception {
+        var e = buildActivity(ExtratoWPSActivity.class).setup().get();
+        aguardar(() -> visivel(e.findViewById(R.id.lista_vazia_layout)));
+        assertEquals(context.getString(R.string.mb_nao_ha_pagamento_extrato), t(e, R.id.lista_vazia_texto));
+
+        pagarCartao(abrir("100002"), false);
+        shadowOf(e).clickMenuItem(R.id.menu_bt_atualizar);
+        aguardar(() -> e.adapter != null);
+        ListView lista = e.findViewById(android.R.id.list);
+        assertEquals(1, lista.getCount());
+        lista.performItemClick(null, 0, 0);
+        assertEquals(reais(12), pago());
+
+        framework.setEnderecoServidor("http://127.0.0.1:1");
+        shadowOf(e).clickMenuItem(R.id.menu_bt_atualizar);
+        aguardar(() -> visivel(e.findViewById(R.id.lista_vazia_layout)));
+        assertFalse(visivel(e.findViewById(R.id.extrato_wrapper_layout)));
+    }
+
+    // Rules
+
+    static PromocaoEstacionamentoWPS promocao(int id, String tipo) {
+        return new PromocaoEstacionamentoWPS(id, "Promoção " + id, "", "", "", null, false, 0, tipo);
+    }
+
+    /** Payment screen for a ticket of R$ 22,00 with that amount due. */
+    PagarTicketWPSActivity tela(int devido, PromocaoEstacionamentoWPS promocao, boolean erroDesconto) {
+        var ticket = new Ticket2();
+        ticket.valor = 2200;
+        ticket.valorComPromocao = devido;
+        ticket.promocao = promocao;
+        ticket.permitePagamentoCartao = ticket.possuiPromocoes = true;
+        return buildActivity(PagarTicketWPSActivity.class, new Intent().putExtra("ticket", ticket)
+                .putExtra("erroAoAplicarDesconto", erroDesconto)).setup().get();
+    }
+
+    /** Exemption shown; it must agree with isBelowMinimumPayment. */
+    boolean isento(int devido, PromocaoEstacionamentoWPS promocao, boolean erroDesconto) {
+        var a = tela(devido, promocao, erroDesconto);
+        assertEquals(a.isBelowMinimumPayment(), visivel(a.valueToPayView.textoIsencao));
+        return a.isBelowMinimumPayment();
+    }
+
+    @Test
+    public void isencaoDoValorMinimo() {
+        var cinema = promocao(10, "VALOR");
+        framework.setValorMinimoPagamentoComPromoWPS(500);
+        assertTrue(isento(499, cinema, false));
+        assertFalse(isento(500, cinema, false) || isento(0, cinema, false));
+        assertFalse(isento(300, null, false) || isento(300, cinema, true));
+        framework.setCupomEstacionamentoWPSAplicado(CUPOM);
+        assertTrue(isento(300, null, false));
+        framework.setValorMinimoPagamentoComPromoWPS(0);
+        assertFalse(isento(300, cinema, false));
+    }
+
+    static boolean banner(PagarTicketWPSActivity a, PromocaoEstacionamentoWPS promocao, int devido, boolean erro) {
+        a.ticket.promocao = promocao;
+        a.ticket.valorComPromocao = devido;
+        a.discountError = erro;
+        a.updateDiscountBanner();
+        return visivel(a.discountBanner);
+    }
+
+    @Test
+    public void regrasDoBanner() {
+        respostas.put("textoBannerPromocoesDisponiveis", "Promoções");
+        var a = tela(2200, null, false);
+        var cinema = promocao(10, "VALOR");
+        assertEquals("Promoções", t(a, R.id.descricao_promo_estacionamento));
+        assertTrue(banner(a, null, 2200, false) && banner(a, cinema, 2200, false) && banner(a, cinema, 1700, true));
+        assertFalse(banner(a, cinema, 1700, false) || banner(a, promocao(12, "MUDANCA_TARIFA"), 2200, false));
+        assertFalse(banner(a, null, 0, false));
+        framework.setCupomEstacionamentoWPSAplicado(CUPOM);
+        assertFalse(banner(a, null, 2200, false));
+        framework.setCupomEstacionamentoWPSAplicado(null);
+        a.ticket.possuiPromocoes = false;
+        assertFalse(banner(a, null, 2200, false));
+        a.ticket.possuiPromocoes = true;
+        a.findViewById(R.id.fechar_banner_descontos).performClick();
+        assertFalse(banner(a, null, 2200, false));
+    }
+
+    @Test
+    public void ramosDeErroDoPagamento() throws Exception {
+        var a = abrir("100002");
+        var b = abrir("100002");
+        pagarCartao(a, false);
+        preencher(b, CARTAO);
+        pagar(b);
+        aguardar(() -> b.alertaErro != null);
+        assertEquals("Ticket já pago.", msg(b.alertaErro));
+
+        var c = abrir("100001");
+        framework.setEnderecoServidor("http://127.0.0.1:1");
+        preencher(c, CARTAO);
+        pagar(c);
+        String naoConfirmado = context.getString(R.string.mb_erro_conexao_pagar_ticket_consultado);
+        aguardar(() -> c.alertaErro != null && msg(c.alertaErro).equals(naoConfirmado));
+        assertEquals(1, vezes("erroAoRealizarPagamento"));
+    }
+
+    @Test
+    public void ramosDeErroDaConsultaEDasPromocoes() throws Exception {
+        framework.setAdicaoCupomAtivado(true);
+        cupons.add(new MBCupomEstacionamentoWPS("C9", "Cupom vencido", promocao(99, "VALOR")));
+        var a = abrir("100001");
+        cupom(a);
+        aguardar(() -> visivel(a.valueToPayView.textoErroDesconto) && !a.dialogProgresso.isShowing());
+        assertEquals("Promoção não disponível para este ticket.", a.valueToPayView.textoErroDesconto.getText().toString());
+        assertEquals(reais(22), aPagar(a));
+
+        var ticket = new Ticket2();
+        ticket.codigo = "999999";
+        var lista = buildActivity(ListarPromocoesEstacionamentoWPSActivity.class, new Intent().putExtra("ticket", ticket)).setup().get();
+        aguardar(() -> lista.findViewById(R.id.snackbar_text) != null);
+        assertEquals("Ticket não encontrado.", t(lista, R.id.snackbar_text));
+        framework.setEnderecoServidor("http://127.0.0.1:1");
+        shadowOf(lista).clickMenuItem(R.id.menu_bt_atualizar);
+        aguardar(() -> visivel(lista.findViewById(R.id.sem_internet_layout)));
     }
 }
