@@ -35,7 +35,8 @@ import java.util.regex.Pattern;
  * Stand-in for the servers of the three parking providers (WPS, Linkc and Nepos) that the library's
  * conexao requests talk to; a test tool, not part of the library. It answers on 127.0.0.1 only, keeps
  * everything in memory and reloads dados.json (next to this file) on every start. Endpoints and JSON
- * are those of /work/CONEXAO_API.md; errors answer {"codigo": n, "mensagem": "..."} with a non-2xx status.
+ * are those the conexao requests send and read; errors answer {"codigo": n, "mensagem": "..."} with a
+ * non-2xx status.
  *
  * Rules, with the data of dados.json:
  * - Amount due: the provider's tariff over the minutes since entry (free up to "tolerancia", then the

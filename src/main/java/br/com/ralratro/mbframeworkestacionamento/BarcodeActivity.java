@@ -9,11 +9,10 @@ import android.widget.TextView;
 import br.com.ralratro.mbframeworkestacionamento.barcode.BarcodeResult;
 
 /**
- * Stands in for the camera QR scanner: the machines this library runs on have no camera, so the
- * user types or pastes the code instead. It shows the caller's "BarcodeMessage" and returns
- * RESULT_OK with the code in the "Barcode" extra (BarcodeResult), as the scanner would. The
- * scanner's "AutoFocus", "UseFlash" and "BarcodeFormat" extras are accepted and ignored, since
- * there is no camera to configure. Leaving by back returns RESULT_CANCELED.
+ * Stand-in for the camera QR scanner, which this build does not include: the user types or pastes
+ * the code instead. It shows the caller's "BarcodeMessage" and returns RESULT_OK with the code in
+ * the "Barcode" extra (BarcodeResult), as the scanner would; the scanner's "AutoFocus", "UseFlash"
+ * and "BarcodeFormat" extras are ignored. Leaving by back returns RESULT_CANCELED.
  */
 public class BarcodeActivity extends BaseActivity {
 
@@ -28,9 +27,7 @@ public class BarcodeActivity extends BaseActivity {
         TextView mensagem = findViewById(R.id.barcode_mensagem);
         campoCodigo = findViewById(R.id.barcode_codigo);
 
-        if (getIntent() != null) {
-            mensagem.setText(getIntent().getStringExtra("BarcodeMessage"));
-        }
+        mensagem.setText(getIntent().getStringExtra("BarcodeMessage"));
 
         findViewById(R.id.barcode_bt_confirmar).setOnClickListener(this::confirmar);
     }

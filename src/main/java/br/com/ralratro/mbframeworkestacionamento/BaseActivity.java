@@ -3,6 +3,7 @@ package br.com.ralratro.mbframeworkestacionamento;
 import android.app.Activity;
 import android.util.Log;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -12,8 +13,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Superclass of every screen of the framework: sets up the toolbar with its title and Up button,
- * switches list screens between content, empty list and no-internet states, and shows the error
- * dialog.
+ * switches list screens between content, empty list and no-internet states, fills the rows of the
+ * receipt screens and shows the error dialog.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -83,5 +84,16 @@ public class BaseActivity extends AppCompatActivity {
                 .setMessage(mensagem)
                 .setPositiveButton(R.string.mb_ok, null)
                 .show();
+    }
+
+    /**
+     * Shows the value in its row, or hides the row when there is no value.
+     */
+    public void preencher(int idLinha, int idValor, String valor) {
+        if (valor == null || valor.isEmpty()) {
+            findViewById(idLinha).setVisibility(View.GONE);
+        } else {
+            ((TextView) findViewById(idValor)).setText(valor);
+        }
     }
 }

@@ -2,7 +2,6 @@ package br.com.ralratro.mbframeworkestacionamento;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
 import br.com.ralratro.mbframeworkestacionamento.util.DateFormatUtils;
@@ -37,17 +36,6 @@ public class ComprovantePagamentoEstacionamentoActivity extends BaseActivity {
         // Only on first creation, so recreating the screen does not report it again.
         if (savedInstanceState == null && MBFrameworkEstacionamento.getInstance(this).getWPSListener() != null) {
             MBFrameworkEstacionamento.getInstance(this).getWPSListener().sucessoAoExibirComprovante(this);
-        }
-    }
-
-    /**
-     * Shows the value in its row, or hides the row when there is no value.
-     */
-    public final void preencher(int idLinha, int idValor, String valor) {
-        if (valor == null || valor.isEmpty()) {
-            findViewById(idLinha).setVisibility(View.GONE);
-        } else {
-            ((TextView) findViewById(idValor)).setText(valor);
         }
     }
 }

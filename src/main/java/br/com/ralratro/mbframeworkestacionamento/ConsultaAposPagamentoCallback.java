@@ -1,5 +1,6 @@
 package br.com.ralratro.mbframeworkestacionamento;
 
+import android.content.Context;
 import android.content.Intent;
 
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConexaoRequest;
@@ -82,29 +83,9 @@ public class ConsultaAposPagamentoCallback implements ConsultaListener {
             codigoTransacao = recibo.idTransacao;
         }
 
-        MBFrameworkEstacionamento framework = MBFrameworkEstacionamento.getInstance(activity);
-        if (framework.getWPSListener() != null) {
-            MBCupomEstacionamentoWPS cupom = framework.getCupomEstacionamentoWPSAplicado();
-            // Same report as a payment answered with success, with the method that was used.
-            framework.getWPSListener().sucessoAoRealizarPagamento(
-                    DateFormatUtils.formatar(ticketPago.dataTransacao),
-                    ticketPago.codigo,
-                    DateFormatUtils.formatar(ticketPago.dataPagamento),
-                    ticketPago.getValorAPagar(),
-                    ticketPago.getValorTotal() - ticketPago.getValorAPagar(),
-                    null,
-                    null,
-                    codigoTransacao,
-                    ticketPago.codigoAutorizacao,
-                    String.valueOf(ticketPago.idPagamento),
-                    ticketPago.promocao != null ? ticketPago.promocao.getIdPromocao() : 0,
-                    cupom != null ? cupom.getIdCupom() : null,
-                    framework.getPlaca(),
-                    framework.getValorMinimoPagamentoComPromoWPS(),
-                    tipoPagamento);
-        }
+        informarPagamento(activity, ticketPago, codigoTransacao, tipoPagamento);
         // Cleared only after the listener read the coupon id.
-        framework.setCupomEstacionamentoWPSAplicado(null);
+        MBFrameworkEstacionamento.getInstance(activity).setCupomEstacionamentoWPSAplicado(null);
 
         activity.alertDialog = new MaterialAlertDialogBuilder(activity)
                 .setTitle(R.string.mb_atencao)
@@ -120,6 +101,34 @@ public class ConsultaAposPagamentoCallback implements ConsultaListener {
                     activity.finish();
                 })
                 .show();
+    }
+
+    /**
+     * Tells the WPS listener of a paid ticket, with the same arguments as a card payment answered
+     * on PagarTicketWPSActivity: the discount is the total minus the amount due. Reads the applied
+     * coupon, so it runs before the coupon is cleared.
+     */
+    public static void informarPagamento(Context context, Ticket2 ticket, String codigoTransacao, MBMeioPagamento.MBTipoPagamento tipoPagamento) {
+        MBFrameworkEstacionamento framework = MBFrameworkEstacionamento.getInstance(context);
+        if (framework.getWPSListener() != null) {
+            MBCupomEstacionamentoWPS cupom = framework.getCupomEstacionamentoWPSAplicado();
+            framework.getWPSListener().sucessoAoRealizarPagamento(
+                    DateFormatUtils.formatar(ticket.dataTransacao),
+                    ticket.codigo,
+                    DateFormatUtils.formatar(ticket.dataPagamento),
+                    ticket.getValorAPagar(),
+                    ticket.getValorTotal() - ticket.getValorAPagar(),
+                    null,
+                    null,
+                    codigoTransacao,
+                    ticket.codigoAutorizacao,
+                    String.valueOf(ticket.idPagamento),
+                    ticket.promocao != null ? ticket.promocao.getIdPromocao() : 0,
+                    cupom != null ? cupom.getIdCupom() : null,
+                    framework.getPlaca(),
+                    framework.getValorMinimoPagamentoComPromoWPS(),
+                    tipoPagamento);
+        }
     }
 
     @Override

@@ -1,114 +1,26 @@
 package br.com.ralratro.mbframeworkestacionamento;
 
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.EditText;
-
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.fragment.app.Fragment;
 
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConexaoRequest;
-import br.com.ralratro.mbframeworkestacionamento.conexao.ConsultaListener;
 import br.com.ralratro.mbframeworkestacionamento.conexao.TicketQueryRequest;
 import br.com.ralratro.mbframeworkestacionamento.modelo.TicketNepos;
 
 /**
- * Entry screen of EstacionamentoNeposActivity: the user types the ticket number and consults it.
- * A consulted ticket opens PagarTicketNeposActivity ("ticketNepos"); a failed consult shows the
- * error and stays.
+ * Entry screen of EstacionamentoNeposActivity. A consulted ticket opens PagarTicketNeposActivity
+ * ("ticketNepos").
  */
-public class EstacionamentoNeposFragment extends Fragment implements ConsultaListener {
+public class EstacionamentoNeposFragment extends EstacionamentoFragment {
 
-    public EditText campoCodigo;
-    public ProgressDialog progressDialog;
-    public TicketQueryRequest consulta;
-
-    public EstacionamentoNeposFragment() {
-        super(R.layout.mb_estacionamento_consulta);
+    @Override
+    public final ConexaoRequest criarConsulta(String numero) {
+        return new TicketQueryRequest(requireContext(), this, numero);
     }
 
     @Override
-    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        campoCodigo = view.findViewById(R.id.consulta_codigo_ticket);
-        view.findViewById(R.id.consulta_bt_consultar).setOnClickListener(this::consultar);
-    }
-
-    @Override
-    public void onDestroyView() {
-        // No result reaches a screen that is gone, and the dialog does not outlive its window.
-        cancelarConsulta(null);
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
-        super.onDestroyView();
-    }
-
-    /**
-     * Consults the typed number; an empty field asks for it instead.
-     */
-    public final void consultar(View view) {
-        String numero = campoCodigo.getText().toString().trim();
-        if (numero.isEmpty()) {
-            campoCodigo.setError(getString(R.string.mb_informe_codigo_ticket));
-            return;
-        }
-
-        progressDialog = new ProgressDialog(requireContext(), R.style.MBAlertDialog);
-        progressDialog.setMessage(getString(R.string.mb_consultando));
-        progressDialog.setIndeterminate(true);
-        progressDialog.setCancelable(true);
-        progressDialog.setOnCancelListener(this::cancelarConsulta);
-        progressDialog.show();
-
-        consulta = new TicketQueryRequest(requireContext(), this, numero);
-        consulta.executar();
-    }
-
-    /**
-     * Drops the running consult, so its result is never delivered.
-     */
-    public final void cancelarConsulta(DialogInterface dialog) {
-        if (consulta != null) {
-            consulta.cancelar();
-            consulta = null;
-        }
-    }
-
-    @Override
-    public final void onConsultaSucesso(ConexaoRequest conexaoRequest) {
-        consulta = null;
-        if (!isAdded()) {
-            return;
-        }
-        if (progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
-
+    public final void abrirTicket(ConexaoRequest conexaoRequest) {
         Intent intent = new Intent(requireContext(), PagarTicketNeposActivity.class);
         intent.putExtra("ticketNepos", (TicketNepos) conexaoRequest.resultado);
         startActivity(intent);
-    }
-
-    @Override
-    public final void onConsultaErro(ConexaoRequest conexaoRequest) {
-        consulta = null;
-        if (!isAdded()) {
-            return;
-        }
-        if (progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
-
-        // An empty server message falls back to the generic connection-error text.
-        String mensagem = conexaoRequest.erro.getMensagem();
-        if (mensagem.equalsIgnoreCase("")) {
-            mensagem = getString(R.string.mb_erro_conexao_inesperado);
-        }
-        ((BaseActivity) requireActivity()).mostrarErro(requireActivity(), mensagem);
     }
 }

@@ -1,103 +1,33 @@
 package br.com.ralratro.mbframeworkestacionamento;
 
 import android.app.Activity;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
-import android.widget.Toast;
-
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.fragment.app.Fragment;
 
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConexaoRequest;
-import br.com.ralratro.mbframeworkestacionamento.conexao.ConsultaListener;
 import br.com.ralratro.mbframeworkestacionamento.conexao.TicketConsultRequest;
-import br.com.ralratro.mbframeworkestacionamento.modelo.MBCupomEstacionamentoWPS;
 import br.com.ralratro.mbframeworkestacionamento.modelo.MBMeioPagamento;
 import br.com.ralratro.mbframeworkestacionamento.modelo.PixTransaction;
 import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
-import br.com.ralratro.mbframeworkestacionamento.util.DateFormatUtils;
-import br.com.ralratro.mbframeworkestacionamento.util.FormatadorMoeda;
 
 /**
- * Pix screen of PagarTicketPixWPSActivity. It shows the amount, the Pix code of the charge in
- * "transacao_pix" (with a copy button) and its expiry, and consults the ticket every
- * INTERVALO_CONSULTA ms while the screen is visible. Once nothing is due the ticket is paid: the
- * WPS listener gets sucessoAoRealizarPagamento (Pix), the receipt opens, and the activity finishes
- * with RESULT_OK ("transacao_pix", "ticket"), which PagarTicketWPSActivity (request 110) takes as
- * the end of the flow. Without a transaction in the arguments nothing is shown or consulted.
+ * Pix screen of PagarTicketPixWPSActivity; it consults the ticket. Once nothing is due the ticket
+ * is paid: the WPS listener gets sucessoAoRealizarPagamento (Pix), the receipt opens, and the
+ * activity finishes with RESULT_OK ("transacao_pix", "ticket"), which PagarTicketWPSActivity
+ * (request 110) takes as the end of the flow.
  */
-public class PagarTicketPixWPSFragment extends Fragment implements ConsultaListener {
-
-    public static final long INTERVALO_CONSULTA = 5000;
-
-    public PixTransaction transacaoPix;
-    public TicketConsultRequest consulta;
-    public final Handler handler = new Handler(Looper.getMainLooper());
-    public final Runnable proximaConsulta = this::consultarPagamento;
-
-    public PagarTicketPixWPSFragment() {
-        super(R.layout.mb_pagar_ticket_pix);
-    }
+public class PagarTicketPixWPSFragment extends PagarTicketPixFragment<PixTransaction> {
 
     @Override
-    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-
-        if (getArguments() == null) {
-            return;
-        }
-        transacaoPix = getArguments().getParcelable("transacao_pix");
-
+    public final void exibirTransacao(View view) {
         if (getArguments().getBoolean("erroAoAplicarDesconto", false)) {
             view.findViewById(R.id.pix_aviso_desconto).setVisibility(View.VISIBLE);
         }
-
         // WPS amounts are cents: 1500 shows as R$ 15,00.
-        ((TextView) view.findViewById(R.id.pix_valor)).setText(FormatadorMoeda.formatar(transacaoPix.ticket.getValorAPagar() / 100.0));
-        ((TextView) view.findViewById(R.id.pix_codigo)).setText(transacaoPix.codigoPix);
-
-        if (transacaoPix.dataExpiracao != null) {
-            TextView validade = view.findViewById(R.id.pix_validade);
-            validade.setText(getString(R.string.mb_pix_validade, DateFormatUtils.formatar(transacaoPix.dataExpiracao)));
-            validade.setVisibility(View.VISIBLE);
-        }
-
-        view.findViewById(R.id.pix_bt_copiar).setOnClickListener(this::copiarCodigo);
+        exibirCobranca(view, transacaoPix.ticket.getValorAPagar() / 100.0, transacaoPix.codigoPix, transacaoPix.dataExpiracao);
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        if (transacaoPix != null) {
-            handler.postDelayed(proximaConsulta, INTERVALO_CONSULTA);
-        }
-    }
-
-    @Override
-    public void onPause() {
-        // Polling runs only while the screen is visible; onResume starts it again.
-        handler.removeCallbacks(proximaConsulta);
-        if (consulta != null) {
-            consulta.cancelar();
-            consulta = null;
-        }
-        super.onPause();
-    }
-
-    public final void copiarCodigo(View view) {
-        ClipboardManager clipboard = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText(getString(R.string.mb_pix), transacaoPix.codigoPix));
-        Toast.makeText(requireContext(), R.string.mb_pix_codigo_copiado, Toast.LENGTH_SHORT).show();
-    }
-
     public final void consultarPagamento() {
         consulta = new TicketConsultRequest(requireContext(), this, transacaoPix.ticket, MBFrameworkEstacionamento.getInstance(requireContext()).getCodigoCliente());
         consulta.executar();
@@ -114,15 +44,6 @@ public class PagarTicketPixWPSFragment extends Fragment implements ConsultaListe
         if (consultado.getValorAPagar() <= 0) {
             pagamentoConfirmado(consultado);
         } else {
-            handler.postDelayed(proximaConsulta, INTERVALO_CONSULTA);
-        }
-    }
-
-    @Override
-    public final void onConsultaErro(ConexaoRequest conexaoRequest) {
-        consulta = null;
-        // A failed consult says nothing about the payment: the next one is tried.
-        if (isResumed()) {
             handler.postDelayed(proximaConsulta, INTERVALO_CONSULTA);
         }
     }
@@ -144,29 +65,8 @@ public class PagarTicketPixWPSFragment extends Fragment implements ConsultaListe
         ticket.codigoAutorizacao = consultado.codigoAutorizacao;
         ticket.idPagamento = consultado.idPagamento;
 
-        MBFrameworkEstacionamento framework = MBFrameworkEstacionamento.getInstance(requireContext());
-        if (framework.getWPSListener() != null) {
-            MBCupomEstacionamentoWPS cupom = framework.getCupomEstacionamentoWPSAplicado();
-            // Same arguments as the card payment on PagarTicketWPSActivity, with the Pix
-            // transaction id in place of the card transaction code.
-            framework.getWPSListener().sucessoAoRealizarPagamento(
-                    DateFormatUtils.formatar(ticket.dataTransacao),
-                    ticket.codigo,
-                    DateFormatUtils.formatar(ticket.dataPagamento),
-                    ticket.getValorAPagar(),
-                    ticket.getValorTotal() - ticket.getValorAPagar(),
-                    null,
-                    null,
-                    transacaoPix.idTransacao,
-                    ticket.codigoAutorizacao,
-                    String.valueOf(ticket.idPagamento),
-                    ticket.promocao != null ? ticket.promocao.getIdPromocao() : 0,
-                    cupom != null ? cupom.getIdCupom() : null,
-                    framework.getPlaca(),
-                    framework.getValorMinimoPagamentoComPromoWPS(),
-                    MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoPix
-            );
-        }
+        // The Pix transaction id stands in for the card transaction code.
+        ConsultaAposPagamentoCallback.informarPagamento(requireContext(), ticket, transacaoPix.idTransacao, MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoPix);
 
         Intent comprovante = new Intent(requireContext(), ComprovantePagamentoEstacionamentoActivity.class);
         comprovante.putExtra("ticket", ticket);

@@ -2,13 +2,10 @@ package br.com.ralratro.mbframeworkestacionamento;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import br.com.ralratro.mbframeworkestacionamento.modelo.ReciboPagamento;
 import br.com.ralratro.mbframeworkestacionamento.util.DateFormatUtils;
 import br.com.ralratro.mbframeworkestacionamento.util.FormatadorMoeda;
-
-import java.text.ParseException;
 
 /**
  * Receipt of a Linkc card payment, passed in the "recibo_linkc" extra (ReciboPagamento): garage,
@@ -33,16 +30,8 @@ public class ReciboLinkcActivity extends BaseActivity {
             findViewById(R.id.recibo_aviso_sucesso).setVisibility(View.VISIBLE);
         }
 
-        // An unparseable payment date hides its row.
-        String dataPagamento;
-        try {
-            dataPagamento = DateFormatUtils.formatarData(recibo.dataPagamento);
-        } catch (ParseException e) {
-            dataPagamento = "";
-        }
-
         preencher(R.id.recibo_wrapper_estacionamento, R.id.recibo_estacionamento, recibo.nomeEstacionamento);
-        preencher(R.id.recibo_wrapper_data_pagamento, R.id.recibo_data_pagamento, dataPagamento);
+        preencher(R.id.recibo_wrapper_data_pagamento, R.id.recibo_data_pagamento, DateFormatUtils.formatarDataOuVazio(recibo.dataPagamento));
         preencher(R.id.recibo_wrapper_valor, R.id.recibo_valor, FormatadorMoeda.formatar(Double.parseDouble(recibo.valor)));
         preencher(R.id.recibo_wrapper_bandeira, R.id.recibo_bandeira, recibo.bandeira);
         preencher(R.id.recibo_wrapper_codigo_autorizacao, R.id.recibo_codigo_autorizacao, recibo.codigoAutorizacao);
@@ -52,17 +41,6 @@ public class ReciboLinkcActivity extends BaseActivity {
         // Only on first creation, so recreating the screen does not report it again.
         if (savedInstanceState == null && MBFrameworkEstacionamento.getInstance(this).getLinkcListener() != null) {
             MBFrameworkEstacionamento.getInstance(this).getLinkcListener().sucessoAoExibirComprovanteLinkc(this);
-        }
-    }
-
-    /**
-     * Shows the value in its row, or hides the row when there is no value.
-     */
-    public final void preencher(int idLinha, int idValor, String valor) {
-        if (valor == null || valor.isEmpty()) {
-            findViewById(idLinha).setVisibility(View.GONE);
-        } else {
-            ((TextView) findViewById(idValor)).setText(valor);
         }
     }
 }

@@ -2,13 +2,10 @@ package br.com.ralratro.mbframeworkestacionamento;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import br.com.ralratro.mbframeworkestacionamento.modelo.PagamentoNepos;
 import br.com.ralratro.mbframeworkestacionamento.util.DateFormatUtils;
 import br.com.ralratro.mbframeworkestacionamento.util.FormatadorMoeda;
-
-import java.text.ParseException;
 
 /**
  * Receipt of a Nepos payment, passed in the "recibo_nepos" extra (PagamentoNepos): ticket, entry,
@@ -41,37 +38,11 @@ public class ReciboNeposActivity extends BaseActivity {
         }
 
         preencher(R.id.recibo_wrapper_numero_ticket, R.id.recibo_numero_ticket, recibo.numeroTicket);
-        preencher(R.id.recibo_wrapper_entrada, R.id.recibo_entrada, formatarData(recibo.dataEntrada));
-        preencher(R.id.recibo_wrapper_saida, R.id.recibo_saida, formatarData(recibo.dataSaida));
-        preencher(R.id.recibo_wrapper_data_pagamento, R.id.recibo_data_pagamento, formatarData(recibo.dataPagamento));
+        preencher(R.id.recibo_wrapper_entrada, R.id.recibo_entrada, DateFormatUtils.formatarDataOuVazio(recibo.dataEntrada));
+        preencher(R.id.recibo_wrapper_saida, R.id.recibo_saida, DateFormatUtils.formatarDataOuVazio(recibo.dataSaida));
+        preencher(R.id.recibo_wrapper_data_pagamento, R.id.recibo_data_pagamento, DateFormatUtils.formatarDataOuVazio(recibo.dataPagamento));
         preencher(R.id.recibo_wrapper_valor, R.id.recibo_valor, recibo.valor != null && !recibo.valor.isEmpty() ? FormatadorMoeda.formatar(Double.parseDouble(recibo.valor)) : null);
         preencher(R.id.recibo_wrapper_forma_pagamento, R.id.recibo_forma_pagamento, formaPagamento);
         preencher(R.id.recibo_wrapper_transacao, R.id.recibo_transacao, recibo.codigoTransacao);
-    }
-
-    /**
-     * A server date in the screen format. A missing or unparseable date gives null, which hides
-     * its row.
-     */
-    public final String formatarData(String data) {
-        if (data == null) {
-            return null;
-        }
-        try {
-            return DateFormatUtils.formatarData(data);
-        } catch (ParseException e) {
-            return null;
-        }
-    }
-
-    /**
-     * Shows the value in its row, or hides the row when there is no value.
-     */
-    public final void preencher(int idLinha, int idValor, String valor) {
-        if (valor == null || valor.isEmpty()) {
-            findViewById(idLinha).setVisibility(View.GONE);
-        } else {
-            ((TextView) findViewById(idValor)).setText(valor);
-        }
     }
 }

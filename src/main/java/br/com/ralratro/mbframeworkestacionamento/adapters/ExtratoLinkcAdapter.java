@@ -12,7 +12,6 @@ import br.com.ralratro.mbframeworkestacionamento.modelo.ReciboPagamento;
 import br.com.ralratro.mbframeworkestacionamento.util.DateFormatUtils;
 import br.com.ralratro.mbframeworkestacionamento.util.FormatadorMoeda;
 
-import java.text.ParseException;
 import java.util.ArrayList;
 
 /**
@@ -35,15 +34,8 @@ public class ExtratoLinkcAdapter extends ArrayAdapter<ReciboPagamento> {
 
         ReciboPagamento recibo = getItem(position);
 
-        String data;
-        try {
-            data = DateFormatUtils.formatarData(recibo.dataPagamento);
-        } catch (ParseException e) {
-            data = "";
-        }
-
         ((TextView) linha.findViewById(R.id.item_extrato_titulo)).setText(recibo.nomeEstacionamento);
-        ((TextView) linha.findViewById(R.id.item_extrato_data)).setText(data);
+        ((TextView) linha.findViewById(R.id.item_extrato_data)).setText(DateFormatUtils.formatarDataOuVazio(recibo.dataPagamento));
         ((TextView) linha.findViewById(R.id.item_extrato_valor)).setText(FormatadorMoeda.formatar(Double.parseDouble(recibo.valor)));
 
         return linha;

@@ -11,7 +11,6 @@ import br.com.ralratro.mbframeworkestacionamento.R;
 import br.com.ralratro.mbframeworkestacionamento.modelo.PagamentoNepos;
 import br.com.ralratro.mbframeworkestacionamento.util.DateFormatUtils;
 
-import java.text.ParseException;
 import java.util.ArrayList;
 
 /**
@@ -35,15 +34,8 @@ public class ExtratoNeposAdapter extends ArrayAdapter<PagamentoNepos> {
 
         PagamentoNepos pagamento = getItem(position);
 
-        String data;
-        try {
-            data = DateFormatUtils.formatarData(pagamento.dataPagamento);
-        } catch (ParseException e) {
-            data = "";
-        }
-
         ((TextView) linha.findViewById(R.id.item_extrato_titulo)).setText(getContext().getString(R.string.mb_ticket_numero, pagamento.numeroTicket));
-        ((TextView) linha.findViewById(R.id.item_extrato_data)).setText(data);
+        ((TextView) linha.findViewById(R.id.item_extrato_data)).setText(DateFormatUtils.formatarDataOuVazio(pagamento.dataPagamento));
         TextView forma = linha.findViewById(R.id.item_extrato_valor);
         if (pagamento.tipoPagamento == 1) {
             forma.setText(R.string.mb_cartao_de_credito);

@@ -18,34 +18,16 @@ public final class AnalyticsHelper {
     }
 
     public static void registrarEvento(Context context, String categoria, String acao, String rotulo) {
-        Bundle parametros = new Bundle();
-        parametros.putString("categoria", categoria);
-        parametros.putString("acao", acao);
-        parametros.putString("rotulo", rotulo);
-        enviar(context, "ga_evento", parametros);
+        enviar(context, "ga_evento", evento(categoria, acao, rotulo));
     }
 
     public static void registrarEvento(Context context, String categoria, String acao, String rotulo, String dimensao1, String dimensao2) {
-        Bundle parametros = new Bundle();
-        parametros.putString("categoria", categoria);
-        parametros.putString("acao", acao);
-        parametros.putString("rotulo", rotulo);
-        parametros.putString("dimensao1", dimensao1);
-        parametros.putString("dimensao2", dimensao2);
-        enviar(context, "ga_evento", parametros);
+        enviar(context, "ga_evento", evento(categoria, acao, rotulo, dimensao1, dimensao2));
     }
 
     public static void registrarEvento(Context context, String categoria, String acao, String rotulo, String dimensao1, String dimensao2,
                                        String dimensao3, String dimensao4) {
-        Bundle parametros = new Bundle();
-        parametros.putString("categoria", categoria);
-        parametros.putString("acao", acao);
-        parametros.putString("rotulo", rotulo);
-        parametros.putString("dimensao1", dimensao1);
-        parametros.putString("dimensao2", dimensao2);
-        parametros.putString("dimensao3", dimensao3);
-        parametros.putString("dimensao4", dimensao4);
-        enviar(context, "ga_evento", parametros);
+        enviar(context, "ga_evento", evento(categoria, acao, rotulo, dimensao1, dimensao2, dimensao3, dimensao4));
     }
 
     public static void registrarTela(Context context, String tela, String rotulo, String dimensao1) {
@@ -54,6 +36,20 @@ public final class AnalyticsHelper {
         parametros.putString("rotulo", rotulo);
         parametros.putString("dimensao1", dimensao1);
         enviar(context, "ga_tela", parametros);
+    }
+
+    /**
+     * The event parameters; the dimensions go as dimensao1, dimensao2, ... in order.
+     */
+    private static Bundle evento(String categoria, String acao, String rotulo, String... dimensoes) {
+        Bundle parametros = new Bundle();
+        parametros.putString("categoria", categoria);
+        parametros.putString("acao", acao);
+        parametros.putString("rotulo", rotulo);
+        for (int i = 0; i < dimensoes.length; i++) {
+            parametros.putString("dimensao" + (i + 1), dimensoes[i]);
+        }
+        return parametros;
     }
 
     private static void enviar(Context context, String nomeEvento, Bundle parametros) {

@@ -28,6 +28,17 @@ public final class DateFormatUtils {
     }
 
     /**
+     * As formatarData, but a missing or unreadable date gives "".
+     */
+    public static String formatarDataOuVazio(String data) {
+        try {
+            return data == null ? "" : formatarData(data);
+        } catch (ParseException e) {
+            return "";
+        }
+    }
+
+    /**
      * Formats a date for the screen; a missing date gives "".
      */
     public static String formatar(Date data) {
