@@ -166,6 +166,9 @@ public class ExemploHost {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
         }
+        if (view instanceof android.webkit.WebView) {
+            System.out.println("  [página] " + shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 imprimirTela(((ViewGroup) view).getChildAt(i));

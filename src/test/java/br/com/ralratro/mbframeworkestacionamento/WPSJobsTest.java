@@ -32,6 +32,7 @@ import java.util.concurrent.*;
 import br.com.ralratro.mbframeworkestacionamento.modelo.*;
 import br.com.ralratro.mbframeworkestacionamento.util.CardUtils;
 import br.com.ralratro.mbframeworkestacionamento.util.FormatadorMoeda;
+import servidor.ServidorProvedores;
 
 /**
  * WPS jobs of issue 4 through the screens as a host starts them, against the stand-in (garage 1:
@@ -433,5 +434,55 @@ public class WPSJobsTest extends TesteComServidor {
         framework.setEnderecoServidor("http://127.0.0.1:1");
         shadowOf(lista).clickMenuItem(R.id.menu_bt_atualizar);
         aguardar(() -> visivel(lista.findViewById(R.id.sem_internet_layout)));
+    }
+
+    /** Issue 7: the events of a refused payment reach the host's analytics listener as the screen builds them. */
+    @Test
+    public void analiticaChegaAoHost() throws Exception {
+        var eventos = new CopyOnWriteArrayList<String>();
+        framework.setFirebaseListener((nome, p) -> eventos.add(nome + " " + SiteENotaTest.texto(p)));
+        var a = abrir("100001");
+        preencher(a, "4111111111110000");
+        pagar(a);
+        aguardar(() -> vezes("erroAoRealizarPagamento") == 1);
+        String negada = "Transação negada pela operadora do cartão.";
+        assertEquals(List.of(
+                "pagar_estacionamento_iniciado categoria=estacionamento ticket=100001 usou_placa=sim",
+                "ga_evento acao=pagar categoria=pagar_estacionamento dimensao1=100001 dimensao2=sim",
+                "pagar_estacionamento_concluido categoria=estacionamento isento_valor_pequeno=nao mensagem_erro=" + negada
+                        + " sucesso=nao ticket=100001 usou_placa=sim",
+                "ga_evento acao=erro_ao_validar_pagamento categoria=pagar_estacionamento dimensao1=100001 dimensao2=sim rotulo=" + negada),
+                eventos);
+    }
+
+    /** Issue 7: consultations and payment results go to the server only with a tracking id. */
+    @Test
+    public void rastreamentoVaiAoServidorSoComId() throws Exception {
+        framework.setAdicaoCupomAtivado(true);
+        cupons.add(new MBCupomEstacionamentoWPS("C50", "Parceiro 50%", promocao(20, "PERCENTUAL")));
+        var a = abrir("100001");
+        cupom(a);
+        aguardar(() -> aPagar(a).equals(reais(11)));
+        preencher(a, "4111111111110000");
+        pagar(a);
+        aguardar(() -> vezes("erroAoRealizarPagamento") == 1);
+
+        framework.setTrackingId("rastreio-1");
+        cupom(a);
+        preencher(a, "4111111111110000");
+        pagar(a);
+        aguardar(() -> ServidorProvedores.eventos().size() >= 2);
+        assertEquals(2, ServidorProvedores.eventos().size());
+        var consulta = ServidorProvedores.eventos().get(0);
+        var pagamento = ServidorProvedores.eventos().get(1);
+        assertEquals("rastreio-1 consulta_ticket cliente-teste 100001 false", resumo(consulta));
+        assertEquals("rastreio-1 pagamento_ticket cliente-teste 100001 true", resumo(pagamento));
+        assertEquals("Transação negada pela operadora do cartão.", pagamento.get("mensagem").getAsString());
+        assertTrue(pagamento.get("resposta").getAsString().contains("negada"));
+    }
+
+    static String resumo(com.google.gson.JsonObject e) {
+        return String.join(" ", e.get("trackingId").getAsString(), e.get("tipo").getAsString(),
+                e.get("codigoCliente").getAsString(), e.get("ticket").getAsString(), e.get("falha").getAsString());
     }
 }
