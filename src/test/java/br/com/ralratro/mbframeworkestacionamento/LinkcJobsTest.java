@@ -207,6 +207,8 @@ public class LinkcJobsTest extends TesteComServidor {
         IntentForResult paraPromocao = shadowOf(lista).getNextStartedActivityForResult();
         PromocaoEstacionamentoLinkcActivity p = Robolectric.buildActivity(PromocaoEstacionamentoLinkcActivity.class, paraPromocao.intent).setup().get();
         assertEquals("Compras acima de R$ 40,00", texto(p, R.id.promocao_estacionamento_titulo));
+        clicar(p, R.id.promocao_estacionamento_bt_regulamento);
+        assertEquals("www.example.com/regulamento/compras", shadowOf(p).getNextStartedActivity().getStringExtra("url"));
 
         clicar(p, R.id.promocao_estacionamento_bt_enviar_cupons);
         aguardar(() -> shadowOf(p).peekNextStartedActivityForResult() != null);
