@@ -208,7 +208,7 @@ public class LinkcJobsTest extends TesteComServidor {
         PromocaoEstacionamentoLinkcActivity p = Robolectric.buildActivity(PromocaoEstacionamentoLinkcActivity.class, paraPromocao.intent).setup().get();
         assertEquals("Compras acima de R$ 40,00", texto(p, R.id.promocao_estacionamento_titulo));
         clicar(p, R.id.promocao_estacionamento_bt_regulamento);
-        assertEquals("www.example.com/regulamento/compras", shadowOf(p).getNextStartedActivity().getStringExtra("url"));
+        assertEquals("www.example.com/regulamento/compras", shadowOf(p).getNextStartedActivityForResult().intent.getStringExtra("url"));
 
         clicar(p, R.id.promocao_estacionamento_bt_enviar_cupons);
         aguardar(() -> shadowOf(p).peekNextStartedActivityForResult() != null);
