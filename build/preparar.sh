@@ -54,17 +54,9 @@ for x in $T/aar/x/main/*/; do
         extras+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)")
     fi
 done
-tmp=$(mktemp -d $T/aapt.XXXXXX)
-trap 'rm -rf "$tmp"' EXIT
-mkdir -p "$tmp/r"
+mkdir -p $T/generated-sources/aapt
 aapt package -f -m --auto-add-overlay -M $T/AndroidManifest.xml "${res[@]}" -I $FRAMEWORK \
-    --extra-packages "$(IFS=:; echo "${extras[*]}")" -J "$tmp/r" -F "$tmp/resources.ap_"
-# move into place file by file (rename is atomic: a concurrent build never reads half a file)
-(cd "$tmp/r" && find . -name R.java) | while read -r f; do
-    mkdir -p "$T/generated-sources/aapt/$(dirname "$f")"
-    mv "$tmp/r/$f" "$T/generated-sources/aapt/$f"
-done
-mv "$tmp/resources.ap_" $T/resources.ap_
+    --extra-packages "$(IFS=:; echo "${extras[*]}")" -J $T/generated-sources/aapt -F $T/resources.ap_
 
 # 4. Robolectric reads this from the test class path.
 mkdir -p $T/test-classes/com/android/tools

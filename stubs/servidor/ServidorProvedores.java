@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -101,11 +100,7 @@ public final class ServidorProvedores {
     }
 
     private static JsonObject carregarDados() throws IOException {
-        try (InputStream recurso = ServidorProvedores.class.getResourceAsStream("dados.json")) {
-            String texto = recurso != null ? new String(recurso.readAllBytes(), StandardCharsets.UTF_8)
-                    : Files.readString(Paths.get(System.getProperty("servidor.dados", "stubs/servidor/dados.json")));
-            return JsonParser.parseString(texto).getAsJsonObject();
-        }
+        return JsonParser.parseString(Files.readString(Paths.get("stubs/servidor/dados.json"))).getAsJsonObject();
     }
 
     // ---- HTTP ----
@@ -466,7 +461,6 @@ public final class ServidorProvedores {
                 case "POST /nepos/pagamentos/cartao": return json(200, neposCartao(c));
                 case "POST /nepos/pix": return json(200, neposPix(c));
                 case "GET /nepos/pagamentos/verificar": return json(200, neposVerificar(q.get("numeroTicket"), q.get("idEstacionamento")));
-                case "GET /nepos/extrato": return json(200, nepos.extratoJson(q.get("codigoCliente") + "|" + q.get("agregadorIdEstacionamento")));
                 case "POST /nepos/cartoes": return json(200, neposSessaoCartao(c, base));
                 case "POST /nepos/cartoes/validar": return json(200, neposValidarCartao(c));
                 case "GET /nepos/cartoes/retorno": return html(200, "Cartão enviado", "<p>Cartão enviado ao parceiro. Voltando ao aplicativo...</p>");
@@ -756,7 +750,6 @@ public final class ServidorProvedores {
             p.addProperty("dataPagamento", data(agora));
             p.addProperty("dataSaida", data(agora + i(nepos.cfg, "toleranciaSaidaMinutos") * 60000L));
             nepos.quitar(t);
-            nepos.extrato(s(p, "cliente") + "|" + s(p, "agregador")).add(0, pagamentoPublico(p));
         }
 
         /** Fails with the provider's code when the payment was refused. */

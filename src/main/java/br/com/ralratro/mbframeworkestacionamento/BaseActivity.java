@@ -1,7 +1,6 @@
 package br.com.ralratro.mbframeworkestacionamento;
 
 import android.app.Activity;
-import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,18 +24,13 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * Uses the layout's Toolbar (id toolbar) as the action bar, with the given title and the Up
-     * button enabled. A layout without toolbar only logs the problem.
+     * button enabled.
      */
     public void setTituloActionBar(int titulo) {
         Toolbar toolbar = findViewById(R.id.toolbar);
-
-        if (toolbar != null) {
-            toolbar.setTitle(titulo);
-            setSupportActionBar(toolbar);
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        } else {
-            Log.e("BaseActivity", "Não foi possivel configurar a toolbar, pois ela está null");
-        }
+        toolbar.setTitle(titulo);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -53,14 +47,8 @@ public class BaseActivity extends AppCompatActivity {
      * content wrapper with the given id. With null, only the two state layouts are hidden.
      */
     public void exibirConteudo(Integer idWrapper) {
-        View semInternet = findViewById(R.id.sem_internet_layout);
-        if (semInternet != null) {
-            semInternet.setVisibility(View.GONE);
-        }
-        View listaVazia = findViewById(R.id.lista_vazia_layout);
-        if (listaVazia != null) {
-            listaVazia.setVisibility(View.GONE);
-        }
+        findViewById(R.id.sem_internet_layout).setVisibility(View.GONE);
+        findViewById(R.id.lista_vazia_layout).setVisibility(View.GONE);
         if (idWrapper != null) {
             findViewById(idWrapper).setVisibility(View.VISIBLE);
         }

@@ -141,9 +141,7 @@ public abstract class BaseTicketActivity extends BaseActivity {
     /**
      * Brand names offered in the chooser.
      */
-    public String[] getCardBrands() {
-        return getResources().getStringArray(R.array.mb_bandeiras_cartao);
-    }
+    public abstract String[] getCardBrands();
 
     /**
      * Whether the save-card option is offered.
@@ -274,9 +272,6 @@ public abstract class BaseTicketActivity extends BaseActivity {
     }
 
     private void adicionarMensagemErro(String mensagem) {
-        if (mensagemErro == null) {
-            mensagemErro = "";
-        }
         if (!mensagemErro.isEmpty()) {
             mensagemErro += "\n";
         }
@@ -299,15 +294,9 @@ public abstract class BaseTicketActivity extends BaseActivity {
 
     /**
      * Sends the "pagamento_ticket" tracking event of a payment request, when a tracking id is
-     * configured. A null request sends nothing. The error text and raw response go with the event
-     * only when erro is true.
+     * configured. The error text and raw response go with the event only when erro is true.
      */
     public void registrarResultado(ConexaoRequest request, boolean erro, String mensagem, String codigoCliente) {
-        String trackingId = MBFrameworkEstacionamento.getInstance(this).getTrackingId();
-        if (request == null || trackingId == null || trackingId.isEmpty()) {
-            return;
-        }
-
         EventoTrackingTask tarefa = new EventoTrackingTask(this, request, "pagamento_ticket", codigoCliente, getTicketId());
         if (erro) {
             tarefa.falha = true;

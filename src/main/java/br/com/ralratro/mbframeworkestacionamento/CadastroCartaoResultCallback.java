@@ -1,10 +1,10 @@
 package br.com.ralratro.mbframeworkestacionamento;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
+import br.com.ralratro.mbframeworkestacionamento.util.CardUtils;
 
 /**
  * Result of the Nepos card page (ExibirSiteNeposActivity): keeps the returned card token in the
@@ -25,10 +25,7 @@ public class CadastroCartaoResultCallback implements ActivityResultCallback<Acti
             return;
         }
         String token = result.getData().getStringExtra("token");
-        MBFrameworkEstacionamento framework = MBFrameworkEstacionamento.getInstance(activity);
-        activity.getSharedPreferences("CARTAONEPOS" + framework.getCodigoCliente()
-                        + framework.getMBGaragemNepos().getAgregadorIdEstacionamento(), Context.MODE_PRIVATE)
-                .edit().putString("CARTAOTOKEN", token).commit();
+        CardUtils.getPreferenciasNepos(activity).edit().putString("CARTAOTOKEN", token).commit();
 
         activity.progressDialog = new ProgressDialog(activity, R.style.MBAlertDialog);
         activity.progressDialog.setMessage(activity.getString(R.string.mb_carregando));

@@ -8,11 +8,9 @@ import android.content.DialogInterface;
  */
 public class CancelarListagemCuponsListener implements DialogInterface.OnCancelListener {
 
-    public final PagarTicketWPSActivity activity;
     public final ListarCuponsEstacionamento tarefa;
 
     public CancelarListagemCuponsListener(PagarTicketWPSActivity activity, ListarCuponsEstacionamento tarefa) {
-        this.activity = activity;
         this.tarefa = tarefa;
     }
 

@@ -1,11 +1,10 @@
 package br.com.ralratro.mbframeworkestacionamento;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 
 import br.com.ralratro.mbframeworkestacionamento.util.AnalyticsHelper;
 import br.com.ralratro.mbframeworkestacionamento.util.AnalyticsUtil;
+import br.com.ralratro.mbframeworkestacionamento.util.CardUtils;
 
 /**
  * "Sim" of the delete-card confirmation: clears the Nepos saved card of this client and garage and
@@ -21,11 +20,8 @@ public class ConfirmarApagarCartaoListener implements DialogInterface.OnClickLis
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        MBFrameworkEstacionamento framework = MBFrameworkEstacionamento.getInstance(activity);
-        // Same file carregarDadosCartao reads: token, tokenization id, brand, mask and document.
-        SharedPreferences prefs = activity.getSharedPreferences("CARTAONEPOS" + framework.getCodigoCliente()
-                + framework.getMBGaragemNepos().getAgregadorIdEstacionamento(), Context.MODE_PRIVATE);
-        prefs.edit().clear().commit();
+        // Same file carregarDadosCartao reads.
+        CardUtils.getPreferenciasNepos(activity).edit().clear().commit();
 
         AnalyticsUtil.registrarEvento(activity, AnalyticsUtil.criarEventoRemoverItem(activity, R.string.mb_fb_cat_estacionamento, R.string.mb_fb_item_tipo_cartao_de_credito));
         AnalyticsHelper.registrarEvento(activity, activity.getString(R.string.mb_ga_pagar_estacionamento), activity.getString(R.string.mb_ga_cartao_credito_estacionamento_apagado), "" + activity.ticket.numero);

@@ -26,9 +26,11 @@ public class ConsultaAposPagamentoCallback implements ConsultaListener {
     public final String mensagemPago;
     public final MBMeioPagamento.MBTipoPagamento tipoPagamento;
     public final PixTransaction transacaoPix;
-    public final PaymentReceipt recibo;
     public final String mensagemNaoConfirmado;
 
+    /**
+     * @param recibo not read: the Pix screen always hands back a null receipt
+     */
     public ConsultaAposPagamentoCallback(PagarTicketWPSActivity activity, String mensagemPago,
                                          MBMeioPagamento.MBTipoPagamento tipoPagamento, PixTransaction transacaoPix,
                                          PaymentReceipt recibo, String mensagemNaoConfirmado) {
@@ -36,7 +38,6 @@ public class ConsultaAposPagamentoCallback implements ConsultaListener {
         this.mensagemPago = mensagemPago;
         this.tipoPagamento = tipoPagamento;
         this.transacaoPix = transacaoPix;
-        this.recibo = recibo;
         this.mensagemNaoConfirmado = mensagemNaoConfirmado;
     }
 
@@ -62,26 +63,14 @@ public class ConsultaAposPagamentoCallback implements ConsultaListener {
         }
 
         // Paid: a paid ticket is consulted with nothing due, so the ticket that was charged keeps
-        // its amounts and takes the payment data of the consultation, as after a payment answer;
-        // the receipt of the Pix screen, when there is one, completes it.
+        // its amounts and takes the payment data of the consultation, as after a payment answer.
         Ticket2 ticketPago = activity.ticket;
         ticketPago.dataPagamento = ticketConsultado.dataPagamento;
         ticketPago.dataTransacao = ticketConsultado.dataTransacao;
         ticketPago.dataLimiteSaida = ticketConsultado.dataLimiteSaida;
         ticketPago.codigoAutorizacao = ticketConsultado.codigoAutorizacao;
         ticketPago.idPagamento = ticketConsultado.idPagamento;
-        if (recibo != null) {
-            ticketPago.codigoAutorizacao = recibo.codigoAutorizacao;
-            if (recibo.dataPagamento != null) {
-                ticketPago.dataPagamento = recibo.dataPagamento;
-            }
-        }
-        String codigoTransacao = activity.pixCode;
-        if (transacaoPix != null) {
-            codigoTransacao = transacaoPix.idTransacao;
-        } else if (recibo != null) {
-            codigoTransacao = recibo.idTransacao;
-        }
+        String codigoTransacao = transacaoPix != null ? transacaoPix.idTransacao : activity.pixCode;
 
         informarPagamento(activity, ticketPago, codigoTransacao, tipoPagamento);
         // Cleared only after the listener read the coupon id.
@@ -94,9 +83,6 @@ public class ConsultaAposPagamentoCallback implements ConsultaListener {
                 .setPositiveButton(R.string.mb_ok, (dialog, which) -> {
                     Intent intent = new Intent(activity.getApplicationContext(), ComprovantePagamentoEstacionamentoActivity.class);
                     intent.putExtra("ticket", activity.ticket);
-                    if (recibo != null) {
-                        intent.putExtra("recibo", recibo);
-                    }
                     activity.startActivity(intent);
                     activity.finish();
                 })

@@ -1,12 +1,11 @@
 package br.com.ralratro.mbframeworkestacionamento;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.CountDownTimer;
 
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConexaoRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConsultaListener;
 import br.com.ralratro.mbframeworkestacionamento.conexao.RequisicaoAuxiliarNepos;
+import br.com.ralratro.mbframeworkestacionamento.util.CardUtils;
 
 /**
  * Validation timer of a newly registered Nepos card: every INTERVALO it counts an attempt and asks
@@ -37,7 +36,7 @@ public class ValidacaoCartaoTimer extends CountDownTimer implements ConsultaList
         }
         activity.tentativasValidacao++;
         MBFrameworkEstacionamento framework = MBFrameworkEstacionamento.getInstance(activity);
-        String token = preferencias().getString("CARTAOTOKEN", "");
+        String token = CardUtils.getPreferenciasNepos(activity).getString("CARTAOTOKEN", "");
         activity.requisicaoAuxiliar = new RequisicaoAuxiliarNepos(activity, this, framework.getCodigoCliente(), token);
         activity.requisicaoAuxiliar.executar();
     }
@@ -48,7 +47,7 @@ public class ValidacaoCartaoTimer extends CountDownTimer implements ConsultaList
             return;
         }
         RequisicaoAuxiliarNepos validacao = (RequisicaoAuxiliarNepos) request;
-        preferencias().edit()
+        CardUtils.getPreferenciasNepos(activity).edit()
                 .putString("CARTAOTOKENIZATIONID", validacao.tokenizationId)
                 .putString("BANDEIRACARTAO", validacao.bandeira)
                 .putString("CARTAOMASCARADO", validacao.cartaoMascarado)
@@ -70,20 +69,11 @@ public class ValidacaoCartaoTimer extends CountDownTimer implements ConsultaList
             activity.controlarTimer();
             return;
         }
-        preferencias().edit().remove("CARTAOTOKEN").commit();
+        CardUtils.getPreferenciasNepos(activity).edit().remove("CARTAOTOKEN").commit();
         if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
             activity.progressDialog.dismiss();
         }
         activity.mostrarErro(activity, request.erro.getMensagem().isEmpty()
                 ? activity.getString(R.string.mb_erro_tente_novamente) : request.erro.getMensagem());
-    }
-
-    /**
-     * The saved-card file of this client and garage, the one carregarDadosCartao reads.
-     */
-    public final SharedPreferences preferencias() {
-        MBFrameworkEstacionamento framework = MBFrameworkEstacionamento.getInstance(activity);
-        return activity.getSharedPreferences("CARTAONEPOS" + framework.getCodigoCliente()
-                + framework.getMBGaragemNepos().getAgregadorIdEstacionamento(), Context.MODE_PRIVATE);
     }
 }

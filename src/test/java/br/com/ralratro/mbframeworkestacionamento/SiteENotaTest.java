@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -94,14 +93,5 @@ public class SiteENotaTest extends TesteComServidor {
                 "ga_tela tela=" + context.getString(R.string.mb_ga_comprovante_estacionamento_nfe),
                 "screen_view screen_class=NFEActivity screen_name=" + context.getString(R.string.mb_fb_sw_comprovante_estacionamento_nfe_completa)),
                 eventos);
-    }
-
-    /** The non-null parameters, sorted by name. */
-    static String texto(Bundle b) {
-        var partes = new ArrayList<String>();
-        for (String k : new java.util.TreeSet<>(b.keySet())) {
-            if (b.get(k) != null) partes.add(k + "=" + b.get(k));
-        }
-        return String.join(" ", partes);
     }
 }

@@ -3,6 +3,7 @@ package br.com.ralratro.mbframeworkestacionamento;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -65,5 +66,14 @@ public abstract class TesteComServidor {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** The non-null parameters of an analytics event, sorted by name. */
+    protected static String texto(Bundle b) {
+        var partes = new java.util.ArrayList<String>();
+        for (String k : new java.util.TreeSet<>(b.keySet())) {
+            if (b.get(k) != null) partes.add(k + "=" + b.get(k));
+        }
+        return String.join(" ", partes);
     }
 }

@@ -440,7 +440,7 @@ public class WPSJobsTest extends TesteComServidor {
     @Test
     public void analiticaChegaAoHost() throws Exception {
         var eventos = new CopyOnWriteArrayList<String>();
-        framework.setFirebaseListener((nome, p) -> eventos.add(nome + " " + SiteENotaTest.texto(p)));
+        framework.setFirebaseListener((nome, p) -> eventos.add(nome + " " + texto(p)));
         var a = abrir("100001");
         preencher(a, "4111111111110000");
         pagar(a);

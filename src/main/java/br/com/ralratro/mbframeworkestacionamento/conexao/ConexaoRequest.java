@@ -54,7 +54,8 @@ public abstract class ConexaoRequest {
     private volatile boolean cancelado;
     private String resposta;
     private int statusHttp;
-    private int codigoErro;
+    /** Code the provider gave in its error answer ("codigo"), 0 when it gave none. */
+    public int codigoErro;
 
     public ConexaoRequest(Context contexto, ConsultaListener listener) {
         this.contexto = contexto;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * What the Nepos payment requests share: the ticket and amount they send, and what they read back,
  * the integration id that identifies the payment for later status queries and the provider's code
- * of a refusal (codigoErro: 4 expired, 7 denied, 9 cancelled, 11 amount differs, 12 already paid).
+ * of a refusal (the inherited codigoErro: 4 expired, 7 denied, 9 cancelled, 11 amount differs, 12 already paid).
  */
 public abstract class PagamentoNeposRequest extends ConexaoRequest {
 
@@ -18,7 +18,6 @@ public abstract class PagamentoNeposRequest extends ConexaoRequest {
     public String valor;
     public String documento;
 
-    public int codigoErro;
     public String identificacaoIntegracao;
 
     public PagamentoNeposRequest(Context contexto, ConsultaListener listener) {
@@ -34,10 +33,5 @@ public abstract class PagamentoNeposRequest extends ConexaoRequest {
         corpo.put("documento", documento);
         corpo.put("codigoCliente", framework().getCodigoCliente());
         return corpo;
-    }
-
-    @Override
-    protected void lerErro(JSONObject json) {
-        codigoErro = json.optInt("codigo", 0);
     }
 }

@@ -3,36 +3,14 @@ package br.com.ralratro.mbframeworkestacionamento.modelo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.Date;
-
 /**
- * Receipt of a WPS Pix payment, handed back by the Pix screen: transaction id, authorization code,
- * payment date and the amount paid in cents.
+ * The "recibo" extra the WPS Pix screen hands back. That screen always sends it as null, so the type
+ * carries no data.
  */
 public class PaymentReceipt implements Parcelable {
 
-    public String idTransacao;
-    public String codigoAutorizacao;
-    public Date dataPagamento;
-    public int valor;
-
-    public PaymentReceipt() {
-    }
-
-    protected PaymentReceipt(Parcel in) {
-        idTransacao = in.readString();
-        codigoAutorizacao = in.readString();
-        long pagamento = in.readLong();
-        dataPagamento = pagamento == -1 ? null : new Date(pagamento);
-        valor = in.readInt();
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(idTransacao);
-        dest.writeString(codigoAutorizacao);
-        dest.writeLong(dataPagamento != null ? dataPagamento.getTime() : -1);
-        dest.writeInt(valor);
     }
 
     @Override
@@ -43,7 +21,7 @@ public class PaymentReceipt implements Parcelable {
     public static final Creator<PaymentReceipt> CREATOR = new Creator<PaymentReceipt>() {
         @Override
         public PaymentReceipt createFromParcel(Parcel in) {
-            return new PaymentReceipt(in);
+            return new PaymentReceipt();
         }
 
         @Override

@@ -52,7 +52,10 @@ public final class AnalyticsHelper {
         return parametros;
     }
 
-    private static void enviar(Context context, String nomeEvento, Bundle parametros) {
+    /**
+     * Hands the event to the host's Firebase listener, when one is set.
+     */
+    static void enviar(Context context, String nomeEvento, Bundle parametros) {
         MBFrameworkEstacionamentoFirebaseListener listener = MBFrameworkEstacionamento.getInstance(context).getFirebaseListener();
         if (listener != null) {
             listener.realizouEvento(nomeEvento, parametros);

@@ -3,9 +3,6 @@ package br.com.ralratro.mbframeworkestacionamento.util;
 import android.content.Context;
 import android.os.Bundle;
 
-import br.com.ralratro.mbframeworkestacionamento.MBFrameworkEstacionamento;
-import br.com.ralratro.mbframeworkestacionamento.MBFrameworkEstacionamentoFirebaseListener;
-
 /**
  * Sends analytics events and screen views to the host app's Firebase listener, and builds the events
  * the screens share. Nothing is sent while no listener is set.
@@ -19,20 +16,14 @@ public final class AnalyticsUtil {
      * Sent as a "screen_view" event with the screen name and the class of the calling screen.
      */
     public static void registrarTela(Context context, String tela) {
-        MBFrameworkEstacionamentoFirebaseListener listener = MBFrameworkEstacionamento.getInstance(context).getFirebaseListener();
-        if (listener != null) {
-            Bundle parametros = new Bundle();
-            parametros.putString("screen_name", tela);
-            parametros.putString("screen_class", context.getClass().getSimpleName());
-            listener.realizouEvento("screen_view", parametros);
-        }
+        Bundle parametros = new Bundle();
+        parametros.putString("screen_name", tela);
+        parametros.putString("screen_class", context.getClass().getSimpleName());
+        AnalyticsHelper.enviar(context, "screen_view", parametros);
     }
 
     public static void registrarEvento(Context context, EventoBuilder evento) {
-        MBFrameworkEstacionamentoFirebaseListener listener = MBFrameworkEstacionamento.getInstance(context).getFirebaseListener();
-        if (listener != null) {
-            listener.realizouEvento(evento.nomeEvento, evento.parametros);
-        }
+        AnalyticsHelper.enviar(context, evento.nomeEvento, evento.parametros);
     }
 
     /**

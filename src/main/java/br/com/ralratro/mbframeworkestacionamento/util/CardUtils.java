@@ -1,6 +1,9 @@
 package br.com.ralratro.mbframeworkestacionamento.util;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+
+import br.com.ralratro.mbframeworkestacionamento.MBFrameworkEstacionamento;
 
 /**
  * Reads the cards saved on the device. Each provider keeps one saved card per client in its own
@@ -31,6 +34,16 @@ public final class CardUtils {
      */
     public static String getCartaoNepos(Context context, String codigoCliente, String agregadorIdEstacionamento) {
         return context.getSharedPreferences("CARTAONEPOS" + codigoCliente + agregadorIdEstacionamento, Context.MODE_PRIVATE).getString("CARTAOMASCARADO", "");
+    }
+
+    /**
+     * The saved Nepos card file of the configured client and garage aggregator: token, tokenization
+     * id, brand, mask and document.
+     */
+    public static SharedPreferences getPreferenciasNepos(Context context) {
+        MBFrameworkEstacionamento framework = MBFrameworkEstacionamento.getInstance(context);
+        return context.getSharedPreferences("CARTAONEPOS" + framework.getCodigoCliente()
+                + framework.getMBGaragemNepos().getAgregadorIdEstacionamento(), Context.MODE_PRIVATE);
     }
 
     /**

@@ -14,8 +14,8 @@ public final class ValidadorDocumento {
         if (digitos.length() != 11 || todosIguais(digitos)) {
             return false;
         }
-        int primeiro = digitoVerificador(digitos, 9, new int[]{10, 9, 8, 7, 6, 5, 4, 3, 2});
-        int segundo = digitoVerificador(digitos, 10, new int[]{11, 10, 9, 8, 7, 6, 5, 4, 3, 2});
+        int primeiro = digitoVerificador(digitos, new int[]{10, 9, 8, 7, 6, 5, 4, 3, 2});
+        int segundo = digitoVerificador(digitos, new int[]{11, 10, 9, 8, 7, 6, 5, 4, 3, 2});
         return primeiro == digitos.charAt(9) - '0' && segundo == digitos.charAt(10) - '0';
     }
 
@@ -24,18 +24,18 @@ public final class ValidadorDocumento {
         if (digitos.length() != 14 || todosIguais(digitos)) {
             return false;
         }
-        int primeiro = digitoVerificador(digitos, 12, new int[]{5, 4, 3, 2, 9, 8, 7, 6, 5, 4, 3, 2});
-        int segundo = digitoVerificador(digitos, 13, new int[]{6, 5, 4, 3, 2, 9, 8, 7, 6, 5, 4, 3, 2});
+        int primeiro = digitoVerificador(digitos, new int[]{5, 4, 3, 2, 9, 8, 7, 6, 5, 4, 3, 2});
+        int segundo = digitoVerificador(digitos, new int[]{6, 5, 4, 3, 2, 9, 8, 7, 6, 5, 4, 3, 2});
         return primeiro == digitos.charAt(12) - '0' && segundo == digitos.charAt(13) - '0';
     }
 
     /**
-     * Check digit over the first {@code quantidade} digits: weighted sum modulo 11, where a
+     * Check digit over as many leading digits as there are weights: weighted sum modulo 11, where a
      * remainder below 2 gives 0 and any other gives 11 minus the remainder.
      */
-    private static int digitoVerificador(String digitos, int quantidade, int[] pesos) {
+    private static int digitoVerificador(String digitos, int[] pesos) {
         int soma = 0;
-        for (int i = 0; i < quantidade; i++) {
+        for (int i = 0; i < pesos.length; i++) {
             soma += (digitos.charAt(i) - '0') * pesos[i];
         }
         int resto = soma % 11;
