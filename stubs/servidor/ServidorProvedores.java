@@ -49,7 +49,8 @@ import java.util.regex.Pattern;
  *   "cuponsFiscais", issued after the ticket's entry and not used by another ticket.
  * - Cards: a number ending in 0000 is refused when charged (WPS/Linkc 422, Nepos code 7); a Linkc card
  *   ending in 9999 gets 502 (operator down); expired cards get 422, incomplete data 400. WPS: a paid
- *   ticket gives code 49; the exemption needs a promotion and an amount below the minimum sent.
+ *   ticket gives code 49; the exemption needs a promotion and an amount below the minimum sent; a
+ *   card payment with nothing due is recorded without card checks.
  * - Pix: a charge carries an EMV "copia e cola" code and expires after "validadePixMinutos";
  *   POST /{wps|nepos}/pix/{idTransacao}/pagar pays it from outside, as the payer's bank would.
  * - Nepos: a consultation opens a payment deadline ("prazoPagamentoMinutos"; code 4 after it); the
@@ -557,7 +558,7 @@ public final class ServidorProvedores {
                 exigir(promocao != null && b(visao, "descontoLiberado", false), 422, null, "A isenção exige uma promoção ou cupom aplicado.");
                 exigir(devido > 0 && devido < i(c, "valorMinimo"), 422, null, "O valor a pagar não permite isenção.");
                 devido = 0;
-            } else {
+            } else if (devido > 0) {
                 exigir(b(t, "permitePagamentoCartao", true), 422, null, "Este ticket não aceita pagamento com cartão.");
                 JsonObject cartao = meio.equals("cartao")
                         ? cartao(s(c, "numeroCartao"), s(c, "validade"), s(c, "codigoSeguranca"), s(c, "nomeTitular"))

@@ -16,9 +16,10 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Listener of the WPS ticket consultation made when a payment's outcome is unknown (a payment error,
- * or the Pix screen left unpaid). Nothing left to pay means the payment went through: the listener
- * is told, the coupon is cleared and, after the paid message, the receipt opens and the screen
- * closes. Otherwise the ticket is redrawn and the not-confirmed message, if any, is shown.
+ * or the Pix screen left unpaid). A consultation that reports the payment date means the payment
+ * went through: the listener is told, the coupon is cleared and, after the paid message, the
+ * receipt opens and the screen closes. Otherwise the ticket is redrawn and the not-confirmed
+ * message, if any, is shown.
  */
 public class ConsultaAposPagamentoCallback implements ConsultaListener {
 
@@ -53,7 +54,7 @@ public class ConsultaAposPagamentoCallback implements ConsultaListener {
         Ticket2 ticketConsultado = (Ticket2) request.resultado;
         ticketConsultado.codigo = activity.ticket.codigo;
 
-        if (ticketConsultado.getValorAPagar() > 0) {
+        if (ticketConsultado.dataPagamento == null) {
             activity.ticket = ticketConsultado;
             activity.updateTicketView();
             if (mensagemNaoConfirmado != null) {
@@ -62,8 +63,8 @@ public class ConsultaAposPagamentoCallback implements ConsultaListener {
             return;
         }
 
-        // Paid: a paid ticket is consulted with nothing due, so the ticket that was charged keeps
-        // its amounts and takes the payment data of the consultation, as after a payment answer.
+        // Paid: the ticket that was charged keeps its amounts and takes the payment data of the
+        // consultation, as after a payment answer.
         Ticket2 ticketPago = activity.ticket;
         ticketPago.dataPagamento = ticketConsultado.dataPagamento;
         ticketPago.dataTransacao = ticketConsultado.dataTransacao;

@@ -923,6 +923,8 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                 ticket.setDataPagamento(pagamentoRealizado.dataPagamento.getTime());
             }
 
+            ticket.dataTransacao = pagamentoRealizado.dataTransacao;
+            ticket.idPagamento = pagamentoRealizado.idPagamento;
             ticket.codigoAutorizacao = pagamentoRealizado.codigoAutorizacao;
             ticket.cartaoCriptografado = pagamentoRealizado.cartaoCriptografado;
 

@@ -42,8 +42,9 @@ public class WPSJobsTest extends TesteComServidor {
 
     static final String CARTAO = "4111111111111111";
     static final MBCupomEstacionamentoWPS CUPOM = new MBCupomEstacionamentoWPS("C", "Cupom", null);
-    /** Host listener: the calls, and answers by method name. */
+    /** Host listener: the calls, the last arguments and answers by method name (a Runnable runs). */
     final List<String> chamadas = new CopyOnWriteArrayList<>();
+    final Map<String, Object[]> argumentos = new ConcurrentHashMap<>();
     final Map<String, Object> respostas = new ConcurrentHashMap<>();
     final ArrayList<MBCupomEstacionamentoWPS> cupons = new ArrayList<>();
 
@@ -54,6 +55,8 @@ public class WPSJobsTest extends TesteComServidor {
         framework.setWPSListener((MBFrameworkEstacionamentoWPSListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{MBFrameworkEstacionamentoWPSListener.class}, (p, m, a) -> {
                     chamadas.add(m.getName());
+                    if (a != null) argumentos.put(m.getName(), a);
+                    if (respostas.get(m.getName()) instanceof Runnable) ((Runnable) respostas.get(m.getName())).run();
                     Class<?> r = m.getReturnType();
                     return respostas.getOrDefault(m.getName(), r == boolean.class ? (Object) false : r == String.class ? "" : null);
                 }));
@@ -173,6 +176,9 @@ public class WPSJobsTest extends TesteComServidor {
         assertEquals(reais(22), pagarCartao(a, true));
         assertEquals("122030", a.paymentRequest.validade);
         assertEquals(1, vezes("sucessoAoRealizarPagamento"));
+        Object[] pagamento = argumentos.get("sucessoAoRealizarPagamento");
+        assertEquals("transaction date as the payment date", pagamento[2], pagamento[0]);
+        assertNotEquals("0", pagamento[9]);
     }
 
     @Test
@@ -311,6 +317,33 @@ public class WPSJobsTest extends TesteComServidor {
         pagar(a);
         pago();
         assertEquals(1, vezes("sucessoAoRealizarPagamento"));
+    }
+
+    /** Issue 11: nothing due (tariff-change coupon, host answers true) is paid only when the server records it. */
+    @Test
+    public void nadaAPagarSoContaComoPagoQuandoOServidorRegistra() throws Exception {
+        framework.setAdicaoCupomAtivado(true);
+        respostas.put("deveRealizarPagamentoComIsencaoNaNovaTabela", true);
+        cupons.add(new MBCupomEstacionamentoWPS("C12", "Lojista", promocao(12, "MUDANCA_TARIFA")));
+        var a = abrir("100003");
+        cupom(a);
+        aguardar(() -> a.ticket.promocao != null && visivel(a.cardButtonsLayout));
+        assertEquals(reais(0), aPagar(a));
+
+        String servidor = framework.getEnderecoServidor();
+        framework.setEnderecoServidor(servidor + "/recusa");
+        respostas.put("erroAoRealizarPagamento", (Runnable) () -> framework.setEnderecoServidor(servidor));
+        pagar(a);
+        String naoConfirmado = context.getString(R.string.mb_erro_conexao_pagar_ticket_consultado);
+        aguardar(() -> a.alertaErro != null && msg(a.alertaErro).equals(naoConfirmado));
+        assertEquals(0, vezes("sucessoAoRealizarPagamento"));
+
+        pagar(a);
+        assertEquals(reais(0), pago());
+        assertEquals(1, vezes("sucessoAoRealizarPagamento"));
+        var e = buildActivity(ExtratoWPSActivity.class).setup().get();
+        aguardar(() -> e.adapter != null);
+        assertEquals(1, ((ListView) e.findViewById(android.R.id.list)).getCount());
     }
 
     @Test
