@@ -30,9 +30,9 @@ import java.text.ParseException;
 
 /**
  * Waits for a card payment on a ticket to be confirmed. With no integration id it first runs a
- * verification request to obtain one. With an id it polls the payment on a timer until status 6,
- * then saves it to the statement, notifies the listener and opens the receipt. Both requests
- * report back through onConsultaSucesso/onConsultaErro.
+ * verification request to obtain one, sent again on the timer when it fails. With an id it polls
+ * the payment on a timer until status 6, then saves it to the statement, notifies the listener
+ * and opens the receipt. Both requests report back through onConsultaSucesso/onConsultaErro.
  */
 public class ConfirmarPedidoNeposActivity extends BaseActivity implements ConsultaListener {
 
@@ -280,8 +280,16 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Consul
         if (isFinishing()) {
             return;
         } else if (conexao instanceof ConexaoVerificarPagamentoNepos) {
-            verificacaoConexao = new ConexaoVerificarPagamentoNepos(this, this, ticket.numero);
-            verificacaoConexao.executar();
+            // A failed verification is sent again by the poll timer after its interval, within
+            // the same limit of attempts.
+            if (tentativas >= 300) {
+                mostrarErro(getString(R.string.mb_erro_ao_verificar_pagamento));
+            } else {
+                if (timer == null) {
+                    timer = new VerificacaoPagamentoTimer(this);
+                }
+                timer.start();
+            }
 
         } else {
             // Only these codes end the flow. Any other code on a payment query is ignored here and
@@ -360,12 +368,15 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Consul
     }
 
     /**
-     * Without an integration id this starts verification. Otherwise it restarts the poll timer,
-     * canceling first so only one countdown runs. It is called from onCreate, onResume and after a
-     * successful verification.
+     * Without an integration id this starts verification, cancelling one still pending. Otherwise
+     * it restarts the poll timer, canceling first so only one countdown runs. It is called from
+     * onCreate, onResume and after a successful verification.
      */
     public final void verificarPagamento() {
         if (identificacaoIntegracao == null || identificacaoIntegracao.isEmpty()) {
+            if (verificacaoConexao != null) {
+                verificacaoConexao.cancelar();
+            }
             verificacaoConexao = new ConexaoVerificarPagamentoNepos(this, this, ticket.numero);
             verificacaoConexao.executar();
         } else {

@@ -35,7 +35,8 @@ public class EstacionamentoNeposActivity extends EstacionamentoActivity {
             TransacaoPixNepos transacaoPixNepos = getIntent().getExtras().getParcelable("transacao_pix");
             boolean abrirTransacaoPendente = getIntent().getExtras().getBoolean("abrirTransacaoPendente", false);
 
-            if (abrirTransacaoPendente && transacaoPixNepos != null) {
+            // Only on first creation: on recreation the Pix screen was already opened once.
+            if (abrirTransacaoPendente && transacaoPixNepos != null && savedInstanceState == null) {
                 Intent intent = new Intent(this, PagarTicketPixNeposActivity.class);
                 // Forwards every extra, including "transacao_pix", to the Pix screen.
                 intent.putExtras(getIntent());

@@ -35,7 +35,8 @@ public class EstacionamentoWPSActivity extends EstacionamentoActivity {
             PixTransaction transacaoPix = getIntent().getExtras().getParcelable("transacao_pix");
             boolean abrirTransacaoPendente = getIntent().getExtras().getBoolean("abrirTransacaoPendente", false);
 
-            if (abrirTransacaoPendente && transacaoPix != null) {
+            // Only on first creation: on recreation the Pix screen was already opened once.
+            if (abrirTransacaoPendente && transacaoPix != null && savedInstanceState == null) {
                 Intent intent = new Intent(this, PagarTicketPixWPSActivity.class);
                 // Forwards every extra, including "transacao_pix", to the Pix screen.
                 intent.putExtras(getIntent());

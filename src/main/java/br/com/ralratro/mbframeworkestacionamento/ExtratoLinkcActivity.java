@@ -90,6 +90,10 @@ public class ExtratoLinkcActivity extends BaseActivity implements ConsultaListen
             extratoTask.cancelar();
             extratoTask = null;
         }
+        // No callback dismisses the loading dialog once the request is cancelled.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -85,6 +85,10 @@ public class ExtratoWPSActivity extends BaseActivity implements ConsultaListener
 			extratoTask.cancelar();
 			extratoTask = null;
 		}
+		// No callback dismisses the loading dialog once the request is cancelled.
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 	

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -241,11 +240,11 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
     }
 
     @Override
-    public final void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public final void onSaveInstanceState(Bundle outState) {
         // The ticket is stored under the same "ticketLinkc" key that onCreate and
         // onRestoreInstanceState read.
         outState.putParcelable("ticketLinkc", ticket);
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -428,6 +428,9 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
         if (dialogo != null && dialogo.isShowing()) {
             dialogo.dismiss();
         }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         if (timerValidacao != null) {
             timerValidacao.cancel();
         }
@@ -741,11 +744,11 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
                 // Pix success also passes the transaction id, together with the amount in cents
                 // computed as in the card path.
                 MBFrameworkEstacionamento.getInstance(this).getNeposListener().sucessoAoSolicitarPagamentoNepos(ticket.numero, ide, transacao.idTransacao, Math.round(Float.parseFloat(ticket.getValorAPagar()) * 100), entrada, MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoPix);
-                AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_pix_concluido")
-                        .comTicket(ticket.numero).comSucesso(true).comBandeira(null).comDocumento(null).comPlaca(null).comCupom(null));
-                AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_solicitou_pagamento_pix_com_sucesso), getString(R.string.mb_ga_label_pix), "" + ticket.numero, null);
-                registrarTransacao(res, false, null, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
             }
+            AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_pix_concluido")
+                    .comTicket(ticket.numero).comSucesso(true).comBandeira(null).comDocumento(null).comPlaca(null).comCupom(null));
+            AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_solicitou_pagamento_pix_com_sucesso), getString(R.string.mb_ga_label_pix), "" + ticket.numero, null);
+            registrarTransacao(res, false, null, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
 
             Intent exibirCodigoPix = new Intent(getApplicationContext(), PagarTicketPixNeposActivity.class);
             exibirCodigoPix.putExtra("transacao_pix", transacao);

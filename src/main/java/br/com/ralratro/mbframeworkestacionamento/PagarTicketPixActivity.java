@@ -20,7 +20,7 @@ public abstract class PagarTicketPixActivity extends BaseActivity {
         setTituloActionBar(R.string.mb_actionbar_pagamento_pix);
 
         if (getIntent() != null)
-            abrirTransacaoPendente = getIntent().getExtras().getBoolean("abrirTransacaoPendente", false);
+            abrirTransacaoPendente = getIntent().getBooleanExtra("abrirTransacaoPendente", false);
     }
 
     @Override

@@ -77,6 +77,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
 
     public PromocaoEstacionamentoWPS savedPromotion;
     public MBCupomEstacionamentoWPS savedCoupon;
+    public Ticket2 savedTicket;
     public String pixCode;
     public EditText pixDocumentField;
     public LinearLayout pixFormLayout;
@@ -544,7 +545,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
     }
 
     /**
-     * Pending requests are cancelled and released before the activity goes away.
+     * Pending requests kept in fields are cancelled and released before the activity goes away.
      */
     @Override
     public final void onDestroy() {
@@ -562,6 +563,11 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
         if (pixPaymentRequest != null) {
             pixPaymentRequest.cancelar();
             pixPaymentRequest = null;
+        }
+
+        if (pixChargeRequest != null) {
+            pixChargeRequest.cancelar();
+            pixChargeRequest = null;
         }
 
         if (alertDialog != null && alertDialog.isShowing()) {
@@ -705,12 +711,16 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
      * promotion. Every other field (amounts, plate, dates, saved card) is gone until the consult
      * response arrives. With maisDetalhamento true, the promotion and applied coupon are stashed
      * in savedPromotion and savedCoupon, and the coupon is cleared so the consult runs without any
-     * discount. On success the stash is dropped. On a non-discount error it is restored.
+     * discount. The ticket shown before the first of these consults is kept in savedTicket. On
+     * success the stash is dropped. On a non-discount error it is restored.
      */
     public final void consultTicket(boolean maisDetalhamento) {
 
         Ticket2 ticketComPromocao = new Ticket2();
         ticketComPromocao.codigo = ticket.codigo;
+        if (savedTicket == null) {
+            savedTicket = ticket;
+        }
         if (maisDetalhamento) {
             savedPromotion = ticket.promocao;
             savedCoupon = MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado();
@@ -875,6 +885,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
             // consultTicket(true).
             savedCoupon = null;
             savedPromotion = null;
+            savedTicket = null;
 
             MBCupomEstacionamentoWPS cupomAplicado = MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado();
 
@@ -1079,8 +1090,10 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                 AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoResultadoConsulta(R.string.mb_fb_cat_estacionamento, this, ticket.codigo, ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null, MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null, defaultErrorMsg, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), false));
                 AnalyticsHelper.registrarEvento(PagarTicketWPSActivity.this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_erro_ao_consultar_ticket), defaultErrorMsg, "" + ticket.codigo, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), MBFrameworkEstacionamento.getInstance(this).getPlaca(), ticket.promocao != null ? PromocaoTextBuilder.montarDescricao(ticket.promocao, new StringBuilder("")) : null);
             } else {
-                // Restores the promotion and coupon stashed by consultTicket(true), so a failed
-                // removal leaves the discount in place.
+                // Restores the ticket, promotion and coupon stashed by consultTicket, so a failed
+                // removal leaves the discount in place and the amounts stay for the payment.
+                ticket = savedTicket;
+                savedTicket = null;
                 if (savedPromotion != null) {
                     ticket.promocao = savedPromotion;
                 }
@@ -1156,8 +1169,9 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                 dialogProgresso.dismiss();
             }
 
-            // Error -422 is reported with the server's own message. No follow-up consult is made,
-            // because only the generic failure path below checks whether payment went through.
+            // Error -422 is reported with the server's own message, or the generic one when it is
+            // empty. No follow-up consult is made, because only the generic failure path below
+            // checks whether payment went through.
             if (request.erro.codigo == -422) {
                 String isentoValorPequeno = getString(isBelowMinimumPayment() ? R.string.mb_fb_sim : R.string.mb_fb_nao);
                 EventoBuilder eventoPagamento = AnalyticsUtil.criarEventoTicket(this,
@@ -1186,7 +1200,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
 
                 registrarResultado(request, true, request.erro.getMensagem().equalsIgnoreCase("") ? errorMessage : request.erro.getMensagem(), MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
 
-                mostrarErro(this, request.erro.getMensagem());
+                mostrarErro(this, errorMessage);
             } else {
 
                 // Any other payment error may still have charged the ticket. The ticket is

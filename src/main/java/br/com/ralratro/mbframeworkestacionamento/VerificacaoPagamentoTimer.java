@@ -7,7 +7,8 @@ import br.com.ralratro.mbframeworkestacionamento.conexao.ConexaoConsultarPagamen
 /**
  * Poll timer of ConfirmarPedidoNeposActivity: every INTERVALO it counts an attempt, queries the
  * payment of the integration id (answer in the screen's callbacks) and restarts itself through
- * verificarPagamento(), which stops at 300 attempts.
+ * verificarPagamento(), which stops at 300 attempts. Without an id, verificarPagamento sends the
+ * verification again instead.
  */
 public class VerificacaoPagamentoTimer extends CountDownTimer {
 
@@ -31,8 +32,11 @@ public class VerificacaoPagamentoTimer extends CountDownTimer {
             return;
         }
         activity.tentativas++;
-        activity.consultaConexao = new ConexaoConsultarPagamentoNepos(activity, activity, activity.identificacaoIntegracao);
-        activity.consultaConexao.executar();
+        // Without an integration id the verification failed, and verificarPagamento sends it again.
+        if (activity.identificacaoIntegracao != null && !activity.identificacaoIntegracao.isEmpty()) {
+            activity.consultaConexao = new ConexaoConsultarPagamentoNepos(activity, activity, activity.identificacaoIntegracao);
+            activity.consultaConexao.executar();
+        }
         activity.verificarPagamento();
     }
 }

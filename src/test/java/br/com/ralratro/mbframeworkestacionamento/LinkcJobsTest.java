@@ -96,6 +96,8 @@ public class LinkcJobsTest extends TesteComServidor {
         assertEquals("R$ 14,00", texto(a, R.id.controle_tarifa_valor));
         assertTrue(a.findViewById(R.id.banner_descontos_estacionamento_include).isShown());
         assertEquals(host.banner, texto(a, R.id.descricao_promo_estacionamento));
+        a = Robolectric.buildActivity(PagarTicketLinkcActivity.class, a.getIntent()).setup().recreate().get();
+        assertEquals("a rotation keeps the ticket", "R$ 14,00", texto(a, R.id.controle_tarifa_valor));
     }
 
     static final String CUPOM_45 = "35250111222333000181650010000043211342179994";

@@ -2,6 +2,7 @@ package br.com.ralratro.mbframeworkestacionamento;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,9 +81,11 @@ public class NeposJobsTest extends TesteComServidor {
         pix.idTransacao = "PIX1";
         Intent pendente = new Intent(context, EstacionamentoNeposActivity.class)
                 .putExtra("transacao_pix", pix).putExtra("abrirTransacaoPendente", true);
-        Robolectric.buildActivity(EstacionamentoNeposActivity.class, pendente).setup();
+        var telaInicio = Robolectric.buildActivity(EstacionamentoNeposActivity.class, pendente).setup();
         Intent tela = iniciada(PagarTicketPixNeposActivity.class);
         assertEquals("PIX1", ((TransacaoPixNepos) tela.getParcelableExtra("transacao_pix")).idTransacao);
+        telaInicio.recreate();
+        assertNull("a rotation opens no second Pix screen", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -131,6 +134,9 @@ public class NeposJobsTest extends TesteComServidor {
     @Test
     public void pagaComPix() throws Exception {
         framework.setNeposListener(null);
+        PagarTicketPixNeposActivity semDados = Robolectric.buildActivity(PagarTicketPixNeposActivity.class).setup().get();
+        semDados.onBackPressed();
+        assertEquals("no extras: not a pending transaction", semDados.getString(R.string.mb_aviso_pagamento_nao_confirmado_nepos), mensagem(semDados.dialog));
         PagarTicketNeposActivity pagar = consultar("900002");
         pagar.campoDocumentoPix.setText("11222333000181");
         clicar(pagar, R.string.mb_bt_pagar_com_pix);

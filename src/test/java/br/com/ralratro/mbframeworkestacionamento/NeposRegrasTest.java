@@ -85,7 +85,7 @@ public class NeposRegrasTest extends TesteComServidor {
     }
 
     @Test
-    public void consultasParamNoLimite() {
+    public void consultasParamNoLimite() throws Exception {
         ConfirmarPedidoNeposActivity confirmar = Robolectric.buildActivity(ConfirmarPedidoNeposActivity.class, comTicket).setup().get();
         confirmar.tentativas = 299;
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
@@ -95,6 +95,15 @@ public class NeposRegrasTest extends TesteComServidor {
         pagar.tentativasValidacao = 300;
         pagar.controlarTimer();
         assertEquals(pagar.getString(R.string.mb_erro_tente_novamente), NeposJobsTest.mensagem(pagar.alertaErro));
+
+        // Issue 15: a verification that fails is sent again after the interval, within the limit.
+        framework.setEnderecoServidor("http://127.0.0.1:1");
+        ConfirmarPedidoNeposActivity semId = Robolectric.buildActivity(ConfirmarPedidoNeposActivity.class,
+                new Intent().putExtras(comTicket).putExtra("identificacao_integracao", (String) null)).setup().get();
+        semId.tentativas = 299;
+        NeposJobsTest.aguardarRelogio(() -> semId.dialogo != null);
+        assertEquals(300, semId.tentativas);
+        assertEquals(semId.getString(R.string.mb_erro_ao_verificar_pagamento), NeposJobsTest.mensagem(semId.dialogo));
     }
 
     @Test

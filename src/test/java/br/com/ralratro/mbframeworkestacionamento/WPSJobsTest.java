@@ -143,14 +143,18 @@ public class WPSJobsTest extends TesteComServidor {
 
         var pendente = new PixTransaction();
         pendente.ticket = a.ticket;
-        var host = buildActivity(EstacionamentoWPSActivity.class, new Intent()
-                .putExtra("transacao_pix", pendente).putExtra("abrirTransacaoPendente", true)).setup().get();
+        var inicio = buildActivity(EstacionamentoWPSActivity.class, new Intent()
+                .putExtra("transacao_pix", pendente).putExtra("abrirTransacaoPendente", true)).setup();
+        var host = inicio.get();
         Intent aberta = shadowOf(host).getNextStartedActivityForResult().intent;
         var pix = buildActivity(PagarTicketPixWPSActivity.class, aberta).setup().get();
         pix.onBackPressed();
         assertTrue(pix.isFinishing() && pix.dialog == null);
         shadowOf(host).receiveResult(aberta, RESULT_CANCELED, resultado(pix));
         assertFalse(host.isFinishing());
+        shadowOf((Application) context).clearNextStartedActivities();
+        inicio.recreate();
+        assertNull("a rotation opens no second Pix screen", shadowOf((Application) context).getNextStartedActivity());
     }
 
     @Test
@@ -451,6 +455,7 @@ public class WPSJobsTest extends TesteComServidor {
 
     @Test
     public void ramosDeErroDaConsultaEDasPromocoes() throws Exception {
+        String servidor = framework.getEnderecoServidor();
         framework.setAdicaoCupomAtivado(true);
         cupons.add(new MBCupomEstacionamentoWPS("C9", "Cupom vencido", promocao(99, "VALOR")));
         var a = abrir("100001");
@@ -467,6 +472,19 @@ public class WPSJobsTest extends TesteComServidor {
         framework.setEnderecoServidor("http://127.0.0.1:1");
         shadowOf(lista).clickMenuItem(R.id.menu_bt_atualizar);
         aguardar(() -> visivel(lista.findViewById(R.id.sem_internet_layout)));
+
+        // Issue 15: a removal that cannot reach the server keeps the ticket, and its amount is paid.
+        framework.setEnderecoServidor(servidor);
+        cupons.set(0, new MBCupomEstacionamentoWPS("C50", "Parceiro 50%", promocao(20, "PERCENTUAL")));
+        var b = abrir("100002");
+        cupom(b);
+        aguardar(() -> aPagar(b).equals(reais(6)));
+        framework.setEnderecoServidor("http://127.0.0.1:1");
+        b.findViewById(R.id.controle_valor_remover_cupom).performClick();
+        aguardar(() -> b.alertaErro != null);
+        assertEquals(context.getString(R.string.mb_erro_conexao_remover_cupom), msg(b.alertaErro));
+        framework.setEnderecoServidor(servidor);
+        assertEquals(reais(6), pagarCartao(b, false));
     }
 
     /** Issue 7: the events of a refused payment reach the host's analytics listener as the screen builds them. */
