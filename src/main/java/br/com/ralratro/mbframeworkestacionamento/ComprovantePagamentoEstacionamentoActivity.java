@@ -3,19 +3,19 @@ package br.com.ralratro.mbframeworkestacionamento;
 import android.os.Bundle;
 import android.view.View;
 
-import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
+import br.com.ralratro.mbframeworkestacionamento.modelo.TicketWPS;
 import br.com.ralratro.mbframeworkestacionamento.util.DateFormatUtils;
 import br.com.ralratro.mbframeworkestacionamento.util.FormatadorMoeda;
 
 /**
- * Receipt of a paid WPS ticket, passed in the "ticket" extra (Ticket2): ticket number, plate,
+ * Receipt of a paid WPS ticket, passed in the "ticket" extra (TicketWPS): ticket number, plate,
  * entry, payment date, amount paid (cents: 1500 shows as R$ 15,00), authorisation code and the
  * exit limit. A field the ticket lacks hides its row. Once shown, the host is told through the WPS
  * listener's sucessoAoExibirComprovante.
  */
 public class ComprovantePagamentoEstacionamentoActivity extends BaseActivity {
 
-    public Ticket2 ticket;
+    public TicketWPS ticket;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

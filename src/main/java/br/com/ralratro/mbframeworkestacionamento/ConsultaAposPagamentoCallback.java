@@ -9,7 +9,7 @@ import br.com.ralratro.mbframeworkestacionamento.modelo.MBCupomEstacionamentoWPS
 import br.com.ralratro.mbframeworkestacionamento.modelo.MBMeioPagamento;
 import br.com.ralratro.mbframeworkestacionamento.modelo.PaymentReceipt;
 import br.com.ralratro.mbframeworkestacionamento.modelo.PixTransaction;
-import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
+import br.com.ralratro.mbframeworkestacionamento.modelo.TicketWPS;
 import br.com.ralratro.mbframeworkestacionamento.util.DateFormatUtils;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -51,7 +51,7 @@ public class ConsultaAposPagamentoCallback implements ConsultaListener {
             activity.dialogProgresso.dismiss();
         }
 
-        Ticket2 ticketConsultado = (Ticket2) request.resultado;
+        TicketWPS ticketConsultado = (TicketWPS) request.resultado;
         ticketConsultado.codigo = activity.ticket.codigo;
 
         if (ticketConsultado.dataPagamento == null) {
@@ -65,7 +65,7 @@ public class ConsultaAposPagamentoCallback implements ConsultaListener {
 
         // Paid: the ticket that was charged keeps its amounts and takes the payment data of the
         // consultation, as after a payment answer.
-        Ticket2 ticketPago = activity.ticket;
+        TicketWPS ticketPago = activity.ticket;
         ticketPago.dataPagamento = ticketConsultado.dataPagamento;
         ticketPago.dataTransacao = ticketConsultado.dataTransacao;
         ticketPago.dataLimiteSaida = ticketConsultado.dataLimiteSaida;
@@ -95,7 +95,7 @@ public class ConsultaAposPagamentoCallback implements ConsultaListener {
      * on PagarTicketWPSActivity: the discount is the total minus the amount due. Reads the applied
      * coupon, so it runs before the coupon is cleared.
      */
-    public static void informarPagamento(Context context, Ticket2 ticket, String codigoTransacao, MBMeioPagamento.MBTipoPagamento tipoPagamento) {
+    public static void informarPagamento(Context context, TicketWPS ticket, String codigoTransacao, MBMeioPagamento.MBTipoPagamento tipoPagamento) {
         MBFrameworkEstacionamento framework = MBFrameworkEstacionamento.getInstance(context);
         if (framework.getWPSListener() != null) {
             MBCupomEstacionamentoWPS cupom = framework.getCupomEstacionamentoWPSAplicado();

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConexaoRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.TicketConsultRequest;
-import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
+import br.com.ralratro.mbframeworkestacionamento.modelo.TicketWPS;
 
 /**
  * Entry screen of EstacionamentoWPSActivity. A consulted ticket opens PagarTicketWPSActivity
@@ -13,18 +13,18 @@ import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
 public class EstacionamentoWPSFragment extends EstacionamentoFragment {
 
     /**
-     * The request carries a Ticket2 holding only the code.
+     * The request carries a TicketWPS holding only the code.
      */
     @Override
     public final ConexaoRequest criarConsulta(String codigo) {
-        Ticket2 ticket = new Ticket2();
+        TicketWPS ticket = new TicketWPS();
         ticket.codigo = codigo;
         return new TicketConsultRequest(requireContext(), this, ticket, MBFrameworkEstacionamento.getInstance(requireContext()).getCodigoCliente());
     }
 
     @Override
     public final void abrirTicket(ConexaoRequest conexaoRequest) {
-        Ticket2 ticket = (Ticket2) conexaoRequest.resultado;
+        TicketWPS ticket = (TicketWPS) conexaoRequest.resultado;
         // As on the payment screen, the ticket keeps the code that was consulted whatever the
         // response carries.
         ticket.codigo = codigoConsultado;

@@ -11,7 +11,7 @@ import br.com.ralratro.mbframeworkestacionamento.adapters.PromocaoAdapter;
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConexaoRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConsultaListener;
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConsultaPromocoesTask;
-import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
+import br.com.ralratro.mbframeworkestacionamento.modelo.TicketWPS;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -26,7 +26,7 @@ public class ListarPromocoesEstacionamentoWPSActivity extends
 
   public ConsultaPromocoesTask consultaTask;
   public ArrayList promocoes;
-  public Ticket2 ticket;
+  public TicketWPS ticket;
   public PromocaoAdapter adapter;
 
   @Override
@@ -59,7 +59,7 @@ public class ListarPromocoesEstacionamentoWPSActivity extends
   public final void readTicket() {
     Intent data = getIntent();
     if (data != null) {
-      this.ticket = (Ticket2) data.getParcelableExtra("ticket");
+      this.ticket = (TicketWPS) data.getParcelableExtra("ticket");
     }
   }
 

@@ -21,7 +21,7 @@ import br.com.ralratro.mbframeworkestacionamento.conexao.ConexaoRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConsultaListener;
 import br.com.ralratro.mbframeworkestacionamento.conexao.EventoTrackingTask;
 import br.com.ralratro.mbframeworkestacionamento.conexao.PagamentoNeposRequest;
-import br.com.ralratro.mbframeworkestacionamento.conexao.PixPaymentRequest2;
+import br.com.ralratro.mbframeworkestacionamento.conexao.PixPaymentNeposRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.RequisicaoAuxiliarNepos;
 import br.com.ralratro.mbframeworkestacionamento.conexao.RequisicaoCartaoNepos;
 import br.com.ralratro.mbframeworkestacionamento.conexao.TicketQueryRequest;
@@ -59,7 +59,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
     public CardPaymentRequest pagamentoCartao;
     public RequisicaoCartaoNepos requisicaoConexao;
     public RequisicaoAuxiliarNepos requisicaoAuxiliar;
-    public PixPaymentRequest2 pagamentoPix;
+    public PixPaymentNeposRequest pagamentoPix;
 
     public TextView ticketNumberView;
     public TextView ticketEntryView;
@@ -248,7 +248,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
                 } else {
                     // Without a Nepos listener, the Pix charge is requested here and its result
                     // arrives in onConsultaSucesso or onConsultaErro.
-                    pagamentoPix = new PixPaymentRequest2(getApplication(), this);
+                    pagamentoPix = new PixPaymentNeposRequest(getApplication(), this);
                     pagamentoPix.idEstacionamento = MBFrameworkEstacionamento.getInstance(this).getMBGaragemNepos().getIdEstacionamento();
                     pagamentoPix.numeroTicket = ticket.numero;
                     // The amount sent is valor minus desconto, converted with String.valueOf.
@@ -629,9 +629,9 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
                 consultaTicket = new TicketQueryRequest(this, this, ticket.numero);
                 consultaTicket.executar();
             }
-        } else if (res instanceof PixPaymentRequest2) {
+        } else if (res instanceof PixPaymentNeposRequest) {
             String msg = getString(R.string.mb_erro_conexao_inesperado);
-            String codigoErro = String.valueOf(((PixPaymentRequest2) res).codigoErro);
+            String codigoErro = String.valueOf(((PixPaymentNeposRequest) res).codigoErro);
 
             // A non-empty server message replaces the generic one.
             if(!res.erro.getMensagem().equalsIgnoreCase(""))
@@ -729,8 +729,8 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
             confirmar.putExtra("identificacao_integracao", ide);
             confirmar.putExtra("ticketNepos", ticket);
             launcherConfirmarPedido.launch(confirmar);
-        } else if (res instanceof PixPaymentRequest2) {
-            String ide = ((PixPaymentRequest2) res).identificacaoIntegracao;
+        } else if (res instanceof PixPaymentNeposRequest) {
+            String ide = ((PixPaymentNeposRequest) res).identificacaoIntegracao;
             TransacaoPixNepos transacao = (TransacaoPixNepos)res.resultado;
             // The ticket is attached to the transaction so that PagarTicketPixNeposActivity
             // receives it inside the transacao_pix extra.

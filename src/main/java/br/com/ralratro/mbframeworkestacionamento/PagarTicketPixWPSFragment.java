@@ -8,7 +8,7 @@ import br.com.ralratro.mbframeworkestacionamento.conexao.ConexaoRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.TicketConsultRequest;
 import br.com.ralratro.mbframeworkestacionamento.modelo.MBMeioPagamento;
 import br.com.ralratro.mbframeworkestacionamento.modelo.PixTransaction;
-import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
+import br.com.ralratro.mbframeworkestacionamento.modelo.TicketWPS;
 
 /**
  * Pix screen of PagarTicketPixWPSActivity; it consults the ticket. Once nothing is due the ticket
@@ -40,7 +40,7 @@ public class PagarTicketPixWPSFragment extends PagarTicketPixFragment<PixTransac
             return;
         }
 
-        Ticket2 consultado = (Ticket2) conexaoRequest.resultado;
+        TicketWPS consultado = (TicketWPS) conexaoRequest.resultado;
         if (consultado.getValorAPagar() <= 0) {
             pagamentoConfirmado(consultado);
         } else {
@@ -53,8 +53,8 @@ public class PagarTicketPixWPSFragment extends PagarTicketPixFragment<PixTransac
      * consult, as the card flow does with its payment answer; an exit limit of epoch 0 counts as
      * absent. The applied coupon is read before PagarTicketWPSActivity clears it on RESULT_OK.
      */
-    public final void pagamentoConfirmado(Ticket2 consultado) {
-        Ticket2 ticket = transacaoPix.ticket;
+    public final void pagamentoConfirmado(TicketWPS consultado) {
+        TicketWPS ticket = transacaoPix.ticket;
         if (consultado.dataLimiteSaida != null && consultado.dataLimiteSaida.getTime() != 0L) {
             ticket.dataLimiteSaida = consultado.dataLimiteSaida;
         }

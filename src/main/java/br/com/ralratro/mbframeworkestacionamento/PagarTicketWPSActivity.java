@@ -16,14 +16,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import br.com.ralratro.mbframeworkestacionamento.componente.ControleValorAPagarView;
-import br.com.ralratro.mbframeworkestacionamento.conexao.CardPaymentRequest2;
-import br.com.ralratro.mbframeworkestacionamento.conexao.CardTokenRequest;
+import br.com.ralratro.mbframeworkestacionamento.conexao.CardPaymentWPSRequest;
+import br.com.ralratro.mbframeworkestacionamento.conexao.ExemptionPaymentRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConexaoRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConsultaListener;
 import br.com.ralratro.mbframeworkestacionamento.conexao.EventoTrackingTask;
 import br.com.ralratro.mbframeworkestacionamento.conexao.ExtratoWPSTask;
 import br.com.ralratro.mbframeworkestacionamento.conexao.PixChargeRequest;
-import br.com.ralratro.mbframeworkestacionamento.conexao.PixPaymentRequest;
+import br.com.ralratro.mbframeworkestacionamento.conexao.SavedCardPaymentRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.TicketConsultRequest;
 import br.com.ralratro.mbframeworkestacionamento.modelo.MBCupomEstacionamentoWPS;
 import br.com.ralratro.mbframeworkestacionamento.modelo.MBMeioPagamento;
@@ -31,7 +31,7 @@ import br.com.ralratro.mbframeworkestacionamento.modelo.PaymentMethodRepository;
 import br.com.ralratro.mbframeworkestacionamento.modelo.PaymentReceipt;
 import br.com.ralratro.mbframeworkestacionamento.modelo.PixTransaction;
 import br.com.ralratro.mbframeworkestacionamento.modelo.PromocaoEstacionamentoWPS;
-import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
+import br.com.ralratro.mbframeworkestacionamento.modelo.TicketWPS;
 import br.com.ralratro.mbframeworkestacionamento.util.AnalyticsHelper;
 import br.com.ralratro.mbframeworkestacionamento.util.AnalyticsUtil;
 import br.com.ralratro.mbframeworkestacionamento.util.CardUtils;
@@ -56,9 +56,9 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
 
     public AlertDialog alertDialog;
 
-    public CardPaymentRequest2 paymentRequest;
+    public CardPaymentWPSRequest paymentRequest;
     public TicketConsultRequest ticketConsultRequest;
-    public PixPaymentRequest pixPaymentRequest;
+    public SavedCardPaymentRequest savedCardPaymentRequest;
     public PixChargeRequest pixChargeRequest;
 
     public RelativeLayout discountBanner;
@@ -77,14 +77,14 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
 
     public PromocaoEstacionamentoWPS savedPromotion;
     public MBCupomEstacionamentoWPS savedCoupon;
-    public Ticket2 savedTicket;
+    public TicketWPS savedTicket;
     public String pixCode;
     public EditText pixDocumentField;
     public LinearLayout pixFormLayout;
     public LinearLayout cardFormLayout;
     public String cardBrand;
     public ImageView poweredByImage;
-    public Ticket2 ticket;
+    public TicketWPS ticket;
 
     @Override
     public final int getLayoutId() {
@@ -395,8 +395,8 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
     }
 
     public final void sendPayment() {
-        // In the minimum-payment exemption case, no card data is read. A CardTokenRequest is sent
-        // instead of a CardPaymentRequest2, and its result comes back through onConsultaSucesso or
+        // In the minimum-payment exemption case, no card data is read. A ExemptionPaymentRequest is sent
+        // instead of a CardPaymentWPSRequest, and its result comes back through onConsultaSucesso or
         // onConsultaErro.
         if (!discountError &&
                 MBFrameworkEstacionamento.getInstance(this).getValorMinimoPagamentoComPromoWPS() > 0 && ticket.getValorAPagar() > 0 &&
@@ -412,8 +412,8 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
 
             layoutErros.setVisibility(View.GONE);
 
-            CardTokenRequest cardTokenRequest = new CardTokenRequest(PagarTicketWPSActivity.this, PagarTicketWPSActivity.this, ticket, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
-            cardTokenRequest.executar();
+            ExemptionPaymentRequest exemptionPaymentRequest = new ExemptionPaymentRequest(PagarTicketWPSActivity.this, PagarTicketWPSActivity.this, ticket, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
+            exemptionPaymentRequest.executar();
         } else {
             loadSavedCard();
 
@@ -449,7 +449,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
 
             String cardHolderName = campoNomeTitular.getText().toString().trim();
 
-            paymentRequest = new CardPaymentRequest2(PagarTicketWPSActivity.this, PagarTicketWPSActivity.this, ticket, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(), cardHolderName);
+            paymentRequest = new CardPaymentWPSRequest(PagarTicketWPSActivity.this, PagarTicketWPSActivity.this, ticket, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(), cardHolderName);
 
             // Card fields are copied only while the card-data layout is visible. Otherwise the
             // request carries just the holder name from the constructor and an empty brand.
@@ -560,9 +560,9 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
             ticketConsultRequest = null;
         }
 
-        if (pixPaymentRequest != null) {
-            pixPaymentRequest.cancelar();
-            pixPaymentRequest = null;
+        if (savedCardPaymentRequest != null) {
+            savedCardPaymentRequest.cancelar();
+            savedCardPaymentRequest = null;
         }
 
         if (pixChargeRequest != null) {
@@ -659,7 +659,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
     }
 
     /**
-     * Builds a PixPaymentRequest from the saved card brand and the given token, along with the
+     * Builds a SavedCardPaymentRequest from the saved card brand and the given token, along with the
      * security code from the form ("0" if empty). Its result is handled in the payment branch of
      * onConsultaSucesso.
      */
@@ -676,8 +676,8 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
             securityCode = "0";
         }
 
-        pixPaymentRequest = new PixPaymentRequest(PagarTicketWPSActivity.this, PagarTicketWPSActivity.this, ticket, cardBrand, token, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(), securityCode, campoNomeTitular.getText().toString().trim());
-        pixPaymentRequest.executar();
+        savedCardPaymentRequest = new SavedCardPaymentRequest(PagarTicketWPSActivity.this, PagarTicketWPSActivity.this, ticket, cardBrand, token, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(), securityCode, campoNomeTitular.getText().toString().trim());
+        savedCardPaymentRequest.executar();
     }
 
     /**
@@ -707,7 +707,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
     }
 
     /**
-     * Replaces the current ticket with a new Ticket2 that carries only the code and, at most, a
+     * Replaces the current ticket with a new TicketWPS that carries only the code and, at most, a
      * promotion. Every other field (amounts, plate, dates, saved card) is gone until the consult
      * response arrives. With maisDetalhamento true, the promotion and applied coupon are stashed
      * in savedPromotion and savedCoupon, and the coupon is cleared so the consult runs without any
@@ -716,7 +716,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
      */
     public final void consultTicket(boolean maisDetalhamento) {
 
-        Ticket2 ticketComPromocao = new Ticket2();
+        TicketWPS ticketComPromocao = new TicketWPS();
         ticketComPromocao.codigo = ticket.codigo;
         if (savedTicket == null) {
             savedTicket = ticket;
@@ -824,7 +824,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
     /**
      * Results are dispatched by request type. A Pix charge opens the Pix screen, a ticket consult
      * refreshes the form, and any other request is treated as a completed payment whose resultado
-     * is a Ticket2.
+     * is a TicketWPS.
      */
     @Override
     public final void onConsultaSucesso(ConexaoRequest response) {
@@ -839,10 +839,10 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
         }
 
         if (response instanceof PixChargeRequest) {
-            PixTransaction pitxTransaction = (PixTransaction) response.resultado;
+            PixTransaction pixTransaction = (PixTransaction) response.resultado;
             // The transaction carries the current ticket so the Pix screen receives both in one
             // extra.
-            pitxTransaction.ticket = ticket;
+            pixTransaction.ticket = ticket;
 
             if (MBFrameworkEstacionamento.getInstance(this).getWPSListener() != null) {
 
@@ -859,7 +859,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                 }
 
                 MBFrameworkEstacionamento.getInstance(this).getWPSListener().sucessoAoSolicitarPagamentoPixDoTicket(
-                        ticket.codigo, MBFrameworkEstacionamento.getInstance(this).getPlaca(), pitxTransaction.idTransacao, pitxTransaction.codigoPix, pitxTransaction.dataExpiracao, ticket.dataEntrada, idPromocao, idCupom, tituloCupom, ticket.getValorAPagar(), ticket.tempoPermanencia
+                        ticket.codigo, MBFrameworkEstacionamento.getInstance(this).getPlaca(), pixTransaction.idTransacao, pixTransaction.codigoPix, pixTransaction.dataExpiracao, ticket.dataEntrada, idPromocao, idCupom, tituloCupom, ticket.getValorAPagar(), ticket.tempoPermanencia
                 );
 
                 MBCupomEstacionamentoWPS cupomAplicado = MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado();
@@ -870,12 +870,12 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
             }
 
             Intent intent = new Intent(getApplicationContext(), PagarTicketPixWPSActivity.class);
-            intent.putExtra("transacao_pix", pitxTransaction);
+            intent.putExtra("transacao_pix", pixTransaction);
             intent.putExtra("erroAoAplicarDesconto", discountError);
             // The Pix screen's outcome returns with request code 110.
             startActivityForResult(intent, 110);
         } else if (response instanceof TicketConsultRequest) {
-            Ticket2 ticketConsultado = (Ticket2) response.resultado;
+            TicketWPS ticketConsultado = (TicketWPS) response.resultado;
             // The code is copied from the ticket that was consulted, so the new ticket keeps it
             // whatever the response carries.
             ticketConsultado.codigo = ticket.codigo;
@@ -913,7 +913,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                 eventoTrackingTask.executar();
             }
         } else {
-            Ticket2 pagamentoRealizado = (Ticket2) response.resultado;
+            TicketWPS pagamentoRealizado = (TicketWPS) response.resultado;
 
             // An empty or missing server message falls back to the generic connection-error text.
             if (pagamentoRealizado.mensagem != null && !pagamentoRealizado.mensagem.equalsIgnoreCase("")) {
@@ -939,10 +939,10 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
             ticket.codigoAutorizacao = pagamentoRealizado.codigoAutorizacao;
             ticket.cartaoCriptografado = pagamentoRealizado.cartaoCriptografado;
 
-            // The card is saved only after a CardPaymentRequest2 with the checkbox ticked and a
+            // The card is saved only after a CardPaymentWPSRequest with the checkbox ticked and a
             // non-empty encrypted card in the response. The stored brand is getSelectedCardBrand()
             // as shown, not the lower-cased form sent in the request.
-            if (response instanceof CardPaymentRequest2 && checkSalvarCartao.isChecked() && !ticket.cartaoCriptografado.equalsIgnoreCase("")) {
+            if (response instanceof CardPaymentWPSRequest && checkSalvarCartao.isChecked() && !ticket.cartaoCriptografado.equalsIgnoreCase("")) {
                 ticket.cartaoCriptografado = ticket.cartaoCriptografado;
 
                 String codigoCliente = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente();
@@ -972,10 +972,10 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
 
             // pixCode holds the transaction code for both card and Pix payments. It is the value
             // sent to the listener below.
-            if (response instanceof CardPaymentRequest2) {
-                pixCode = ((CardPaymentRequest2) response).getCodigoTransacao();
-            } else if (response instanceof PixPaymentRequest) {
-                pixCode = ((PixPaymentRequest) response).codigoTransacao;
+            if (response instanceof CardPaymentWPSRequest) {
+                pixCode = ((CardPaymentWPSRequest) response).getCodigoTransacao();
+            } else if (response instanceof SavedCardPaymentRequest) {
+                pixCode = ((SavedCardPaymentRequest) response).codigoTransacao;
             }
 
             if (MBFrameworkEstacionamento.getInstance(this).getWPSListener() != null) {
@@ -1156,7 +1156,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
             if (!request.erro.getMensagem().equalsIgnoreCase("")) {
                 errorMessage = request.erro.getMensagem();
             }
-            CardPaymentRequest2 cardPaymentRequest = (CardPaymentRequest2) request;
+            CardPaymentWPSRequest cardPaymentRequest = (CardPaymentWPSRequest) request;
             // Return code 49 is handled as in the Pix-charge branch. The early return leaves the
             // progress dialog showing and skips the events below.
             if (cardPaymentRequest.codigoRetorno == 49) {
@@ -1233,10 +1233,10 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                             MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao);
                 }
 
-                if (request instanceof CardPaymentRequest2) {
+                if (request instanceof CardPaymentWPSRequest) {
                     pixCode = cardPaymentRequest.getCodigoTransacao();
-                } else if (request instanceof PixPaymentRequest) {
-                    pixCode = ((PixPaymentRequest) request).codigoTransacao;
+                } else if (request instanceof SavedCardPaymentRequest) {
+                    pixCode = ((SavedCardPaymentRequest) request).codigoTransacao;
                 }
 
                 registrarResultado(request, true, request.erro.getMensagem().equalsIgnoreCase("") ? errorMessage : request.erro.getMensagem(), MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());

@@ -18,9 +18,9 @@ import br.com.ralratro.mbframeworkestacionamento.conexao.ConexaoRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConsultaListener;
 import br.com.ralratro.mbframeworkestacionamento.conexao.EventoTrackingTask;
 import br.com.ralratro.mbframeworkestacionamento.conexao.TicketConsultRequest;
-import br.com.ralratro.mbframeworkestacionamento.modelo.CupomFiscal2;
+import br.com.ralratro.mbframeworkestacionamento.modelo.CupomFiscalWPS;
 import br.com.ralratro.mbframeworkestacionamento.modelo.PromocaoEstacionamentoWPS;
-import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
+import br.com.ralratro.mbframeworkestacionamento.modelo.TicketWPS;
 import br.com.ralratro.mbframeworkestacionamento.util.AnalyticsHelper;
 import br.com.ralratro.mbframeworkestacionamento.util.AnalyticsUtil;
 import br.com.ralratro.mbframeworkestacionamento.util.CardUtils;
@@ -45,7 +45,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
     public static final int cartaoGravado = 0;
 
     public PromocaoEstacionamentoWPS promocao;
-    public Ticket2 ticket;
+    public TicketWPS ticket;
 
     public TicketConsultRequest validacaoTask;
     public AlertDialog dialog;
@@ -183,7 +183,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
 
             // A non-empty barcode is used as the QR content as it is. Unlike the scanner path, no
             // character stripping is done.
-            CupomFiscal2 cupom = new CupomFiscal2();
+            CupomFiscalWPS cupom = new CupomFiscalWPS();
             cupom.qrCode = barcode;
 
             if (this.ticket.cupons == null) {
@@ -250,7 +250,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
             // dereferenced without a null check.
             if (resultCode == RESULT_OK && data != null) {
                 final BarcodeResult barcodeResult = data.getParcelableExtra("Barcode");
-                CupomFiscal2 cupom = new CupomFiscal2();
+                CupomFiscalWPS cupom = new CupomFiscalWPS();
                 // strip the byte order mark some readers leave in the QR content
                 cupom.qrCode = barcodeResult.valor.replace("\ufeff", "");
 
@@ -325,7 +325,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
             progressDialog.dismiss();
         }
 
-        Ticket2 ticketResposta = (Ticket2) request.resultado;
+        TicketWPS ticketResposta = (TicketWPS) request.resultado;
         ticketResposta.promocao = promocao;
 
         // Receipt promotions need a positive target value to take this path. Every other case is
@@ -355,7 +355,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
             if (ticketResposta.cupons != null && !ticketResposta.cupons.isEmpty()) {
 
                 int lastCupomIndex = ticketResposta.cupons.size() - 1;
-                CupomFiscal2 newCupom = ticketResposta.cupons.get(lastCupomIndex);
+                CupomFiscalWPS newCupom = ticketResposta.cupons.get(lastCupomIndex);
                 // The last receipt in the response is the one just added, because every new
                 // receipt is appended before validarCupom runs. mensagemErro is dereferenced
                 // without a null check.
@@ -379,7 +379,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
                     // checked.
                     for (int i = 0; i < lastCupomIndex; i++) {
 
-                        CupomFiscal2 cupom = ticketResposta.cupons.get(i);
+                        CupomFiscalWPS cupom = ticketResposta.cupons.get(i);
                         if (!cupom.valido) {
                             StringBuilder message = new StringBuilder(getString(R.string.mb_cupom_fiscal_anterior_invalido_sem_valor));
                             if (cupom.valor > 0) {

@@ -1,6 +1,6 @@
 package br.com.ralratro.mbframeworkestacionamento;
 
-import br.com.ralratro.mbframeworkestacionamento.conexao.PixPaymentRequest2;
+import br.com.ralratro.mbframeworkestacionamento.conexao.PixPaymentNeposRequest;
 import br.com.ralratro.mbframeworkestacionamento.modelo.MBMeioPagamento;
 
 /**
@@ -35,7 +35,7 @@ public class SolicitacaoPagamentoNeposRunnable implements Runnable {
                 activity.mostrarErro(activity, recusa);
             } else if (tarefa.tipoPagamento == MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoPix) {
                 // Same charge as the screen makes without a listener; the progress stays up until it answers.
-                activity.pagamentoPix = new PixPaymentRequest2(activity.getApplication(), activity);
+                activity.pagamentoPix = new PixPaymentNeposRequest(activity.getApplication(), activity);
                 activity.pagamentoPix.idEstacionamento = framework.getMBGaragemNepos().getIdEstacionamento();
                 activity.pagamentoPix.numeroTicket = tarefa.ticket.numero;
                 activity.pagamentoPix.valor = String.valueOf(tarefa.ticket.valor - tarefa.ticket.desconto);

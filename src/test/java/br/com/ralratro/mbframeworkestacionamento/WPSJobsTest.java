@@ -378,7 +378,7 @@ public class WPSJobsTest extends TesteComServidor {
 
     /** Payment screen for a ticket of R$ 22,00 with that amount due. */
     PagarTicketWPSActivity tela(int devido, PromocaoEstacionamentoWPS promocao, boolean erroDesconto) {
-        var ticket = new Ticket2();
+        var ticket = new TicketWPS();
         ticket.valor = 2200;
         ticket.valorComPromocao = devido;
         ticket.promocao = promocao;
@@ -464,7 +464,7 @@ public class WPSJobsTest extends TesteComServidor {
         assertEquals("Promoção não disponível para este ticket.", a.valueToPayView.textoErroDesconto.getText().toString());
         assertEquals(reais(22), aPagar(a));
 
-        var ticket = new Ticket2();
+        var ticket = new TicketWPS();
         ticket.codigo = "999999";
         var lista = buildActivity(ListarPromocoesEstacionamentoWPSActivity.class, new Intent().putExtra("ticket", ticket)).setup().get();
         aguardar(() -> lista.findViewById(R.id.snackbar_text) != null);

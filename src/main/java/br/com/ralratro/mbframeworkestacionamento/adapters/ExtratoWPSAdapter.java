@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import br.com.ralratro.mbframeworkestacionamento.R;
-import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
+import br.com.ralratro.mbframeworkestacionamento.modelo.TicketWPS;
 import br.com.ralratro.mbframeworkestacionamento.util.DateFormatUtils;
 import br.com.ralratro.mbframeworkestacionamento.util.FormatadorMoeda;
 
@@ -18,9 +18,9 @@ import java.util.ArrayList;
  * Rows of the WPS statement (ExtratoWPSActivity): ticket code, payment date and the amount paid.
  * WPS amounts are cents, so 1500 shows as 15,00.
  */
-public class ExtratoWPSAdapter extends ArrayAdapter<Ticket2> {
+public class ExtratoWPSAdapter extends ArrayAdapter<TicketWPS> {
 
-    public ExtratoWPSAdapter(Activity activity, ArrayList<Ticket2> extratos) {
+    public ExtratoWPSAdapter(Activity activity, ArrayList<TicketWPS> extratos) {
         super(activity, R.layout.mb_item_extrato, extratos);
     }
 
@@ -31,7 +31,7 @@ public class ExtratoWPSAdapter extends ArrayAdapter<Ticket2> {
             linha = LayoutInflater.from(getContext()).inflate(R.layout.mb_item_extrato, parent, false);
         }
 
-        Ticket2 ticket = getItem(position);
+        TicketWPS ticket = getItem(position);
 
         ((TextView) linha.findViewById(R.id.item_extrato_titulo)).setText(getContext().getString(R.string.mb_ticket_numero, ticket.codigo));
         ((TextView) linha.findViewById(R.id.item_extrato_data)).setText(DateFormatUtils.formatar(ticket.dataPagamento));

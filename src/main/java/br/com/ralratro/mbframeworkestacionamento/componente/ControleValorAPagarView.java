@@ -9,7 +9,7 @@ import android.widget.TextView;
 import br.com.ralratro.mbframeworkestacionamento.MBFrameworkEstacionamento;
 import br.com.ralratro.mbframeworkestacionamento.R;
 import br.com.ralratro.mbframeworkestacionamento.modelo.MBCupomEstacionamentoWPS;
-import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
+import br.com.ralratro.mbframeworkestacionamento.modelo.TicketWPS;
 import br.com.ralratro.mbframeworkestacionamento.util.FormatadorMoeda;
 
 /**
@@ -48,7 +48,7 @@ public class ControleValorAPagarView extends LinearLayout {
      * promotion, appears with the discount (total minus due) unless the discount failed. Any
      * exemption text from an earlier fill is hidden.
      */
-    public void preencher(Ticket2 ticket, MBCupomEstacionamentoWPS cupom, boolean erroDesconto) {
+    public void preencher(TicketWPS ticket, MBCupomEstacionamentoWPS cupom, boolean erroDesconto) {
         textoTotal.setText(formatarCentavos(ticket.getValorTotal()));
         textoValorAPagar.setText(formatarCentavos(ticket.getValorAPagar()));
         textoIsencao.setVisibility(View.GONE);
@@ -67,7 +67,7 @@ public class ControleValorAPagarView extends LinearLayout {
      * The amount due is below the minimum payment and the discount waives it: the amount due
      * becomes zero and a text names the discount, the waived amount and the minimum.
      */
-    public void exibirIsencaoValorMinimo(MBCupomEstacionamentoWPS cupom, Ticket2 ticket) {
+    public void exibirIsencaoValorMinimo(MBCupomEstacionamentoWPS cupom, TicketWPS ticket) {
         int valorMinimo = MBFrameworkEstacionamento.getInstance(getContext()).getValorMinimoPagamentoComPromoWPS();
         textoIsencao.setText(getContext().getString(R.string.mb_pagamento_isencao_valor_minimo,
                 descricaoDesconto(cupom, ticket), formatarCentavos(ticket.getValorAPagar()), formatarCentavos(valorMinimo)));
@@ -94,7 +94,7 @@ public class ControleValorAPagarView extends LinearLayout {
      * Title of the applied coupon, or else of the ticket's promotion (id above 0), or null when
      * no discount is applied.
      */
-    private String descricaoDesconto(MBCupomEstacionamentoWPS cupom, Ticket2 ticket) {
+    private String descricaoDesconto(MBCupomEstacionamentoWPS cupom, TicketWPS ticket) {
         if (cupom != null) {
             return cupom.getTitulo();
         }

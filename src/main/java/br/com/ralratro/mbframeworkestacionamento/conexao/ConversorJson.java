@@ -12,13 +12,13 @@ import java.util.Locale;
 
 import br.com.ralratro.mbframeworkestacionamento.MBFrameworkEstacionamento;
 import br.com.ralratro.mbframeworkestacionamento.modelo.CupomFiscal;
-import br.com.ralratro.mbframeworkestacionamento.modelo.CupomFiscal2;
+import br.com.ralratro.mbframeworkestacionamento.modelo.CupomFiscalWPS;
 import br.com.ralratro.mbframeworkestacionamento.modelo.PagamentoNepos;
 import br.com.ralratro.mbframeworkestacionamento.modelo.PromocaoEstacionamentoLinkc;
 import br.com.ralratro.mbframeworkestacionamento.modelo.PromocaoEstacionamentoWPS;
 import br.com.ralratro.mbframeworkestacionamento.modelo.ReciboPagamento;
 import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket;
-import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
+import br.com.ralratro.mbframeworkestacionamento.modelo.TicketWPS;
 import br.com.ralratro.mbframeworkestacionamento.modelo.TicketNepos;
 import br.com.ralratro.mbframeworkestacionamento.util.DateFormatUtils;
 
@@ -64,7 +64,7 @@ final class ConversorJson {
      * The ticket part every WPS request sends: code, client, garage and the promotion on the ticket
      * (0 when none).
      */
-    static JSONObject corpoTicketWPS(MBFrameworkEstacionamento framework, Ticket2 ticket, String codigoCliente) throws JSONException {
+    static JSONObject corpoTicketWPS(MBFrameworkEstacionamento framework, TicketWPS ticket, String codigoCliente) throws JSONException {
         JSONObject corpo = new JSONObject();
         corpo.put("codigo", ticket.codigo);
         corpo.put("codigoCliente", codigoCliente);
@@ -73,8 +73,8 @@ final class ConversorJson {
         return corpo;
     }
 
-    static Ticket2 lerTicket2(JSONObject json) throws JSONException, ParseException {
-        Ticket2 ticket = new Ticket2();
+    static TicketWPS lerTicketWPS(JSONObject json) throws JSONException, ParseException {
+        TicketWPS ticket = new TicketWPS();
         ticket.codigo = texto(json, "codigo");
         ticket.placa = texto(json, "placa");
         ticket.dataEntrada = data(json, "dataEntrada");
@@ -85,7 +85,7 @@ final class ConversorJson {
         ticket.possuiPromocoes = json.optBoolean("possuiPromocoes");
         ticket.promocao = json.isNull("promocao") ? null : lerPromocaoWPS(json.getJSONObject("promocao"));
         if (!json.isNull("cupons")) {
-            ticket.cupons = lista(json, "cupons", ConversorJson::lerCupomFiscal2);
+            ticket.cupons = lista(json, "cupons", ConversorJson::lerCupomFiscalWPS);
         }
         ticket.descontoLiberado = json.optBoolean("descontoLiberado");
         ticket.mensagem = texto(json, "mensagem");
@@ -99,8 +99,8 @@ final class ConversorJson {
         return ticket;
     }
 
-    static CupomFiscal2 lerCupomFiscal2(JSONObject json) {
-        CupomFiscal2 cupom = new CupomFiscal2();
+    static CupomFiscalWPS lerCupomFiscalWPS(JSONObject json) {
+        CupomFiscalWPS cupom = new CupomFiscalWPS();
         cupom.qrCode = texto(json, "qrCode");
         cupom.valido = json.optBoolean("valido");
         cupom.valor = json.optDouble("valor", 0);

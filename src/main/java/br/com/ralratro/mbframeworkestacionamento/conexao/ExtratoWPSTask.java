@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import java.text.ParseException;
 
 /**
- * The client's WPS payment statement. resultado is an ArrayList of the paid Ticket2, newest first.
+ * The client's WPS payment statement. resultado is an ArrayList of the paid TicketWPS, newest first.
  */
 public class ExtratoWPSTask extends ConexaoRequest {
 
@@ -26,6 +26,6 @@ public class ExtratoWPSTask extends ConexaoRequest {
 
     @Override
     protected Object lerResultado(JSONObject json) throws JSONException, ParseException {
-        return ConversorJson.lista(json, "pagamentos", ConversorJson::lerTicket2);
+        return ConversorJson.lista(json, "pagamentos", ConversorJson::lerTicketWPS);
     }
 }

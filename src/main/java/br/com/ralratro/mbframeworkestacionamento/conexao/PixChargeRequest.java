@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import java.text.ParseException;
 
 import br.com.ralratro.mbframeworkestacionamento.modelo.PixTransaction;
-import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
+import br.com.ralratro.mbframeworkestacionamento.modelo.TicketWPS;
 
 /**
  * Asks for a WPS Pix charge of the amount due on a ticket, with the optional payer document.
@@ -20,10 +20,10 @@ public class PixChargeRequest extends ConexaoRequest {
     public String documento;
     public int codigoRetorno;
 
-    private final Ticket2 ticket;
+    private final TicketWPS ticket;
     private final String codigoCliente;
 
-    public PixChargeRequest(Context contexto, ConsultaListener listener, Ticket2 ticket, String codigoCliente) {
+    public PixChargeRequest(Context contexto, ConsultaListener listener, TicketWPS ticket, String codigoCliente) {
         super(contexto, listener);
         this.ticket = ticket;
         this.codigoCliente = codigoCliente;

@@ -8,20 +8,20 @@ import org.json.JSONObject;
 
 import java.text.ParseException;
 
-import br.com.ralratro.mbframeworkestacionamento.modelo.CupomFiscal2;
-import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
+import br.com.ralratro.mbframeworkestacionamento.modelo.CupomFiscalWPS;
+import br.com.ralratro.mbframeworkestacionamento.modelo.TicketWPS;
 
 /**
  * WPS ticket consultation. Sends the ticket code with the promotion on the ticket and every fiscal
  * receipt QR code collected in it; the server answers the ticket priced with that promotion and
- * each receipt checked. resultado is a Ticket2. A promotion that does not apply gives -1003.
+ * each receipt checked. resultado is a TicketWPS. A promotion that does not apply gives -1003.
  */
 public class TicketConsultRequest extends ConexaoRequest {
 
-    private final Ticket2 ticket;
+    private final TicketWPS ticket;
     private final String codigoCliente;
 
-    public TicketConsultRequest(Context contexto, ConsultaListener listener, Ticket2 ticket, String codigoCliente) {
+    public TicketConsultRequest(Context contexto, ConsultaListener listener, TicketWPS ticket, String codigoCliente) {
         super(contexto, listener);
         this.ticket = ticket;
         this.codigoCliente = codigoCliente;
@@ -37,7 +37,7 @@ public class TicketConsultRequest extends ConexaoRequest {
         JSONObject corpo = ConversorJson.corpoTicketWPS(framework(), ticket, codigoCliente);
         JSONArray cupons = new JSONArray();
         if (ticket.cupons != null) {
-            for (CupomFiscal2 cupom : ticket.cupons) {
+            for (CupomFiscalWPS cupom : ticket.cupons) {
                 cupons.put(cupom.qrCode);
             }
         }
@@ -47,6 +47,6 @@ public class TicketConsultRequest extends ConexaoRequest {
 
     @Override
     protected Object lerResultado(JSONObject json) throws JSONException, ParseException {
-        return ConversorJson.lerTicket2(json);
+        return ConversorJson.lerTicketWPS(json);
     }
 }

@@ -11,7 +11,7 @@ import java.util.Date;
  */
 public class PixTransaction implements Parcelable {
 
-    public Ticket2 ticket;
+    public TicketWPS ticket;
     public String idTransacao;
     public String codigoPix;
     public Date dataExpiracao;
@@ -20,7 +20,7 @@ public class PixTransaction implements Parcelable {
     }
 
     protected PixTransaction(Parcel in) {
-        ticket = in.readParcelable(Ticket2.class.getClassLoader());
+        ticket = in.readParcelable(TicketWPS.class.getClassLoader());
         idTransacao = in.readString();
         codigoPix = in.readString();
         long expiracao = in.readLong();

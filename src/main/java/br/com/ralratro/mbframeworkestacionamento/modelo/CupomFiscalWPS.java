@@ -7,17 +7,17 @@ import android.os.Parcelable;
  * A fiscal receipt QR code sent with a WPS ticket for a promotion. The server answers whether it is
  * valid, its value in reais and an error message, which is empty for a valid receipt.
  */
-public class CupomFiscal2 implements Parcelable {
+public class CupomFiscalWPS implements Parcelable {
 
     public String qrCode;
     public boolean valido;
     public double valor;
     public String mensagemErro = "";
 
-    public CupomFiscal2() {
+    public CupomFiscalWPS() {
     }
 
-    protected CupomFiscal2(Parcel in) {
+    protected CupomFiscalWPS(Parcel in) {
         qrCode = in.readString();
         valido = in.readByte() != 0;
         valor = in.readDouble();
@@ -37,15 +37,15 @@ public class CupomFiscal2 implements Parcelable {
         return 0;
     }
 
-    public static final Creator<CupomFiscal2> CREATOR = new Creator<CupomFiscal2>() {
+    public static final Creator<CupomFiscalWPS> CREATOR = new Creator<CupomFiscalWPS>() {
         @Override
-        public CupomFiscal2 createFromParcel(Parcel in) {
-            return new CupomFiscal2(in);
+        public CupomFiscalWPS createFromParcel(Parcel in) {
+            return new CupomFiscalWPS(in);
         }
 
         @Override
-        public CupomFiscal2[] newArray(int size) {
-            return new CupomFiscal2[size];
+        public CupomFiscalWPS[] newArray(int size) {
+            return new CupomFiscalWPS[size];
         }
     };
 }

@@ -11,7 +11,7 @@ import java.util.Date;
  * cents: {@code valor} is the full price and {@code valorComPromocao} the price with the promotion
  * or coupon applied (equal to {@code valor} when nothing applies), which is what is due.
  */
-public class Ticket2 implements Parcelable {
+public class TicketWPS implements Parcelable {
 
     public String codigo;
     public String placa;
@@ -22,7 +22,7 @@ public class Ticket2 implements Parcelable {
     public boolean permitePagamentoCartao;
     public boolean possuiPromocoes;
     public PromocaoEstacionamentoWPS promocao;
-    public ArrayList<CupomFiscal2> cupons;
+    public ArrayList<CupomFiscalWPS> cupons;
     public boolean descontoLiberado;
     public String mensagem;
 
@@ -35,10 +35,10 @@ public class Ticket2 implements Parcelable {
     public String codigoAutorizacao;
     public long idPagamento;
 
-    public Ticket2() {
+    public TicketWPS() {
     }
 
-    protected Ticket2(Parcel in) {
+    protected TicketWPS(Parcel in) {
         codigo = in.readString();
         placa = in.readString();
         dataEntrada = lerData(in);
@@ -48,7 +48,7 @@ public class Ticket2 implements Parcelable {
         permitePagamentoCartao = in.readByte() != 0;
         possuiPromocoes = in.readByte() != 0;
         promocao = in.readParcelable(PromocaoEstacionamentoWPS.class.getClassLoader());
-        cupons = in.createTypedArrayList(CupomFiscal2.CREATOR);
+        cupons = in.createTypedArrayList(CupomFiscalWPS.CREATOR);
         descontoLiberado = in.readByte() != 0;
         mensagem = in.readString();
         cartaoCriptografado = in.readString();
@@ -115,15 +115,15 @@ public class Ticket2 implements Parcelable {
         return 0;
     }
 
-    public static final Creator<Ticket2> CREATOR = new Creator<Ticket2>() {
+    public static final Creator<TicketWPS> CREATOR = new Creator<TicketWPS>() {
         @Override
-        public Ticket2 createFromParcel(Parcel in) {
-            return new Ticket2(in);
+        public TicketWPS createFromParcel(Parcel in) {
+            return new TicketWPS(in);
         }
 
         @Override
-        public Ticket2[] newArray(int size) {
-            return new Ticket2[size];
+        public TicketWPS[] newArray(int size) {
+            return new TicketWPS[size];
         }
     };
 }

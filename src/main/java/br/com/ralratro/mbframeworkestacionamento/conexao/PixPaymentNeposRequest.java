@@ -14,9 +14,9 @@ import br.com.ralratro.mbframeworkestacionamento.modelo.TransacaoPixNepos;
  * code and expiry; its ticket is left for the caller), and identificacaoIntegracao identifies the
  * payment for status queries.
  */
-public class PixPaymentRequest2 extends PagamentoNeposRequest {
+public class PixPaymentNeposRequest extends PagamentoNeposRequest {
 
-    public PixPaymentRequest2(Context contexto, ConsultaListener listener) {
+    public PixPaymentNeposRequest(Context contexto, ConsultaListener listener) {
         super(contexto, listener);
     }
 

@@ -5,18 +5,18 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
+import br.com.ralratro.mbframeworkestacionamento.modelo.TicketWPS;
 
 /**
  * WPS payment with the card saved for the client: sends the ticket's encrypted card with its brand,
  * the code typed in the security-code dialog (token) and the form's security code. resultado is a
- * Ticket2, as for CardPaymentRequest2.
+ * TicketWPS, as for CardPaymentWPSRequest.
  */
-public class PixPaymentRequest extends CardPaymentRequest2 {
+public class SavedCardPaymentRequest extends CardPaymentWPSRequest {
 
     private final String token;
 
-    public PixPaymentRequest(Context contexto, ConsultaListener listener, Ticket2 ticket, String bandeira, String token,
+    public SavedCardPaymentRequest(Context contexto, ConsultaListener listener, TicketWPS ticket, String bandeira, String token,
                              String codigoCliente, String codigoSeguranca, String nomeTitular) {
         super(contexto, listener, ticket, codigoCliente, nomeTitular);
         this.bandeira = bandeira;

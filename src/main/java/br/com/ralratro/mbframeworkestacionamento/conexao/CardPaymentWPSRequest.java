@@ -7,15 +7,15 @@ import org.json.JSONObject;
 
 import java.text.ParseException;
 
-import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
+import br.com.ralratro.mbframeworkestacionamento.modelo.TicketWPS;
 
 /**
- * WPS payment of a ticket with the card typed in the form. resultado is a Ticket2 with the payment
+ * WPS payment of a ticket with the card typed in the form. resultado is a TicketWPS with the payment
  * data (message, payment date, exit limit, authorization code and, when the card was saved, the
  * encrypted card). The saved-card and exemption payments extend it, so they share codigoTransacao
  * and codigoRetorno (the provider's code of a refusal, for example 49 for a ticket already paid).
  */
-public class CardPaymentRequest2 extends ConexaoRequest {
+public class CardPaymentWPSRequest extends ConexaoRequest {
 
     public String numeroCartao;
     /** Expiry as "MMyyyy". */
@@ -29,11 +29,11 @@ public class CardPaymentRequest2 extends ConexaoRequest {
     public String codigoTransacao;
     public int codigoRetorno;
 
-    protected final Ticket2 ticket;
+    protected final TicketWPS ticket;
     protected final String codigoCliente;
     protected final String nomeTitular;
 
-    public CardPaymentRequest2(Context contexto, ConsultaListener listener, Ticket2 ticket, String codigoCliente, String nomeTitular) {
+    public CardPaymentWPSRequest(Context contexto, ConsultaListener listener, TicketWPS ticket, String codigoCliente, String nomeTitular) {
         super(contexto, listener);
         this.ticket = ticket;
         this.codigoCliente = codigoCliente;
@@ -65,7 +65,7 @@ public class CardPaymentRequest2 extends ConexaoRequest {
     @Override
     protected Object lerResultado(JSONObject json) throws JSONException, ParseException {
         codigoTransacao = ConversorJson.texto(json, "codigoTransacao");
-        return ConversorJson.lerTicket2(json);
+        return ConversorJson.lerTicketWPS(json);
     }
 
     @Override

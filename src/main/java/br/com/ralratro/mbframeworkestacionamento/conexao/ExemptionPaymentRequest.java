@@ -5,16 +5,16 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import br.com.ralratro.mbframeworkestacionamento.modelo.Ticket2;
+import br.com.ralratro.mbframeworkestacionamento.modelo.TicketWPS;
 
 /**
  * WPS payment without card data, for the minimum-payment exemption: a ticket with a promotion whose
  * amount due is below the configured minimum is closed without a charge. Sends that minimum with
- * the ticket. resultado is a Ticket2, as for CardPaymentRequest2.
+ * the ticket. resultado is a TicketWPS, as for CardPaymentWPSRequest.
  */
-public class CardTokenRequest extends CardPaymentRequest2 {
+public class ExemptionPaymentRequest extends CardPaymentWPSRequest {
 
-    public CardTokenRequest(Context contexto, ConsultaListener listener, Ticket2 ticket, String codigoCliente) {
+    public ExemptionPaymentRequest(Context contexto, ConsultaListener listener, TicketWPS ticket, String codigoCliente) {
         super(contexto, listener, ticket, codigoCliente, null);
     }
 
