@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
@@ -57,7 +56,6 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Consul
         setContentView(R.layout.mb_confirmar_pagamento_estacionamento_nepos);
         setTituloActionBar(R.string.mb_actionbar_pagamento);
 
-        LinearLayout loading = findViewById(R.id.mb_aguardando_pagamento);
         ticketNumberView = findViewById(R.id.pagamento_numero_ticket);
         ticketEntryView = findViewById(R.id.pagamento_entrada_ticket);
         ticketTariffView = findViewById(R.id.pagamento_tarifa_ticket);
@@ -201,11 +199,11 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Consul
                         null
                 );
 
-                String agregadorId = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente();
+                String codigoCliente = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente();
 
                 // pagamento.id is still null if no query has succeeded yet. The raw server
                 // response goes with the failure event.
-                EventoTrackingTask evento = new EventoTrackingTask(this, conexao, "pagamento_ticket", agregadorId, pagamento != null ? pagamento.id : null);
+                EventoTrackingTask evento = new EventoTrackingTask(this, conexao, "pagamento_ticket", codigoCliente, pagamento != null ? pagamento.id : null);
                 evento.falha = true;
                 evento.mensagem = null;
                 evento.resposta = conexao.getResposta();
@@ -227,11 +225,11 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Consul
                     timer.cancel();
                 }
 
-                String agregadorId = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente();
-                String gargageId = MBFrameworkEstacionamento.getInstance(this).getMBGaragemNepos().getAgregadorIdEstacionamento();
+                String codigoCliente = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente();
+                String agregadorIdEstacionamento = MBFrameworkEstacionamento.getInstance(this).getMBGaragemNepos().getAgregadorIdEstacionamento();
                 // The listener, analytics and tracking fire only when the payment was saved
                 // locally. The receipt is opened either way.
-                if (ExtratoLoader.salvarPagamento(this, agregadorId, gargageId, pagamento.codigoTransacao, pagamento.numeroTicket, pagamento.dataPagamento, pagamento.tipoPagamento)) {
+                if (ExtratoLoader.salvarPagamento(this, codigoCliente, agregadorIdEstacionamento, pagamento.codigoTransacao, pagamento.numeroTicket, pagamento.dataPagamento, pagamento.tipoPagamento)) {
 
                     if (MBFrameworkEstacionamento.getInstance(this).getNeposListener() != null) {
                         MBFrameworkEstacionamento.getInstance(this).getNeposListener().sucessoAoRealizarPagamentoNepos(
@@ -252,9 +250,7 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Consul
                             null
                     );
 
-                    String agregadorId2 = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente();
-
-                    new EventoTrackingTask(this, conexao, "pagamento_ticket", agregadorId2, pagamento != null ? pagamento.id : null).executar();
+                    new EventoTrackingTask(this, conexao, "pagamento_ticket", codigoCliente, pagamento != null ? pagamento.id : null).executar();
                 }
 
                 // While a back confirmation or error dialog is open, the receipt is not opened and
@@ -334,9 +330,9 @@ public class ConfirmarPedidoNeposActivity extends BaseActivity implements Consul
                         null
                 );
 
-                String agregadorId = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente();
+                String codigoCliente = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente();
 
-                EventoTrackingTask evento = new EventoTrackingTask(this, conexao, "pagamento_ticket", agregadorId, pagamento != null ? pagamento.id : null);
+                EventoTrackingTask evento = new EventoTrackingTask(this, conexao, "pagamento_ticket", codigoCliente, pagamento != null ? pagamento.id : null);
                 evento.falha = true;
                 evento.mensagem = null;
                 evento.resposta = conexao.getResposta();

@@ -71,7 +71,7 @@ public class ConsultaAposPagamentoCallback implements ConsultaListener {
         ticketPago.dataLimiteSaida = ticketConsultado.dataLimiteSaida;
         ticketPago.codigoAutorizacao = ticketConsultado.codigoAutorizacao;
         ticketPago.idPagamento = ticketConsultado.idPagamento;
-        String codigoTransacao = transacaoPix != null ? transacaoPix.idTransacao : activity.pixCode;
+        String codigoTransacao = transacaoPix != null ? transacaoPix.idTransacao : activity.codigoTransacao;
 
         informarPagamento(activity, ticketPago, codigoTransacao, tipoPagamento);
         // Cleared only after the listener read the coupon id.

@@ -42,7 +42,6 @@ public class ExibirSiteActivity extends BaseActivity {
         botaoAvancar.setEnabled(false);
         botaoAvancar.getBackground().setAlpha(125);
 
-        ImageButton botaoAtualizar = findViewById(R.id.bt_atualizar);
 
         Intent intent = getIntent();
 

@@ -41,7 +41,7 @@ public class ExtratoLinkcActivity extends BaseActivity implements ConsultaListen
         // Starts as an empty list so the field is not null before the first result replaces it.
         extratos = new ArrayList();
         // The text is set here so that any later empty-list state shows the no-payment message.
-        TextView textView = (TextView) findViewById(R.id.lista_vazia_texto);
+        TextView textView = findViewById(R.id.lista_vazia_texto);
         if (textView != null) {
             textView.setText(R.string.mb_nao_ha_pagamento_extrato);
         }
@@ -144,7 +144,7 @@ public class ExtratoLinkcActivity extends BaseActivity implements ConsultaListen
             exibirConteudo(null);
             exibirListaVazia(R.id.extrato_wrapper_layout);
         } else {
-            ListView listView = (ListView) findViewById(android.R.id.list);
+            ListView listView = findViewById(android.R.id.list);
             listView.setScrollingCacheEnabled(false);
             listView.setOnItemClickListener(new ExtratoLinkcItemClickListener(this));
 

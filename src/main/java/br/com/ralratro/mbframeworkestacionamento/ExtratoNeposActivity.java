@@ -35,7 +35,7 @@ public class ExtratoNeposActivity extends BaseActivity {
 		setTituloActionBar(R.string.mb_actionbar_comprovantes);
 
 		extratos = new ArrayList();
-		TextView textView = (TextView) findViewById(R.id.lista_vazia_texto);
+		TextView textView = findViewById(R.id.lista_vazia_texto);
 		if (textView != null) {
 			textView.setText(R.string.mb_nao_ha_pagamento_extrato);
 		}
@@ -56,7 +56,7 @@ public class ExtratoNeposActivity extends BaseActivity {
 			exibirConteudo(null);
 			exibirListaVazia(R.id.extrato_wrapper_layout);
 		} else {
-			ListView listView = (ListView) findViewById(android.R.id.list);
+			ListView listView = findViewById(android.R.id.list);
 			listView.setScrollingCacheEnabled(false);
 			listView.setOnItemClickListener(new ExtratoNeposItemClickListener(this));
 

@@ -40,7 +40,7 @@ public class ExtratoWPSActivity extends BaseActivity implements ConsultaListener
         
         extratos = new ArrayList();
         // The text is set before any load so that the empty layout shows the no-payment message.
-        TextView textView = (TextView) findViewById(R.id.lista_vazia_texto);
+        TextView textView = findViewById(R.id.lista_vazia_texto);
         if (textView != null) {
         	textView.setText(R.string.mb_nao_ha_pagamento_extrato);
         }
@@ -132,7 +132,7 @@ public class ExtratoWPSActivity extends BaseActivity implements ConsultaListener
 			exibirConteudo(null);
 			exibirListaVazia(R.id.extrato_wrapper_layout);
 		} else {
-			ListView listView = (ListView) findViewById(android.R.id.list);
+			ListView listView = findViewById(android.R.id.list);
 			listView.setScrollingCacheEnabled(false);
 			listView.setOnItemClickListener(new ExtratoWPSItemClickListener(this));
 

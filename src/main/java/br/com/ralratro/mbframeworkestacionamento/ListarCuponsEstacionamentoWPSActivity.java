@@ -40,7 +40,7 @@ public class ListarCuponsEstacionamentoWPSActivity extends BaseActivity implemen
 			this.cupons = intent.getParcelableArrayListExtra("cuponsEstacionamento");
 		}
 
-		TextView textView = (TextView) findViewById(R.id.lista_vazia_texto);
+		TextView textView = findViewById(R.id.lista_vazia_texto);
 		if (textView != null) {
 			textView.setText(R.string.mb_nao_ha_cupons);
 		}
@@ -51,11 +51,10 @@ public class ListarCuponsEstacionamentoWPSActivity extends BaseActivity implemen
 
 		} else {
 			
-			ArrayList cuponsList = this.cupons;
 			ListFragment listFragment = new CuponsListFragment();
 			Bundle args = new Bundle();
 			// The fragment reads the list from its arguments under the same key the intent used.
-			args.putParcelableArrayList("cuponsEstacionamento", cuponsList);
+			args.putParcelableArrayList("cuponsEstacionamento", this.cupons);
 			listFragment.setArguments(args);
 			
 			FragmentManager fragmentManager = getSupportFragmentManager();
@@ -74,12 +73,10 @@ public class ListarCuponsEstacionamentoWPSActivity extends BaseActivity implemen
 	        // Make sure the request was successful
 	        if (resultCode == RESULT_OK && data != null) {
 
-				MBCupomEstacionamentoWPS cupom = (MBCupomEstacionamentoWPS) data.getParcelableExtra("cupom");
+				MBCupomEstacionamentoWPS cupom = data.getParcelableExtra("cupom");
 				EventoBuilder evento = new EventoBuilder(R.string.mb_fb_cat_cupom_estacionamento, this, "aplicar_desconto");
 				evento.parametros.putString("cupom_id", String.valueOf(cupom.getIdCupom()));
 				AnalyticsUtil.registrarEvento(this, evento);
-				// The coupon id is turned into a string by concatenation, for example 42 becomes
-				// "42".
 				AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_cupons_estacionamento), getString(R.string.mb_ga_aplicou_cupom_estacionamento), null, null, cupom.getIdCupom()+"");
 
 				Intent i = new Intent();

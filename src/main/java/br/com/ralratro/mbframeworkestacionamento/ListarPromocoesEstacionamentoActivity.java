@@ -32,7 +32,7 @@ public abstract class ListarPromocoesEstacionamentoActivity extends BaseActivity
 		// handler.
 		readTicket();
 
-		TextView textView = (TextView) findViewById(R.id.lista_vazia_texto);
+		TextView textView = findViewById(R.id.lista_vazia_texto);
 		if (textView != null) {
 			textView.setText(R.string.mb_nao_ha_descontos);
 		}

@@ -77,7 +77,7 @@ public class ListarPromocoesEstacionamentoLinkcActivity extends ListarPromocoesE
 		Intent intent = getIntent();
 		if (intent != null) {
 			// If the extra is missing, ticket stays null and getTicketId returns null.
-			ticket = (Ticket) intent.getParcelableExtra("ticketLinkc");
+			ticket = intent.getParcelableExtra("ticketLinkc");
 		}
 	}
 
@@ -97,12 +97,10 @@ public class ListarPromocoesEstacionamentoLinkcActivity extends ListarPromocoesE
 		}
 
 		// these error codes show the no-internet layout instead of the list
-		if (conexaoRequest.erro.codigo == -1000
-				|| conexaoRequest.erro.codigo == -1002) {
+		if (conexaoRequest.erro.codigo == ConexaoRequest.SEM_CONEXAO
+				|| conexaoRequest.erro.codigo == ConexaoRequest.RESPOSTA_INVALIDA) {
 
-			if (R.id.promocoes_estacionamento_wrapper_layout != 0) {
-				findViewById(R.id.promocoes_estacionamento_wrapper_layout).setVisibility(View.GONE);
-			}
+			findViewById(R.id.promocoes_estacionamento_wrapper_layout).setVisibility(View.GONE);
 			findViewById(R.id.sem_internet_layout).setVisibility(View.VISIBLE);
 
 		} else {
@@ -128,7 +126,7 @@ public class ListarPromocoesEstacionamentoLinkcActivity extends ListarPromocoesE
 		if (!promocoes.isEmpty()) {
 			this.adapter = new PromocoesLinkcAdapter(this, this.promocoes);
 
-			ListView listView = (ListView) findViewById(android.R.id.list);
+			ListView listView = findViewById(android.R.id.list);
 			listView.setAdapter(this.adapter);
 			listView.setScrollingCacheEnabled(false);
 			listView.setVisibility(View.VISIBLE);

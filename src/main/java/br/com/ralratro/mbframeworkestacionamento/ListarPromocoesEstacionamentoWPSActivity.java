@@ -40,11 +40,11 @@ public class ListarPromocoesEstacionamentoWPSActivity extends
     // An empty result shows the no-promotions layout instead of the list, and the list view keeps
     // its earlier visibility.
     if (promocoes.isEmpty()) {
-      exibirConteudo((Integer) null);
+      exibirConteudo(null);
       exibirListaVazia(R.id.promocoes_estacionamento_wrapper_layout);
     } else {
       adapter = new PromocaoAdapter(this, promocoes);
-      ListView list = (ListView) findViewById(android.R.id.list);
+      ListView list = findViewById(android.R.id.list);
       list.setAdapter(adapter);
       list.setScrollingCacheEnabled(false);
       list.setVisibility(View.VISIBLE);
@@ -59,7 +59,7 @@ public class ListarPromocoesEstacionamentoWPSActivity extends
   public final void readTicket() {
     Intent data = getIntent();
     if (data != null) {
-      this.ticket = (TicketWPS) data.getParcelableExtra("ticket");
+      this.ticket = data.getParcelableExtra("ticket");
     }
   }
 
@@ -115,9 +115,9 @@ public class ListarPromocoesEstacionamentoWPSActivity extends
       progressDialog.dismiss();
 
     int codigoErro = req.erro.codigo;
-    // Codes -1000 and -1002 swap the promotions wrapper for the no-internet layout. Any other code
-    // shows the error's message in a snackbar.
-    if (codigoErro == -1000 || codigoErro == -1002) {
+    // SEM_CONEXAO and RESPOSTA_INVALIDA swap the promotions wrapper for the no-internet layout. Any
+    // other code shows the error's message in a snackbar.
+    if (codigoErro == ConexaoRequest.SEM_CONEXAO || codigoErro == ConexaoRequest.RESPOSTA_INVALIDA) {
       findViewById(R.id.promocoes_estacionamento_wrapper_layout).setVisibility(View.GONE);
       findViewById(R.id.sem_internet_layout).setVisibility(View.VISIBLE);
     } else {
@@ -138,9 +138,7 @@ public class ListarPromocoesEstacionamentoWPSActivity extends
     progressDialog.show();
 
     // Requires readTicket to have set ticket first.
-    String ticketId = ticket.codigo;
-    MBFrameworkEstacionamento.getInstance(this).getCodigoCliente();
-    this.consultaTask = new ConsultaPromocoesTask(this, this, ticketId);
+    this.consultaTask = new ConsultaPromocoesTask(this, this, ticket.codigo);
     consultaTask.executar();
   }
 }

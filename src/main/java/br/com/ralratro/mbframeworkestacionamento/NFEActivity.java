@@ -26,7 +26,7 @@ public class NFEActivity extends BaseActivity {
             String nfe = src.getStringExtra("nfe");
 
             // XXX Atribui o valor aos componentes
-            TextView nfe_txt = (TextView) findViewById(R.id.nfe);
+            TextView nfe_txt = findViewById(R.id.nfe);
             // The "nfe" extra must be present whenever the intent exists, because trim is called
             // on it directly.
             nfe_txt.setText(nfe.trim());

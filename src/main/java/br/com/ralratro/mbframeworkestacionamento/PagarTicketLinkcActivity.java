@@ -124,7 +124,7 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
     @Override
     public final void onCartaoApagado() {
         // Deleting the card returns the screen to the entry form and shows the save option again.
-        CardUtils.removerCartao(this, String.valueOf(MBFrameworkEstacionamento.getInstance(this).getCodigoCliente()));
+        CardUtils.removerCartao(this, MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
         layoutCartaoSalvo.setVisibility(View.GONE);
         layoutCadastroCartao.setVisibility(View.VISIBLE);
         checkSalvarCartao.setVisibility(View.VISIBLE);
@@ -192,7 +192,7 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
 
         // With a value of zero or less, the total and the form buttons are hidden. The buttons
         // come back when a discount applies, so a fully discounted ticket can still be submitted.
-        if (valor <= 0) {
+        if (valor <= ZERO_VALUE) {
             textoTotal.setVisibility(View.GONE);
             botoesFormulario.setVisibility(View.GONE);
 
@@ -498,7 +498,7 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
                 // The card is stored only when the box is checked and the receipt carries an
                 // encrypted card. The file and keys match the ones carregarDadosCartao reads back.
                 if (checkSalvarCartao.isChecked() && !reciboPagamento.cartaoCriptografado.equalsIgnoreCase("")) {
-                    String codigoCliente = String.valueOf(MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
+                    String codigoCliente = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente();
                     SharedPreferences.Editor cartaoDados = getSharedPreferences("CARTAOLINKC" + codigoCliente, MODE_PRIVATE).edit();
 
                     cartaoDados.putString("CARTAOCRIPTOGRAFADO", reciboPagamento.cartaoCriptografado);
@@ -723,14 +723,13 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
     }
 
     public final void carregarDadosCartao() {
-        String codigoCliente = String.valueOf(MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
+        String codigoCliente = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente();
         // All four values come from the preferences file "CARTAOLINKC" plus the client code, and
         // missing keys read as "". For example, client code 42 reads file "CARTAOLINKC42".
-        // Concatenating the number directly gives the same name as String.valueOf.
         cartaoCriptografado = getSharedPreferences("CARTAOLINKC" + codigoCliente, MODE_PRIVATE).getString("CARTAOCRIPTOGRAFADO", "");
-        cartaoMascarado = CardUtils.getCartaoLinkc(this, String.valueOf(MBFrameworkEstacionamento.getInstance(this).getCodigoCliente()));
-        bandeiraCartao = getSharedPreferences("CARTAOLINKC" + MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(), MODE_PRIVATE).getString("BANDEIRACARTAO", "");
-        portadorCartao = getSharedPreferences("CARTAOLINKC" + MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(), MODE_PRIVATE).getString("PORTADORCARTAO", "");
+        cartaoMascarado = CardUtils.getCartaoLinkc(this, codigoCliente);
+        bandeiraCartao = getSharedPreferences("CARTAOLINKC" + codigoCliente, MODE_PRIVATE).getString("BANDEIRACARTAO", "");
+        portadorCartao = getSharedPreferences("CARTAOLINKC" + codigoCliente, MODE_PRIVATE).getString("PORTADORCARTAO", "");
     }
 
     @Override

@@ -480,25 +480,16 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
      * id, so each client and garage pair keeps its own saved card. Missing keys read as "".
      */
     public final void carregarDadosCartao() {
-        String codigoCliente = String.valueOf(MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
+        String codigoCliente = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente();
         String idAgregador = MBFrameworkEstacionamento.getInstance(this).getMBGaragemNepos().getAgregadorIdEstacionamento();
         SharedPreferences prefs = getSharedPreferences("CARTAONEPOS" + codigoCliente + idAgregador, Context.MODE_PRIVATE);
         cartaoToken = prefs.getString("CARTAOTOKEN", "");
 
-        codigoCliente = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente() + "";
-        idAgregador = MBFrameworkEstacionamento.getInstance(this).getMBGaragemNepos().getAgregadorIdEstacionamento();
-        prefs = getSharedPreferences("CARTAONEPOS" + codigoCliente + idAgregador, Context.MODE_PRIVATE);
         tokenizationId = prefs.getString("CARTAOTOKENIZATIONID", "");
 
-        cartaoDocumento = CardUtils.obterDocumento(this, String.valueOf(MBFrameworkEstacionamento.getInstance(this).getCodigoCliente()), MBFrameworkEstacionamento.getInstance(this).getMBGaragemNepos().getAgregadorIdEstacionamento());
-        codigoCliente = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente() + "";
-        idAgregador = MBFrameworkEstacionamento.getInstance(this).getMBGaragemNepos().getAgregadorIdEstacionamento();
-        prefs = getSharedPreferences("CARTAONEPOS" + codigoCliente + idAgregador, Context.MODE_PRIVATE);
+        cartaoDocumento = CardUtils.obterDocumento(this, codigoCliente, idAgregador);
         bandeiraCartao = prefs.getString("BANDEIRACARTAO", "");
 
-        codigoCliente = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente() + "";
-        idAgregador = MBFrameworkEstacionamento.getInstance(this).getMBGaragemNepos().getAgregadorIdEstacionamento();
-        prefs = getSharedPreferences("CARTAONEPOS" + codigoCliente + idAgregador, Context.MODE_PRIVATE);
         // With mask "**** 1234" and brand "VISA", the result is "**** 1234 (VISA)". With nothing
         // saved, the result is " ()".
         cartaoMascarado = prefs.getString("CARTAOMASCARADO", "") + " (" + prefs.getString("BANDEIRACARTAO", "") + ")";
@@ -564,7 +555,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
             mostrarErro(this, msg);
         } else if (res instanceof CardPaymentRequest) {
             String msg = getString(R.string.mb_erro_conexao_pagar_ticket);
-            String codigoErro = String.valueOf(((CardPaymentRequest) res).codigoErro);
+            String codigoErro = String.valueOf(res.codigoErro);
             // Codes -500 and -401 only report the failure with the generic message; the ticket is
             // not queried again.
             if (res.erro.codigo == -500 || res.erro.codigo == -401) {
@@ -631,7 +622,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
             }
         } else if (res instanceof PixPaymentNeposRequest) {
             String msg = getString(R.string.mb_erro_conexao_inesperado);
-            String codigoErro = String.valueOf(((PixPaymentNeposRequest) res).codigoErro);
+            String codigoErro = String.valueOf(res.codigoErro);
 
             // A non-empty server message replaces the generic one.
             if(!res.erro.getMensagem().equalsIgnoreCase(""))
@@ -711,14 +702,14 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
             }
         } else if (res instanceof CardPaymentRequest) {
             // The integration id goes both to the Nepos listener and to the confirmation screen.
-            String ide = ((PagamentoNeposRequest) res).identificacaoIntegracao;
+            String identificacaoIntegracao = ((PagamentoNeposRequest) res).identificacaoIntegracao;
 
             if (MBFrameworkEstacionamento.getInstance(this).getNeposListener() != null) {
                 Date entrada = null;
                 try {
                     entrada = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).parse(DateFormatUtils.formatarData(ticket.dataEntrada));
                 } catch (ParseException e) { }
-                MBFrameworkEstacionamento.getInstance(this).getNeposListener().sucessoAoSolicitarPagamentoNepos(ticket.numero, ide, null, Math.round(Float.parseFloat(ticket.getValorAPagar()) * 100), entrada, MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao);
+                MBFrameworkEstacionamento.getInstance(this).getNeposListener().sucessoAoSolicitarPagamentoNepos(ticket.numero, identificacaoIntegracao, null, Math.round(Float.parseFloat(ticket.getValorAPagar()) * 100), entrada, MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao);
             }
             AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_concluido")
                     .comSucesso(true)
@@ -726,11 +717,11 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
             AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_solicitou_pagamento_sucesso), "" + ticket.numero);
 
             Intent confirmar = new Intent(this, ConfirmarPedidoNeposActivity.class);
-            confirmar.putExtra("identificacao_integracao", ide);
+            confirmar.putExtra("identificacao_integracao", identificacaoIntegracao);
             confirmar.putExtra("ticketNepos", ticket);
             launcherConfirmarPedido.launch(confirmar);
         } else if (res instanceof PixPaymentNeposRequest) {
-            String ide = ((PixPaymentNeposRequest) res).identificacaoIntegracao;
+            String identificacaoIntegracao = ((PixPaymentNeposRequest) res).identificacaoIntegracao;
             TransacaoPixNepos transacao = (TransacaoPixNepos)res.resultado;
             // The ticket is attached to the transaction so that PagarTicketPixNeposActivity
             // receives it inside the transacao_pix extra.
@@ -743,7 +734,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
                 } catch (ParseException e) { }
                 // Pix success also passes the transaction id, together with the amount in cents
                 // computed as in the card path.
-                MBFrameworkEstacionamento.getInstance(this).getNeposListener().sucessoAoSolicitarPagamentoNepos(ticket.numero, ide, transacao.idTransacao, Math.round(Float.parseFloat(ticket.getValorAPagar()) * 100), entrada, MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoPix);
+                MBFrameworkEstacionamento.getInstance(this).getNeposListener().sucessoAoSolicitarPagamentoNepos(ticket.numero, identificacaoIntegracao, transacao.idTransacao, Math.round(Float.parseFloat(ticket.getValorAPagar()) * 100), entrada, MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoPix);
             }
             AnalyticsUtil.registrarEvento(this, new EventoBuilder(R.string.mb_fb_cat_estacionamento, this, "solicitar_pgto_estac_pix_concluido")
                     .comTicket(ticket.numero).comSucesso(true).comBandeira(null).comDocumento(null).comPlaca(null).comCupom(null));

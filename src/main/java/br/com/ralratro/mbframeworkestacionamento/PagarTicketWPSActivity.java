@@ -78,7 +78,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
     public PromocaoEstacionamentoWPS savedPromotion;
     public MBCupomEstacionamentoWPS savedCoupon;
     public TicketWPS savedTicket;
-    public String pixCode;
+    public String codigoTransacao;
     public EditText pixDocumentField;
     public LinearLayout pixFormLayout;
     public LinearLayout cardFormLayout;
@@ -232,8 +232,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
             layoutDadosCartao.setVisibility(View.GONE);
             pixFormLayout.setVisibility(View.GONE);
             findViewById(R.id.layout_ou).setVisibility(View.GONE);
-            BigDecimal valuePaidPoint = new BigDecimal(ticket.getValorTotal() - ticket.getValorAPagar()).movePointLeft(2);
-            if (valuePaidPoint != null && new BigDecimal(ticket.getValorTotal() - ticket.getValorAPagar()).movePointLeft(2).compareTo(BigDecimal.ZERO) != 0) {
+            if (new BigDecimal(ticket.getValorTotal() - ticket.getValorAPagar()).movePointLeft(2).compareTo(BigDecimal.ZERO) != 0) {
                 cardButtonsLayout.setVisibility(View.VISIBLE);
             } else {
                 cardButtonsLayout.setVisibility(View.GONE);
@@ -395,7 +394,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
     }
 
     public final void sendPayment() {
-        // In the minimum-payment exemption case, no card data is read. A ExemptionPaymentRequest is sent
+        // In the minimum-payment exemption case, no card data is read. An ExemptionPaymentRequest is sent
         // instead of a CardPaymentWPSRequest, and its result comes back through onConsultaSucesso or
         // onConsultaErro.
         if (!discountError &&
@@ -510,8 +509,8 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                     finish();
                 } else {
                     if (data != null) {
-                        PaymentReceipt paymentReceipt = data.<PaymentReceipt>getParcelableExtra("recibo");
-                        PixTransaction transacaoPix = data.<PixTransaction>getParcelableExtra("transacao_pix");
+                        PaymentReceipt paymentReceipt = data.getParcelableExtra("recibo");
+                        PixTransaction transacaoPix = data.getParcelableExtra("transacao_pix");
 
                         //Solicita a consulta do ticket
                         String mensagemComEstacionamentoPago = getString(R.string.mb_ticket_pago_com_sucesso);
@@ -709,31 +708,31 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
     /**
      * Replaces the current ticket with a new TicketWPS that carries only the code and, at most, a
      * promotion. Every other field (amounts, plate, dates, saved card) is gone until the consult
-     * response arrives. With maisDetalhamento true, the promotion and applied coupon are stashed
+     * response arrives. With removerDesconto true, the promotion and applied coupon are stashed
      * in savedPromotion and savedCoupon, and the coupon is cleared so the consult runs without any
      * discount. The ticket shown before the first of these consults is kept in savedTicket. On
      * success the stash is dropped. On a non-discount error it is restored.
      */
-    public final void consultTicket(boolean maisDetalhamento) {
+    public final void consultTicket(boolean removerDesconto) {
 
-        TicketWPS ticketComPromocao = new TicketWPS();
-        ticketComPromocao.codigo = ticket.codigo;
+        TicketWPS ticketConsulta = new TicketWPS();
+        ticketConsulta.codigo = ticket.codigo;
         if (savedTicket == null) {
             savedTicket = ticket;
         }
-        if (maisDetalhamento) {
+        if (removerDesconto) {
             savedPromotion = ticket.promocao;
             savedCoupon = MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado();
-            ticketComPromocao.promocao = null;
+            ticketConsulta.promocao = null;
             MBFrameworkEstacionamento.getInstance(this).setCupomEstacionamentoWPSAplicado(null);
         } else if (!discountError) {
             if (MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null && MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getPromocaoDoCupomSeHouver() != null) {
-                ticketComPromocao.promocao = MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getPromocaoDoCupomSeHouver();
+                ticketConsulta.promocao = MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getPromocaoDoCupomSeHouver();
             }
         }
         // From here on, the ticket holds only what was copied above, and the events below read
         // from it.
-        ticket = ticketComPromocao;
+        ticket = ticketConsulta;
 
         AnalyticsUtil.registrarEvento(this, AnalyticsUtil.criarEventoConsultarTicket(this, ticket.codigo, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), R.string.mb_fb_cat_estacionamento).comPromocao(ticket.promocao != null ? String.valueOf(ticket.promocao.getIdPromocao()) : null).comCupom(MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado() != null ? MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado().getIdCupom() : null).comPlaca(MBFrameworkEstacionamento.getInstance(this).getPlaca()));
         AnalyticsHelper.registrarEvento(this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_consultar_ticket), null, "" + ticket.codigo, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), MBFrameworkEstacionamento.getInstance(this).getPlaca(), ticket.promocao != null ? PromocaoTextBuilder.montarDescricao(ticket.promocao, new StringBuilder("")) : null);
@@ -943,8 +942,6 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
             // non-empty encrypted card in the response. The stored brand is getSelectedCardBrand()
             // as shown, not the lower-cased form sent in the request.
             if (response instanceof CardPaymentWPSRequest && checkSalvarCartao.isChecked() && !ticket.cartaoCriptografado.equalsIgnoreCase("")) {
-                ticket.cartaoCriptografado = ticket.cartaoCriptografado;
-
                 String codigoCliente = MBFrameworkEstacionamento.getInstance(this).getCodigoCliente();
                 String cartaoCriptografado = ticket.cartaoCriptografado;
                 String numeroCartao = campoNumeroCartao.getText().toString();
@@ -970,12 +967,11 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                 }
             }
 
-            // pixCode holds the transaction code for both card and Pix payments. It is the value
-            // sent to the listener below.
+            // The transaction code of the card payment, sent to the listener below.
             if (response instanceof CardPaymentWPSRequest) {
-                pixCode = ((CardPaymentWPSRequest) response).getCodigoTransacao();
+                codigoTransacao = ((CardPaymentWPSRequest) response).getCodigoTransacao();
             } else if (response instanceof SavedCardPaymentRequest) {
-                pixCode = ((SavedCardPaymentRequest) response).codigoTransacao;
+                codigoTransacao = ((SavedCardPaymentRequest) response).codigoTransacao;
             }
 
             if (MBFrameworkEstacionamento.getInstance(this).getWPSListener() != null) {
@@ -995,7 +991,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                         ticket.getValorTotal() - ticket.getValorAPagar(),
                         null,
                         null,
-                        pixCode,
+                        codigoTransacao,
                         ticket.codigoAutorizacao,
                         String.valueOf(ticket.idPagamento),
                         ticket.promocao != null ? ticket.promocao.getIdPromocao() : 0,
@@ -1038,18 +1034,17 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
         }
 
         // Cleared on every error. Only the generic payment-failure branch sets it again.
-        pixCode = "";
+        codigoTransacao = "";
         if (request instanceof PixChargeRequest) {
-            String msgDefaultError = getString(R.string.mb_erro_conexao_inesperado);
-            String errorMessage = msgDefaultError;
+            String errorMessage = getString(R.string.mb_erro_conexao_inesperado);
             if (!request.erro.getMensagem().equalsIgnoreCase("")) {
                 errorMessage = request.erro.getMensagem();
             }
             // Return code 49 hands the message to an ExtratoWPSTask with ErroPagamentoCallback. On
             // this path the progress dialog is left showing and no error events are sent here.
             if (((PixChargeRequest) request).codigoRetorno == 49) {
-                ExtratoWPSTask atualizarSobreScript = new ExtratoWPSTask(this, new ErroPagamentoCallback(this, errorMessage), MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
-                atualizarSobreScript.executar();
+                ExtratoWPSTask atualizarExtrato = new ExtratoWPSTask(this, new ErroPagamentoCallback(this, errorMessage), MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
+                atualizarExtrato.executar();
             } else {
                 if (dialogProgresso != null && dialogProgresso.isShowing()) {
                     dialogProgresso.dismiss();
@@ -1151,8 +1146,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
         } else {
             // Errors from any other request fall through to this branch and are treated as card
             // payment errors.
-            String msgDefaultError = getString(R.string.mb_erro_conexao_pagar_ticket);
-            String errorMessage = msgDefaultError;
+            String errorMessage = getString(R.string.mb_erro_conexao_pagar_ticket);
             if (!request.erro.getMensagem().equalsIgnoreCase("")) {
                 errorMessage = request.erro.getMensagem();
             }
@@ -1160,8 +1154,8 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
             // Return code 49 is handled as in the Pix-charge branch. The early return leaves the
             // progress dialog showing and skips the events below.
             if (cardPaymentRequest.codigoRetorno == 49) {
-                ExtratoWPSTask atualizarSobreScript = new ExtratoWPSTask(this, new ErroPagamentoCallback(this, errorMessage), MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
-                atualizarSobreScript.executar();
+                ExtratoWPSTask atualizarExtrato = new ExtratoWPSTask(this, new ErroPagamentoCallback(this, errorMessage), MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());
+                atualizarExtrato.executar();
                 return;
             }
 
@@ -1234,9 +1228,9 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                 }
 
                 if (request instanceof CardPaymentWPSRequest) {
-                    pixCode = cardPaymentRequest.getCodigoTransacao();
+                    codigoTransacao = cardPaymentRequest.getCodigoTransacao();
                 } else if (request instanceof SavedCardPaymentRequest) {
-                    pixCode = ((SavedCardPaymentRequest) request).codigoTransacao;
+                    codigoTransacao = ((SavedCardPaymentRequest) request).codigoTransacao;
                 }
 
                 registrarResultado(request, true, request.erro.getMensagem().equalsIgnoreCase("") ? errorMessage : request.erro.getMensagem(), MBFrameworkEstacionamento.getInstance(this).getCodigoCliente());

@@ -30,11 +30,6 @@ import java.util.ArrayList;
  */
 public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoActivity implements ConsultaListener
 {
-   /**
-    * Same value 0 as the platform's Activity.RESULT_CANCELED; onBackPressed returns it to the
-    * caller.
-    */
-   public static final int RESULT_CANCELED = 0;
    public PromocaoEstacionamentoLinkc promocao;
    public ConsultaCupomTask consultaTask;
    public Ticket ticket;
@@ -47,7 +42,7 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
    public String dialogMessage;
    
    @Override
-   public final void exibirPromocao(final String placa)
+   public final void exibirPromocao(final String codigoCupom)
    {
       if (progressDialog != null && progressDialog.isShowing())
       {
@@ -57,14 +52,14 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
       // Null means no new code: the coupon dialog comes back only if at least one coupon is
       // already held. An empty string opens the scanner instead, and any other text is added as a
       // coupon code.
-      if (placa == null)
+      if (codigoCupom == null)
       {
          if (ticket.cupons != null && !ticket.cupons.isEmpty())
          {
             showCupomDialog();
          }
       }
-      else if (placa.isEmpty())
+      else if (codigoCupom.isEmpty())
       {
          Intent intent = new Intent(this, BarcodeActivity.class);
          intent.putExtra("AutoFocus", true);
@@ -76,7 +71,7 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
       }
       else
       {
-         addCupomAndConsult(placa);
+         addCupomAndConsult(codigoCupom);
       }
    }
    
@@ -120,17 +115,17 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
             View view = findViewById(R.id.promocao_estacionamento_wrapper_img);
             view.setVisibility(View.GONE);
             
-            TextView textView = (TextView) findViewById(R.id.promocao_estacionamento_titulo);
+            TextView textView = findViewById(R.id.promocao_estacionamento_titulo);
             textView.setText(promocao.getTitulo());
             
             if (!TextUtils.isEmpty(promocao.getDescricao()))
             {
-               textView = (TextView) findViewById(R.id.promocao_estacionamento_detalhes);
+               textView = findViewById(R.id.promocao_estacionamento_detalhes);
                textView.setText(promocao.getDescricao());
                textView.setVisibility(View.VISIBLE);
             }
             
-            Button button = (Button) findViewById(R.id.promocao_estacionamento_bt_enviar_cupons);
+            Button button = findViewById(R.id.promocao_estacionamento_bt_enviar_cupons);
             button.setOnClickListener(new EnviarCuponsClickListener(this));
             button.setVisibility(View.VISIBLE);
             
@@ -138,7 +133,7 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
             {
                View linkRegulamento = findViewById(R.id.promocao_estacionamento_wrapper_regulamento);
                
-               Button botaoRegulamento = (Button) findViewById(R.id.promocao_estacionamento_bt_regulamento);
+               Button botaoRegulamento = findViewById(R.id.promocao_estacionamento_bt_regulamento);
                botaoRegulamento.setOnClickListener(new RegulamentoClickListener(this));
                botaoRegulamento.setVisibility(View.VISIBLE);
                
@@ -179,9 +174,9 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
                BarcodeResult resultadoBarcode = data.getParcelableExtra("Barcode");
                // Drops U+FEFF byte order marks the scanner may leave in the text, so the code
                // reaches the coupon exactly as printed.
-               String placa = resultadoBarcode.valor.replace("\ufeff", "");
+               String codigoCupom = resultadoBarcode.valor.replace("\ufeff", "");
                
-               addCupomAndConsult(placa);
+               addCupomAndConsult(codigoCupom);
             }
             else
             {
@@ -293,15 +288,15 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
          {
             message = request.erro.getMensagem();
          }
-         EventoTrackingTask t = new EventoTrackingTask(this,
+         EventoTrackingTask tracking = new EventoTrackingTask(this,
             request,
             "consulta_ticket",
             MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(),
             ticket.numero + "");
-         t.falha = true;
-         t.mensagem = message;
-         t.errorCode = request.getCodigoErro();
-         t.executar();
+         tracking.falha = true;
+         tracking.mensagem = message;
+         tracking.errorCode = request.getCodigoErro();
+         tracking.executar();
       }
       
       AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
@@ -330,15 +325,15 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
          progressDialog.dismiss();
       }
       
-      Ticket t = (Ticket) request.resultado;
-      t.promocao = promocao;
+      Ticket ticketConsultado = (Ticket) request.resultado;
+      ticketConsultado.promocao = promocao;
       
       AnalyticsUtil.registrarEvento(this,
          AnalyticsUtil.criarEventoConsulta(R.string.mb_fb_cat_desconto_estacionamento,
             R.string.mb_fb_item_tipo_nota_fiscal,
             this,
             ticket.numero,
-            String.valueOf(t.promocao.getIdPromocao()),
+            String.valueOf(ticketConsultado.promocao.getIdPromocao()),
             true));
       
       AnalyticsHelper.registrarEvento(this,
@@ -355,25 +350,25 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
       dialogTitle = getString(R.string.mb_cupom_fiscal_lido_sucesso);
       dialogMessage = null;
       
-      if (t.cupons != null && !t.cupons.isEmpty())
+      if (ticketConsultado.cupons != null && !ticketConsultado.cupons.isEmpty())
       {
          // The last position holds the coupon appended by addCupomAndConsult, so it is checked
          // first.
-         if (t.cupons.get(t.cupons.size() - 1) != null
-            && !t.cupons.get(t.cupons.size() - 1).valido)
+         if (ticketConsultado.cupons.get(ticketConsultado.cupons.size() - 1) != null
+            && !ticketConsultado.cupons.get(ticketConsultado.cupons.size() - 1).valido)
          {
             // O ultimo cupom lido e invalido: exibe a mensagem dele e o remove da lista
             dialogTitle = getString(R.string.mb_cupom_fiscal_invalido);
-            dialogMessage = t.cupons.get(t.cupons.size() - 1).mensagem;
+            dialogMessage = ticketConsultado.cupons.get(ticketConsultado.cupons.size() - 1).mensagem;
             // The invalid coupon leaves the list; the code then falls through, keeps the response
             // ticket and reopens the coupon dialog with that coupon's message.
-            t.cupons.remove(t.cupons.size() - 1);
+            ticketConsultado.cupons.remove(ticketConsultado.cupons.size() - 1);
          }
          else
          {
             // Reached only when the newest coupon is valid: an invalid earlier coupon shows an
             // alert and returns, and the held ticket is not replaced.
-            for (CupomFiscal cupomFiscal : t.cupons)
+            for (CupomFiscal cupomFiscal : ticketConsultado.cupons)
             {
                if (!cupomFiscal.valido)
                {
@@ -385,15 +380,15 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
                      {
                         message = request.erro.getMensagem();
                      }
-                     EventoTrackingTask t1 = new EventoTrackingTask(this,
+                     EventoTrackingTask tracking = new EventoTrackingTask(this,
                         request,
                         "consulta_ticket",
                         MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(),
-                        t.numero + "");
-                     t1.falha = true;
-                     t1.mensagem = message;
-                     t1.errorCode = request.getCodigoErro();
-                     t1.executar();
+                        ticketConsultado.numero + "");
+                     tracking.falha = true;
+                     tracking.mensagem = message;
+                     tracking.errorCode = request.getCodigoErro();
+                     tracking.executar();
                   }
                   String title = getString(R.string.mb_cupom_fiscal_invalido);
                   
@@ -411,7 +406,7 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
          }
       }
       // Caso nao haja cupons e o desconto nao esteja disponivel, exibe um alerta
-      else if (!t.descontoDisponivel)
+      else if (!ticketConsultado.descontoDisponivel)
       {
          AnalyticsUtil.registrarEvento(this,
             AnalyticsUtil.criarEventoConsulta(R.string.mb_fb_cat_desconto_estacionamento,
@@ -444,41 +439,38 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
          if (MBFrameworkEstacionamento.getInstance(this).getTrackingId() != null
             && !MBFrameworkEstacionamento.getInstance(this).getTrackingId().isEmpty())
          {
-            EventoTrackingTask t1 = new EventoTrackingTask(this,
+            EventoTrackingTask tracking = new EventoTrackingTask(this,
                request,
                "consulta_ticket",
                MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(),
-               t.numero);
-            t1.executar();
+               ticketConsultado.numero);
+            tracking.executar();
          }
          return;
       }
       
       // From here on the server's ticket, with the promotion attached above, replaces the held
       // one.
-      ticket = t;
+      ticket = ticketConsultado;
       showCupomDialog();
       
       //Tracking Envio de nota
       if (MBFrameworkEstacionamento.getInstance(this).getTrackingId() != null
          && !MBFrameworkEstacionamento.getInstance(this).getTrackingId().isEmpty())
       {
-         EventoTrackingTask t1 = new EventoTrackingTask(this,
+         EventoTrackingTask tracking = new EventoTrackingTask(this,
             request,
             "consulta_ticket",
             MBFrameworkEstacionamento.getInstance(this).getCodigoCliente(),
-            t.numero);
-         t1.executar();
+            ticketConsultado.numero);
+         tracking.executar();
       }
    }
    
-   /**
-    * Despite the parameter name, the value is used as a fiscal coupon code.
-    */
-   public final void addCupomAndConsult(String placa)
+   public final void addCupomAndConsult(String codigoCupom)
    {
       CupomFiscal cupomFiscal = new CupomFiscal();
-      cupomFiscal.codigo = placa;
+      cupomFiscal.codigo = codigoCupom;
       
       if (ticket.cupons == null)
       {

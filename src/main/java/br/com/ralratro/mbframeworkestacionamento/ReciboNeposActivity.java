@@ -33,7 +33,7 @@ public class ReciboNeposActivity extends BaseActivity {
         String formaPagamento = null;
         if (recibo.tipoPagamento == 1) {
             formaPagamento = getString(R.string.mb_cartao_de_credito);
-        } else if (recibo.tipoPagamento == 2) {
+        } else if (recibo.tipoPagamento == PagarTicketPixNeposFragment.TIPO_PAGAMENTO_PIX) {
             formaPagamento = getString(R.string.mb_pix);
         }
 

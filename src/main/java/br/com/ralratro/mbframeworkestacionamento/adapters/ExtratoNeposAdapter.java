@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import br.com.ralratro.mbframeworkestacionamento.PagarTicketPixNeposFragment;
 import br.com.ralratro.mbframeworkestacionamento.R;
 import br.com.ralratro.mbframeworkestacionamento.modelo.PagamentoNepos;
 import br.com.ralratro.mbframeworkestacionamento.util.DateFormatUtils;
@@ -39,7 +40,7 @@ public class ExtratoNeposAdapter extends ArrayAdapter<PagamentoNepos> {
         TextView forma = linha.findViewById(R.id.item_extrato_valor);
         if (pagamento.tipoPagamento == 1) {
             forma.setText(R.string.mb_cartao_de_credito);
-        } else if (pagamento.tipoPagamento == 2) {
+        } else if (pagamento.tipoPagamento == PagarTicketPixNeposFragment.TIPO_PAGAMENTO_PIX) {
             forma.setText(R.string.mb_pix);
         } else {
             forma.setText("");
