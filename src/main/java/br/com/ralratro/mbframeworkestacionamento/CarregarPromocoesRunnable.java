@@ -1,7 +1,7 @@
 package br.com.ralratro.mbframeworkestacionamento;
 
 /**
- * Work of CarregarPromocoesTask: asks getCodigoTicket() in the background, then hands the answer
+ * Work of CarregarPromocoesTask: asks getCodigoNotaFiscal() in the background, then hands the answer
  * to exibirPromocao on the main thread (null: coupon dialog, "": scanner, text: add as coupon).
  */
 public class CarregarPromocoesRunnable implements Runnable {
@@ -15,7 +15,7 @@ public class CarregarPromocoesRunnable implements Runnable {
     @Override
     public void run() {
         final PromocaoEstacionamentoActivity activity = tarefa.activity;
-        final String codigo = activity.getCodigoTicket();
+        final String codigo = activity.getCodigoNotaFiscal();
         activity.runOnUiThread(() -> {
             if (!activity.isFinishing()) {
                 activity.exibirPromocao(codigo);

@@ -10,27 +10,27 @@ import android.content.Context;
 public interface MBFrameworkEstacionamentoLinkcListener {
     String podePagarTicketLinkc(Context context, String codigoTicket);
 
-    void sucessoAoRealizarPagamentoLinkcDoTicket(String codigoTicket, String codigoTransacao, String codigoAutorizacao, String nsu, int codigoEstacionamento, String bandeira, String codigoCartao, int quantidadeParcelas);
+    void sucessoAoRealizarPagamentoLinkcDoTicket(String idTransacao, String dataPagamento, String bandeira, String codigoAutorizacao, int valorCentavos, String nomeEstacionamento, String codigoGaragem, int tempoPermanencia);
 
-    void erroAoRealizarPagamentoLinkcDoTicket(String codigoTicket, String mensageErro);
+    void erroAoRealizarPagamentoLinkcDoTicket(String codigoTicket, String mensagemErro);
 
-    void erroAoRealizarConsultaLinkcDoTicket(String codigoTicket, String messageErro);
+    void erroAoRealizarConsultaLinkcDoTicket(String codigoTicket, String mensagemErro);
 
     /**
      * Optional. By default it returns an empty string.
      */
-    default String textoBannerPromocoesDisponiveis(String codigoTicket, String placa) {
+    default String textoBannerPromocoesDisponiveis(String codigoTicket, String nomeGaragem) {
         return "";
     }
 
-    void cartaoLinkcGravadoComBandeira(String codigoTicket, String bandeira);
+    void cartaoLinkcGravadoComBandeira(String bandeira, String ultimosDigitos);
 
     void sucessoAoExibirComprovanteLinkc(Activity activity);
 
     /**
      * Optional. By default it returns an empty string.
      */
-    default String envioNotaFiscal(Context comprovante, String codigoTicket, String placa, int frota) {
+    default String envioNotaFiscal(Context context, String codigoTicket, String nomeGaragem, int idPromocao) {
         return "";
     }
 }

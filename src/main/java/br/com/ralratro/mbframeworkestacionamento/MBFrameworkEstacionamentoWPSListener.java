@@ -17,26 +17,26 @@ public interface MBFrameworkEstacionamentoWPSListener {
 
     String podePagarTicket(Context context, String ticket, String placa, MBMeioPagamento.MBTipoPagamento mbTipoPagamento);
 
-    void erroAoSolicitarPagamentoPixDoTicket(String ticket, String titulo, String mensagem, String codigoErro);
+    void erroAoSolicitarPagamentoPixDoTicket(String ticket, String mensagem, String idCupom, String placa);
 
-    void sucessoAoSolicitarPagamentoPixDoTicket(String ticket, String codigoTransacao, String imagem, String texto, Date dataExpiracao, Date dataCriacao, int valor, String placa, String nomeEstacionamento, int codigoEstacionamento, int tempoExpiracao);
+    void sucessoAoSolicitarPagamentoPixDoTicket(String ticket, String placa, String idTransacao, String codigoPix, Date dataExpiracao, Date dataEntrada, int idPromocao, String idCupom, String tituloCupom, int valorAPagar, int tempoPermanencia);
 
     /**
      * Success and failure are reported with the payment type used, so one callback covers every
      * payment method.
      */
-    void sucessoAoRealizarPagamento(String ticket, String transactionId, String transactionDate, int pos, int valorCentsDescontado, String cardNumber, String cardType, String orderId, String partialToken, String propertyId, int cardInstallments, String orderTransactionId, String message, int idGateway, MBMeioPagamento.MBTipoPagamento mbTipoPagamento);
+    void sucessoAoRealizarPagamento(String dataTransacao, String ticket, String dataPagamento, int valorAPagar, int valorCentsDescontado, String cardNumber, String cardType, String codigoTransacao, String codigoAutorizacao, String idPagamento, int idPromocao, String idCupom, String placa, int valorMinimoPagamentoComPromo, MBMeioPagamento.MBTipoPagamento mbTipoPagamento);
 
-    void erroAoRealizarPagamento(String ticket, String title, String message, String transactionDate, int errorCode, MBMeioPagamento.MBTipoPagamento mbTipoPagamento);
+    void erroAoRealizarPagamento(String ticket, String mensagem, String idCupom, String placa, int valorMinimoPagamentoComPromo, MBMeioPagamento.MBTipoPagamento mbTipoPagamento);
 
     void erroAoRealizarConsulta(String ticket, String title, String message, String errorCode);
 
-    void cartaoGravadoComBandeira(String ticket, String cardType, String cardNumber);
+    void cartaoGravadoComBandeira(String bandeira, String ultimosDigitos, String placa);
 
     /**
      * Método opcional para envio de nota fiscal.
      */
-    default String envioNotaFiscal(Context context, String ticket, int idGateway, int propertyId, String partialToken) {
+    default String envioNotaFiscal(Context context, String ticket, int garagemId, int idPromocao, String placa) {
         return "";
     }
 
@@ -48,7 +48,7 @@ public interface MBFrameworkEstacionamentoWPSListener {
     /**
      * Método opcional para integração de banner de promoções
      */
-    default String textoBannerPromocoesDisponiveis(String ticket, int tipoCupons, String placa) {
+    default String textoBannerPromocoesDisponiveis(String ticket, int garagemId, String placa) {
         return "";
     }
 
@@ -61,7 +61,7 @@ public interface MBFrameworkEstacionamentoWPSListener {
     /**
      * Método opcional; por padrão não realiza o pagamento com isenção.
      */
-    default boolean deveRealizarPagamentoComIsencaoNaNovaTabela(String ticketEstacionamento, int codigoSelo, int codigoEstacionamento, String placa, String cnpjCliente) {
+    default boolean deveRealizarPagamentoComIsencaoNaNovaTabela(String ticket, int garagemId, int idPromocao, String idCupom, String placa) {
         // Returning false by default means exemption payments stay off unless an implementer opts
         // in.
         return false;

@@ -428,17 +428,17 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
             }
         }
 
-        // When a LinkC listener is set, the promotion is validated on the task's executor before
-        // payment continues. The progress dialog cannot be cancelled in the meantime.
+        // When a LinkC listener is set, it is asked on the task's executor whether the ticket may
+        // be paid before payment continues. The progress dialog cannot be cancelled in the meantime.
         if (MBFrameworkEstacionamento.getInstance(this).getLinkcListener() != null) {
-            ValidacaoPromocaoTask validacaoPromocao = new ValidacaoPromocaoTask(this);
-            validacaoPromocao.ticket = ticket;
+            SolicitacaoPagamentoLinkcTask solicitacaoPagamento = new SolicitacaoPagamentoLinkcTask(this);
+            solicitacaoPagamento.ticket = ticket;
             dialogProgresso = new ProgressDialog(this, R.style.MBAlertDialog);
             dialogProgresso.setMessage(getString(R.string.mb_carregando));
             dialogProgresso.setIndeterminate(true);
             dialogProgresso.setCancelable(false);
             dialogProgresso.show();
-            validacaoPromocao.executor.execute(new ValidarPromocaoRunnable(validacaoPromocao));
+            solicitacaoPagamento.executor.execute(new SolicitacaoPagamentoLinkcRunnable(solicitacaoPagamento));
         } else {
             prosseguirPagamento();
         }
@@ -734,18 +734,18 @@ public class PagarTicketLinkcActivity extends BaseTicketActivity implements Cons
 
     @Override
     public final void onCodigoSegurancaConfirmado(SecurityCodeDialog dialog) {
-        // With a LinkC listener, the typed security code travels with the promotion validation.
+        // With a LinkC listener, the typed security code travels with the question to the listener.
         // Without one, the saved card is charged directly.
         if (MBFrameworkEstacionamento.getInstance(this).getLinkcListener() != null) {
-            ValidacaoPromocaoTask validacaoPromocao = new ValidacaoPromocaoTask(this);
-            validacaoPromocao.codigoSeguranca = dialog.codigoSeguranca;
-            validacaoPromocao.ticket = ticket;
+            SolicitacaoPagamentoLinkcTask solicitacaoPagamento = new SolicitacaoPagamentoLinkcTask(this);
+            solicitacaoPagamento.codigoSeguranca = dialog.codigoSeguranca;
+            solicitacaoPagamento.ticket = ticket;
             dialogProgresso = new ProgressDialog(this, R.style.MBAlertDialog);
             dialogProgresso.setMessage(getString(R.string.mb_carregando));
             dialogProgresso.setIndeterminate(true);
             dialogProgresso.setCancelable(false);
             dialogProgresso.show();
-            validacaoPromocao.executor.execute(new ValidarPromocaoRunnable(validacaoPromocao));
+            solicitacaoPagamento.executor.execute(new SolicitacaoPagamentoLinkcRunnable(solicitacaoPagamento));
         } else {
             enviarPagamentoComCodigo(dialog.codigoSeguranca);
         }

@@ -583,10 +583,10 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
     @Override
     public final void onCodigoSegurancaConfirmado(SecurityCodeDialog dialog) {
         if (MBFrameworkEstacionamento.getInstance(this).getWPSListener() != null) {
-            MostrarMeiosPagamento mostrarMeiosPagamento = new MostrarMeiosPagamento(this);
-            mostrarMeiosPagamento.codigoSeguranca = dialog.codigoSeguranca;
-            mostrarMeiosPagamento.cupom = MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado();
-            mostrarMeiosPagamento.tipoPagamento = MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao;
+            SolicitacaoPagamentoWPSTask solicitacaoPagamento = new SolicitacaoPagamentoWPSTask(this);
+            solicitacaoPagamento.codigoSeguranca = dialog.codigoSeguranca;
+            solicitacaoPagamento.cupom = MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado();
+            solicitacaoPagamento.tipoPagamento = MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao;
 
             dialogProgresso = new ProgressDialog(this, R.style.MBAlertDialog);
             dialogProgresso.setMessage(getString(R.string.mb_carregando));
@@ -594,7 +594,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
             dialogProgresso.setCancelable(false);
             dialogProgresso.show();
 
-            mostrarMeiosPagamento.executor.execute(new MostrarMeiosPagamentoRunnable(mostrarMeiosPagamento));
+            solicitacaoPagamento.executor.execute(new SolicitacaoPagamentoWPSRunnable(solicitacaoPagamento));
         } else {
             sendPaymentWithToken(dialog.codigoSeguranca);
         }
@@ -640,9 +640,9 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
             dialog.show(getSupportFragmentManager(), "CodigoSegurancaDialogFragment");
         } else {
             if (MBFrameworkEstacionamento.getInstance(this).getWPSListener() != null) {
-                MostrarMeiosPagamento mostrarMeiosPagamento = new MostrarMeiosPagamento(this);
-                mostrarMeiosPagamento.cupom = MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado();
-                mostrarMeiosPagamento.tipoPagamento = MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao;
+                SolicitacaoPagamentoWPSTask solicitacaoPagamento = new SolicitacaoPagamentoWPSTask(this);
+                solicitacaoPagamento.cupom = MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado();
+                solicitacaoPagamento.tipoPagamento = MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoCartao;
 
                 dialogProgresso = new ProgressDialog(this, R.style.MBAlertDialog);
                 dialogProgresso.setMessage(getString(R.string.mb_carregando));
@@ -650,7 +650,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
                 dialogProgresso.setCancelable(false);
                 dialogProgresso.show();
 
-                mostrarMeiosPagamento.executor.execute(new MostrarMeiosPagamentoRunnable(mostrarMeiosPagamento));
+                solicitacaoPagamento.executor.execute(new SolicitacaoPagamentoWPSRunnable(solicitacaoPagamento));
             } else {
                 sendPayment();
             }
@@ -797,9 +797,9 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
         AnalyticsHelper.registrarEvento(PagarTicketWPSActivity.this, getString(R.string.mb_ga_pagar_estacionamento), getString(R.string.mb_ga_solicitar_pagamento_com_pix), null, "" + ticket.codigo, getString(MBFrameworkEstacionamento.getInstance(this).consultaPlacaManual() ? R.string.mb_fb_nao : R.string.mb_fb_sim), MBFrameworkEstacionamento.getInstance(this).getPlaca(), ticket.promocao != null ? PromocaoTextBuilder.montarDescricao(ticket.promocao, new StringBuilder("")) : null);
 
         if (MBFrameworkEstacionamento.getInstance(this).getWPSListener() != null) {
-            MostrarMeiosPagamento mostrarMeiosPagamento = new MostrarMeiosPagamento(this);
-            mostrarMeiosPagamento.cupom = MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado();
-            mostrarMeiosPagamento.tipoPagamento = MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoPix;
+            SolicitacaoPagamentoWPSTask solicitacaoPagamento = new SolicitacaoPagamentoWPSTask(this);
+            solicitacaoPagamento.cupom = MBFrameworkEstacionamento.getInstance(this).getCupomEstacionamentoWPSAplicado();
+            solicitacaoPagamento.tipoPagamento = MBMeioPagamento.MBTipoPagamento.MBTipoPagamentoPix;
 
             dialogProgresso = new ProgressDialog(this, R.style.MBAlertDialog);
             dialogProgresso.setMessage(getString(R.string.mb_carregando));
@@ -807,7 +807,7 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
             dialogProgresso.setCancelable(false);
             dialogProgresso.show();
 
-            mostrarMeiosPagamento.executor.execute(new MostrarMeiosPagamentoRunnable(mostrarMeiosPagamento));
+            solicitacaoPagamento.executor.execute(new SolicitacaoPagamentoWPSRunnable(solicitacaoPagamento));
         } else {
             dialogProgresso = new ProgressDialog(PagarTicketWPSActivity.this, R.style.MBAlertDialog);
             dialogProgresso.setMessage(getString(R.string.mb_carregando));

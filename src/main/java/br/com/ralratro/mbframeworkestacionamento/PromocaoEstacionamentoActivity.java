@@ -15,7 +15,7 @@ public abstract class PromocaoEstacionamentoActivity extends  BaseActivity {
 
 	public abstract void exibirPromocao(String codigo);
 	public abstract void carregarTicket();
-	public abstract String getCodigoTicket();
+	public abstract String getCodigoNotaFiscal();
 
 	public final void carregarPromocoes() {
         CarregarPromocoesTask carregarPromocoesTask = new CarregarPromocoesTask(this);

@@ -76,7 +76,7 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
    }
    
    @Override
-   public final String getCodigoTicket()
+   public final String getCodigoNotaFiscal()
    {
       if (MBFrameworkEstacionamento.getInstance(this).getLinkcListener() != null)
       {
@@ -91,7 +91,7 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
       }
       else
       {
-         // Without a registered listener there is no ticket code to give.
+         // Without a registered listener there is no fiscal note code to give.
          return null;
       }
    }
@@ -106,7 +106,7 @@ public class PromocaoEstacionamentoLinkcActivity extends PromocaoEstacionamentoA
          ticket = intent.getParcelableExtra("ticketLinkc");
          if (ticket != null)
          {
-            // The ticket keeps a reference to the promotion so getCodigoTicket can read its id
+            // The ticket keeps a reference to the promotion so getCodigoNotaFiscal can read its id
             // from the ticket.
             ticket.promocao = promocao;
          }

@@ -69,7 +69,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
             this.promocao = intent.getParcelableExtra("promocaoEstacionamentoWPS");
             this.ticket = intent.getParcelableExtra("ticket");
             if (ticket != null) {
-                // getCodigoTicket reads the promotion id through ticket.promocao, so the link is
+                // getCodigoNotaFiscal reads the promotion id through ticket.promocao, so the link is
                 // made here.
                 ticket.promocao = this.promocao;
             }
@@ -136,7 +136,7 @@ public class PromocaoEstacionamentoWPSActivity extends PromocaoEstacionamentoAct
     }
 
     @Override
-    public final String getCodigoTicket() {
+    public final String getCodigoNotaFiscal() {
 
         // Returns null when no WPS listener is registered. Otherwise the result comes entirely
         // from the listener, which receives the ticket code, garage id, promotion id and plate.

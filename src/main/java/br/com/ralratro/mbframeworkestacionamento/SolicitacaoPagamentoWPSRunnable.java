@@ -4,15 +4,15 @@ import br.com.ralratro.mbframeworkestacionamento.conexao.PixChargeRequest;
 import br.com.ralratro.mbframeworkestacionamento.modelo.MBMeioPagamento;
 
 /**
- * Work of MostrarMeiosPagamento: podePagarTicket in the background; on the main thread a refusal
+ * Work of SolicitacaoPagamentoWPSTask: podePagarTicket in the background; on the main thread a refusal
  * (any text) is shown and reported to the listener, otherwise the Pix charge, the saved-card payment
  * (with the typed code) or the typed-card payment starts.
  */
-public class MostrarMeiosPagamentoRunnable implements Runnable {
+public class SolicitacaoPagamentoWPSRunnable implements Runnable {
 
-    public final MostrarMeiosPagamento tarefa;
+    public final SolicitacaoPagamentoWPSTask tarefa;
 
-    public MostrarMeiosPagamentoRunnable(MostrarMeiosPagamento tarefa) {
+    public SolicitacaoPagamentoWPSRunnable(SolicitacaoPagamentoWPSTask tarefa) {
         this.tarefa = tarefa;
     }
 

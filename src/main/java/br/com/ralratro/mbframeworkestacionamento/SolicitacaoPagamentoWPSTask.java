@@ -8,9 +8,9 @@ import java.util.concurrent.Executors;
 
 /**
  * Asks the WPS host listener, off the main thread, whether the ticket may be paid with the chosen
- * method, then goes on with that payment; see MostrarMeiosPagamentoRunnable.
+ * method, then goes on with that payment; see SolicitacaoPagamentoWPSRunnable.
  */
-public class MostrarMeiosPagamento {
+public class SolicitacaoPagamentoWPSTask {
 
     public final PagarTicketWPSActivity activity;
     public Executor executor = Executors.newSingleThreadExecutor();
@@ -20,7 +20,7 @@ public class MostrarMeiosPagamento {
     public MBCupomEstacionamentoWPS cupom;
     public MBMeioPagamento.MBTipoPagamento tipoPagamento;
 
-    public MostrarMeiosPagamento(PagarTicketWPSActivity activity) {
+    public SolicitacaoPagamentoWPSTask(PagarTicketWPSActivity activity) {
         this.activity = activity;
     }
 }

@@ -1,15 +1,15 @@
 package br.com.ralratro.mbframeworkestacionamento;
 
 /**
- * Work of ValidacaoPromocaoTask: podePagarTicketLinkc in the background; on the main thread a
+ * Work of SolicitacaoPagamentoLinkcTask: podePagarTicketLinkc in the background; on the main thread a
  * refusal (any text) is shown and reported, otherwise the saved card is charged with the typed code
  * or the payment goes on from the form.
  */
-public class ValidarPromocaoRunnable implements Runnable {
+public class SolicitacaoPagamentoLinkcRunnable implements Runnable {
 
-    public final ValidacaoPromocaoTask tarefa;
+    public final SolicitacaoPagamentoLinkcTask tarefa;
 
-    public ValidarPromocaoRunnable(ValidacaoPromocaoTask tarefa) {
+    public SolicitacaoPagamentoLinkcRunnable(SolicitacaoPagamentoLinkcTask tarefa) {
         this.tarefa = tarefa;
     }
 

@@ -7,9 +7,9 @@ import java.util.concurrent.Executors;
 
 /**
  * Asks the Linkc host listener, off the main thread, whether the ticket may be paid before the
- * payment goes on; see ValidarPromocaoRunnable.
+ * payment goes on; see SolicitacaoPagamentoLinkcRunnable.
  */
-public class ValidacaoPromocaoTask {
+public class SolicitacaoPagamentoLinkcTask {
 
     public final PagarTicketLinkcActivity activity;
     public Executor executor = Executors.newSingleThreadExecutor();
@@ -17,7 +17,7 @@ public class ValidacaoPromocaoTask {
     /** Code typed in the security code dialog for the saved card; null when paying from the form. */
     public String codigoSeguranca;
 
-    public ValidacaoPromocaoTask(PagarTicketLinkcActivity activity) {
+    public SolicitacaoPagamentoLinkcTask(PagarTicketLinkcActivity activity) {
         this.activity = activity;
     }
 }
