@@ -67,13 +67,13 @@ public class ExemploHost {
         mb.setNeposListener(imprimir(MBFrameworkEstacionamentoNeposListener.class));
         mb.setFirebaseListener(imprimir(MBFrameworkEstacionamentoFirebaseListener.class));
 
-        Activity tela0;
+        Activity aberta;
         switch (tela) {
             case "WPS":
-                tela0 = consultar(Robolectric.buildActivity(EstacionamentoWPSActivity.class).setup().get(), ticket);
+                aberta = consultar(Robolectric.buildActivity(EstacionamentoWPSActivity.class).setup().get(), ticket);
                 break;
             case "NEPOS":
-                tela0 = consultar(Robolectric.buildActivity(EstacionamentoNeposActivity.class).setup().get(), ticket);
+                aberta = consultar(Robolectric.buildActivity(EstacionamentoNeposActivity.class).setup().get(), ticket);
                 break;
             case "LINKC":
                 ConexaoRequest[] resposta = new ConexaoRequest[1];
@@ -91,29 +91,28 @@ public class ExemploHost {
                 }
                 Intent intent = new Intent(context, PagarTicketLinkcActivity.class);
                 intent.putExtra("ticketLinkc", (android.os.Parcelable) resposta[0].resultado);
-                tela0 = Robolectric.buildActivity(PagarTicketLinkcActivity.class, intent).setup().get();
+                aberta = Robolectric.buildActivity(PagarTicketLinkcActivity.class, intent).setup().get();
                 break;
             case "EXTRATO_WPS":
-                tela0 = Robolectric.buildActivity(ExtratoWPSActivity.class).setup().get();
+                aberta = Robolectric.buildActivity(ExtratoWPSActivity.class).setup().get();
                 break;
             case "EXTRATO_LINKC":
-                tela0 = Robolectric.buildActivity(ExtratoLinkcActivity.class).setup().get();
+                aberta = Robolectric.buildActivity(ExtratoLinkcActivity.class).setup().get();
                 break;
             case "EXTRATO_NEPOS":
-                tela0 = Robolectric.buildActivity(ExtratoNeposActivity.class).setup().get();
+                aberta = Robolectric.buildActivity(ExtratoNeposActivity.class).setup().get();
                 break;
             case "SITE":
-                tela0 = Robolectric.buildActivity(ExibirSiteActivity.class,
+                aberta = Robolectric.buildActivity(ExibirSiteActivity.class,
                         new Intent(context, ExibirSiteActivity.class).putExtra("url", ticket)).setup().get();
                 break;
             case "NFE":
-                tela0 = Robolectric.buildActivity(NFEActivity.class,
+                aberta = Robolectric.buildActivity(NFEActivity.class,
                         new Intent(context, NFEActivity.class).putExtra("nfe", ticket)).setup().get();
                 break;
             default:
                 throw new IllegalArgumentException("tela desconhecida: " + tela);
         }
-        Activity aberta = tela0;
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

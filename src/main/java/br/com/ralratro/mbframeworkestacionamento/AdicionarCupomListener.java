@@ -15,6 +15,6 @@ public class AdicionarCupomListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.carregarPromocoes();
+        activity.solicitarNotaFiscal();
     }
 }

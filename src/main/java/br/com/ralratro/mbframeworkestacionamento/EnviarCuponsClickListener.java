@@ -15,6 +15,6 @@ public class EnviarCuponsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.carregarPromocoes();
+        activity.solicitarNotaFiscal();
     }
 }

@@ -15,6 +15,6 @@ public class EnviarCuponsListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.carregarPromocoes();
+        activity.solicitarNotaFiscal();
     }
 }

@@ -15,6 +15,6 @@ public class NovoCupomListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.carregarPromocoes();
+        activity.solicitarNotaFiscal();
     }
 }

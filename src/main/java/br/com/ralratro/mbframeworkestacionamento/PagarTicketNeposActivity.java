@@ -22,7 +22,7 @@ import br.com.ralratro.mbframeworkestacionamento.conexao.ConsultaListener;
 import br.com.ralratro.mbframeworkestacionamento.conexao.EventoTrackingTask;
 import br.com.ralratro.mbframeworkestacionamento.conexao.PagamentoNeposRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.PixPaymentNeposRequest;
-import br.com.ralratro.mbframeworkestacionamento.conexao.RequisicaoAuxiliarNepos;
+import br.com.ralratro.mbframeworkestacionamento.conexao.RequisicaoValidacaoCartaoNepos;
 import br.com.ralratro.mbframeworkestacionamento.conexao.RequisicaoCartaoNepos;
 import br.com.ralratro.mbframeworkestacionamento.conexao.TicketQueryRequest;
 import br.com.ralratro.mbframeworkestacionamento.modelo.MBMeioPagamento;
@@ -58,7 +58,7 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
 
     public CardPaymentRequest pagamentoCartao;
     public RequisicaoCartaoNepos requisicaoConexao;
-    public RequisicaoAuxiliarNepos requisicaoAuxiliar;
+    public RequisicaoValidacaoCartaoNepos requisicaoValidacaoCartao;
     public PixPaymentNeposRequest pagamentoPix;
 
     public TextView ticketNumberView;
@@ -413,9 +413,9 @@ public class PagarTicketNeposActivity extends BaseActivity implements ConsultaLi
             requisicaoConexao.cancelar();
             requisicaoConexao = null;
         }
-        if (requisicaoAuxiliar != null) {
-            requisicaoAuxiliar.cancelar();
-            requisicaoAuxiliar = null;
+        if (requisicaoValidacaoCartao != null) {
+            requisicaoValidacaoCartao.cancelar();
+            requisicaoValidacaoCartao = null;
         }
         if (pagamentoCartao != null) {
             pagamentoCartao.cancelar();

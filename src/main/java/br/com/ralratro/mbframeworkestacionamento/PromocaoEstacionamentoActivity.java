@@ -17,8 +17,8 @@ public abstract class PromocaoEstacionamentoActivity extends  BaseActivity {
 	public abstract void carregarTicket();
 	public abstract String getCodigoNotaFiscal();
 
-	public final void carregarPromocoes() {
-        CarregarPromocoesTask carregarPromocoesTask = new CarregarPromocoesTask(this);
+	public final void solicitarNotaFiscal() {
+        SolicitacaoNotaFiscalTask solicitacaoNotaFiscal = new SolicitacaoNotaFiscalTask(this);
 
         progressDialog = new ProgressDialog(this, R.style.MBAlertDialog);
 
@@ -29,7 +29,7 @@ public abstract class PromocaoEstacionamentoActivity extends  BaseActivity {
         progressDialog.show();
 
         // The dialog is already showing when the runnable is handed to the task's executor.
-        carregarPromocoesTask.executor.execute(new CarregarPromocoesRunnable(carregarPromocoesTask));
+        solicitacaoNotaFiscal.executor.execute(new SolicitacaoNotaFiscalRunnable(solicitacaoNotaFiscal));
 	}
 	
 	@Override

@@ -4,7 +4,7 @@ import android.os.CountDownTimer;
 
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConexaoRequest;
 import br.com.ralratro.mbframeworkestacionamento.conexao.ConsultaListener;
-import br.com.ralratro.mbframeworkestacionamento.conexao.RequisicaoAuxiliarNepos;
+import br.com.ralratro.mbframeworkestacionamento.conexao.RequisicaoValidacaoCartaoNepos;
 import br.com.ralratro.mbframeworkestacionamento.util.CardUtils;
 
 /**
@@ -37,8 +37,8 @@ public class ValidacaoCartaoTimer extends CountDownTimer implements ConsultaList
         activity.tentativasValidacao++;
         MBFrameworkEstacionamento framework = MBFrameworkEstacionamento.getInstance(activity);
         String token = CardUtils.getPreferenciasNepos(activity).getString("CARTAOTOKEN", "");
-        activity.requisicaoAuxiliar = new RequisicaoAuxiliarNepos(activity, this, framework.getCodigoCliente(), token);
-        activity.requisicaoAuxiliar.executar();
+        activity.requisicaoValidacaoCartao = new RequisicaoValidacaoCartaoNepos(activity, this, framework.getCodigoCliente(), token);
+        activity.requisicaoValidacaoCartao.executar();
     }
 
     @Override
@@ -46,7 +46,7 @@ public class ValidacaoCartaoTimer extends CountDownTimer implements ConsultaList
         if (activity.isFinishing()) {
             return;
         }
-        RequisicaoAuxiliarNepos validacao = (RequisicaoAuxiliarNepos) request;
+        RequisicaoValidacaoCartaoNepos validacao = (RequisicaoValidacaoCartaoNepos) request;
         CardUtils.getPreferenciasNepos(activity).edit()
                 .putString("CARTAOTOKENIZATIONID", validacao.tokenizationId)
                 .putString("BANDEIRACARTAO", validacao.bandeira)

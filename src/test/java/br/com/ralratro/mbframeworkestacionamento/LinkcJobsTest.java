@@ -122,7 +122,7 @@ public class LinkcJobsTest extends TesteComServidor {
     }
 
     void preencherCartao(PagarTicketLinkcActivity a, String numero) {
-        ((RadioButton) a.grupoBandeiras.getChildAt(0)).performClick();
+        a.grupoBandeiras.getChildAt(0).performClick();
         a.campoNumeroCartao.setText(numero);
         a.campoDataValidade.setText("12/2040");
         a.campoNomeTitular.setText(" Maria Silva ");
@@ -296,7 +296,7 @@ public class LinkcJobsTest extends TesteComServidor {
 
     @Test
     public void cartaoSalvoSoCompletoEBandeiraMastercard() throws Exception {
-        SharedPreferences.Editor cartao = context.getSharedPreferences("CARTAOLINKCcliente-teste", 0).edit()
+        SharedPreferences.Editor cartao = context.getSharedPreferences("CARTAOLINKCcliente-teste", Context.MODE_PRIVATE).edit()
                 .putString("CARTAOCRIPTOGRAFADO", "CC1").putString("CARTAOMASCARADO", "XXXX-XXXX-XXXX-4444")
                 .putString("BANDEIRACARTAO", "Visa");
         cartao.commit();

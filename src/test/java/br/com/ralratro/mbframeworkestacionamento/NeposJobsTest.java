@@ -153,7 +153,7 @@ public class NeposJobsTest extends TesteComServidor {
         assertEquals(200, pagamento.getResponseCode());
         aguardarRelogio(tela::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(tela).getResultCode());
-        assertEquals(2, ((PagamentoNepos) iniciada(ReciboNeposActivity.class).getParcelableExtra("recibo_nepos")).tipoPagamento);
+        assertEquals(PagarTicketPixNeposFragment.TIPO_PAGAMENTO_PIX, ((PagamentoNepos) iniciada(ReciboNeposActivity.class).getParcelableExtra("recibo_nepos")).tipoPagamento);
         shadowOf(pagar).receiveResult(pedido, Activity.RESULT_OK, null);
         assertTrue(pagar.isFinishing());
     }
@@ -166,7 +166,7 @@ public class NeposJobsTest extends TesteComServidor {
 
         ExtratoLoader.salvarPagamento(context, "cliente-teste", "AGR1", "NTX1", "900001", "2000-01-01T10:00:00", 1);
         ExtratoLoader.salvarPagamento(context, "outro", "AGR1", "NTX2", "900002", agora(), 1);
-        ExtratoLoader.salvarPagamento(context, "cliente-teste", "AGR1", "NTX3", "900002", agora(), 2);
+        ExtratoLoader.salvarPagamento(context, "cliente-teste", "AGR1", "NTX3", "900002", agora(), PagarTicketPixNeposFragment.TIPO_PAGAMENTO_PIX);
         ExtratoNeposActivity extrato = Robolectric.buildActivity(ExtratoNeposActivity.class).setup().get();
         ListView lista = extrato.findViewById(android.R.id.list);
         assertEquals(1, lista.getAdapter().getCount());

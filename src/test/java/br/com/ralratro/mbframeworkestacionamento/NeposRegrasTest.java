@@ -96,7 +96,7 @@ public class NeposRegrasTest extends TesteComServidor {
         pagar.controlarTimer();
         assertEquals(pagar.getString(R.string.mb_erro_tente_novamente), NeposJobsTest.mensagem(pagar.alertaErro));
 
-        // Issue 15: a verification that fails is sent again after the interval, within the limit.
+        // A verification that fails is sent again after the interval, within the limit.
         framework.setEnderecoServidor("http://127.0.0.1:1");
         ConfirmarPedidoNeposActivity semId = Robolectric.buildActivity(ConfirmarPedidoNeposActivity.class,
                 new Intent().putExtras(comTicket).putExtra("identificacao_integracao", (String) null)).setup().get();

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 7: the page viewer (ExibirSiteActivity with its WebView and Chrome clients) and the invoice
+ * The page viewer (ExibirSiteActivity with its WebView and Chrome clients) and the invoice
  * text screen (NFEActivity), started with their extras as the other screens start them.
  */
 public class SiteENotaTest extends TesteComServidor {

@@ -35,7 +35,7 @@ import br.com.ralratro.mbframeworkestacionamento.util.FormatadorMoeda;
 import servidor.ServidorProvedores;
 
 /**
- * WPS jobs of issue 4 through the screens as a host starts them, against the stand-in (garage 1:
+ * WPS jobs through the screens as a host starts them, against the stand-in (garage 1:
  * 100001 due R$ 22,00, 100002 R$ 12,00, 100004 no card), then the rules they rest on.
  */
 public class WPSJobsTest extends TesteComServidor {
@@ -58,7 +58,7 @@ public class WPSJobsTest extends TesteComServidor {
                     if (a != null) argumentos.put(m.getName(), a);
                     if (respostas.get(m.getName()) instanceof Runnable) ((Runnable) respostas.get(m.getName())).run();
                     Class<?> r = m.getReturnType();
-                    return respostas.getOrDefault(m.getName(), r == boolean.class ? (Object) false : r == String.class ? "" : null);
+                    return respostas.getOrDefault(m.getName(), r == boolean.class ? false : r == String.class ? "" : null);
                 }));
     }
 
@@ -101,7 +101,7 @@ public class WPSJobsTest extends TesteComServidor {
         ((ViewGroup) a.findViewById(R.id.pagamento_wraper_botoes_formulario)).getChildAt(0).performClick();
     }
 
-    static void pagarComPix(PagarTicketWPSActivity a) { ((ViewGroup) a.pixFormLayout).getChildAt(3).performClick(); }
+    static void pagarComPix(PagarTicketWPSActivity a) { a.pixFormLayout.getChildAt(3).performClick(); }
 
     static void preencher(PagarTicketWPSActivity a, String numero) {
         a.grupoBandeiras.getChildAt(0).performClick();
@@ -323,7 +323,7 @@ public class WPSJobsTest extends TesteComServidor {
         assertEquals(1, vezes("sucessoAoRealizarPagamento"));
     }
 
-    /** Issue 11: nothing due (tariff-change coupon, host answers true) is paid only when the server records it. */
+    /** Nothing due (tariff-change coupon, host answers true) is paid only when the server records it. */
     @Test
     public void nadaAPagarSoContaComoPagoQuandoOServidorRegistra() throws Exception {
         framework.setAdicaoCupomAtivado(true);
@@ -473,7 +473,7 @@ public class WPSJobsTest extends TesteComServidor {
         shadowOf(lista).clickMenuItem(R.id.menu_bt_atualizar);
         aguardar(() -> visivel(lista.findViewById(R.id.sem_internet_layout)));
 
-        // Issue 15: a removal that cannot reach the server keeps the ticket, and its amount is paid.
+        // A removal that cannot reach the server keeps the ticket, and its amount is paid.
         framework.setEnderecoServidor(servidor);
         cupons.set(0, new MBCupomEstacionamentoWPS("C50", "Parceiro 50%", promocao(20, "PERCENTUAL")));
         var b = abrir("100002");
@@ -487,7 +487,7 @@ public class WPSJobsTest extends TesteComServidor {
         assertEquals(reais(6), pagarCartao(b, false));
     }
 
-    /** Issue 7: the events of a refused payment reach the host's analytics listener as the screen builds them. */
+    /** The events of a refused payment reach the host's analytics listener as the screen builds them. */
     @Test
     public void analiticaChegaAoHost() throws Exception {
         var eventos = new CopyOnWriteArrayList<String>();
@@ -506,7 +506,7 @@ public class WPSJobsTest extends TesteComServidor {
                 eventos);
     }
 
-    /** Issue 7: consultations and payment results go to the server only with a tracking id. */
+    /** Consultations and payment results go to the server only with a tracking id. */
     @Test
     public void rastreamentoVaiAoServidorSoComId() throws Exception {
         framework.setAdicaoCupomAtivado(true);

@@ -39,8 +39,8 @@ public class ConsultaCupomTask extends ConexaoRequest {
     /**
      * Sends every coupon in the list, not only the newest.
      */
-    public ConsultaCupomTask(Context contexto, ConsultaListener listener, String numero, int dadosConsulta, ArrayList<CupomFiscal> cupons) {
-        this(contexto, listener, numero, dadosConsulta, null, cupons, false);
+    public ConsultaCupomTask(Context contexto, ConsultaListener listener, String numero, int tempoPermanencia, ArrayList<CupomFiscal> cupons) {
+        this(contexto, listener, numero, tempoPermanencia, null, cupons, false);
     }
 
     private ConsultaCupomTask(Context contexto, ConsultaListener listener, String numero, Integer tempoPermanencia,

@@ -1,14 +1,14 @@
 package br.com.ralratro.mbframeworkestacionamento;
 
 /**
- * Work of CarregarPromocoesTask: asks getCodigoNotaFiscal() in the background, then hands the answer
- * to exibirPromocao on the main thread (null: coupon dialog, "": scanner, text: add as coupon).
+ * Work of SolicitacaoNotaFiscalTask: asks getCodigoNotaFiscal() in the background, then hands the
+ * answer to exibirPromocao on the main thread (null: coupon dialog, "": scanner, text: add as coupon).
  */
-public class CarregarPromocoesRunnable implements Runnable {
+public class SolicitacaoNotaFiscalRunnable implements Runnable {
 
-    public final CarregarPromocoesTask tarefa;
+    public final SolicitacaoNotaFiscalTask tarefa;
 
-    public CarregarPromocoesRunnable(CarregarPromocoesTask tarefa) {
+    public SolicitacaoNotaFiscalRunnable(SolicitacaoNotaFiscalTask tarefa) {
         this.tarefa = tarefa;
     }
 

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * cartaoMascarado ("**** 1234"), tokenizationId and the holder's documento are filled and
  * resultado is cartaoMascarado. A refused card gives -422 with the server's message.
  */
-public class RequisicaoAuxiliarNepos extends ConexaoRequest {
+public class RequisicaoValidacaoCartaoNepos extends ConexaoRequest {
 
     public String bandeira;
     public String cartaoMascarado;
@@ -21,7 +21,7 @@ public class RequisicaoAuxiliarNepos extends ConexaoRequest {
     private final String codigoCliente;
     private final String tokenCartao;
 
-    public RequisicaoAuxiliarNepos(Context contexto, ConsultaListener listener, String codigoCliente, String tokenCartao) {
+    public RequisicaoValidacaoCartaoNepos(Context contexto, ConsultaListener listener, String codigoCliente, String tokenCartao) {
         super(contexto, listener);
         this.codigoCliente = codigoCliente;
         this.tokenCartao = tokenCartao;

@@ -4,15 +4,15 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
- * Loads the code to add to a promotion (the host's fiscal note hook) off the main thread; see
- * CarregarPromocoesRunnable.
+ * Asks the host's fiscal note hook for the code to add to a promotion, off the main thread; see
+ * SolicitacaoNotaFiscalRunnable.
  */
-public class CarregarPromocoesTask {
+public class SolicitacaoNotaFiscalTask {
 
     public final PromocaoEstacionamentoActivity activity;
     public Executor executor = Executors.newSingleThreadExecutor();
 
-    public CarregarPromocoesTask(PromocaoEstacionamentoActivity activity) {
+    public SolicitacaoNotaFiscalTask(PromocaoEstacionamentoActivity activity) {
         this.activity = activity;
     }
 }
