@@ -394,9 +394,9 @@ public class PagarTicketWPSActivity extends BaseTicketActivity implements Consul
     }
 
     public final void sendPayment() {
-        // In the minimum-payment exemption case, no card data is read. An ExemptionPaymentRequest is sent
-        // instead of a CardPaymentWPSRequest, and its result comes back through onConsultaSucesso or
-        // onConsultaErro.
+        // In the minimum-payment exemption case, no card data is read. An ExemptionPaymentRequest is
+        // sent instead of a CardPaymentWPSRequest, and its result comes back through onConsultaSucesso
+        // or onConsultaErro.
         if (!discountError &&
                 MBFrameworkEstacionamento.getInstance(this).getValorMinimoPagamentoComPromoWPS() > 0 && ticket.getValorAPagar() > 0 &&
                 ticket.getValorAPagar() < MBFrameworkEstacionamento.getInstance(this).getValorMinimoPagamentoComPromoWPS() &&
